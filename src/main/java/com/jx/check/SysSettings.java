@@ -1,0 +1,7 @@
+package com.jx.check;
+
+/**
+ * No fields or methods.
+ */
+public class SysSettings {
+}
