@@ -29,7 +29,7 @@ import com.pridavan.android_verify_app.common.ImageUtils;
 import com.pridavan.android_verify_app.common.JsonUtils;
 import com.pridavan.android_verify_app.common.MD5Utils;
 import com.pridavan.android_verify_app.common.ShareCookie;
-import com.pridavan.android_verify_app.common.SpFile;
+import com.jx.util.SpFile;
 import com.pridavan.android_verify_app.common.StringUtils;
 
 import java.io.ByteArrayInputStream;

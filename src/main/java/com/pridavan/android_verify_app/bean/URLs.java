@@ -16,7 +16,7 @@ public class URLs implements Serializable {
 	private final static String URL_SPLITTER = "/";
 	public static String HOST= HTTP+ ShareCookie.getIP() + "/networkApi/appinterface.aspx";
 	public static String HOST_TAKE_TICKET= HTTP+ ShareCookie.getIP() + "/openInterface/interface.aspx";
-    private static final String URL_API_HOST = HTTP + HOST + URL_SPLITTER;
+    private static final String URL_API_HOST = HTTP + ShareCookie.getIP() + URL_SPLITTER;
 
 
 	//接口类型

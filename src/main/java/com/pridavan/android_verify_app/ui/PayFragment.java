@@ -26,7 +26,7 @@ import com.pridavan.android_verify_app.bean.OrderBean;
 import com.pridavan.android_verify_app.bean.OrderEntity;
 import com.pridavan.android_verify_app.common.CommUtil;
 import com.pridavan.android_verify_app.common.NoticeDialog;
-import com.pridavan.android_verify_app.common.SpFile;
+import com.jx.util.SpFile;
 import com.pridavan.android_verify_app.common.UIHelper;
 import com.pridavan.android_verify_app.dialog.PaySelectDialog;
 import com.pridavan.android_verify_app.dialog.SettingIpDialog;

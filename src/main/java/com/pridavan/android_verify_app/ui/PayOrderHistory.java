@@ -15,7 +15,7 @@ import com.pridavan.android_verify_app.adapter.OrderAdapter;
 import com.pridavan.android_verify_app.bean.OrderBean;
 import com.pridavan.android_verify_app.bean.OrderEntity;
 import com.pridavan.android_verify_app.bean.SpendRecordEntity;
-import com.pridavan.android_verify_app.common.SpFile;
+import com.jx.util.SpFile;
 import com.zenridex.tps550.api.printer.UsbThermalPrinter;
 
 import java.util.ArrayList;

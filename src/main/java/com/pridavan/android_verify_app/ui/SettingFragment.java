@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.pridavan.android_verify_app.AppContext;
 import com.pridavan.android_verify_app.R;
 import com.pridavan.android_verify_app.common.PackageUtils;
-import com.pridavan.android_verify_app.common.SpFile;
+import com.jx.util.SpFile;
 import com.pridavan.android_verify_app.common.UIHelper;
 import com.pridavan.android_verify_app.dialog.UpdateDialog;
 

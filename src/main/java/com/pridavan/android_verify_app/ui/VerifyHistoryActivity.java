@@ -29,7 +29,7 @@ import com.pridavan.android_verify_app.calendar.doim.CustomDate;
 import com.pridavan.android_verify_app.calendar.widget.CalendarView;
 import com.pridavan.android_verify_app.calendar.widget.CalendarViewPagerLisenter;
 import com.pridavan.android_verify_app.calendar.widget.CustomViewPagerAdapter;
-import com.pridavan.android_verify_app.common.SpFile;
+import com.jx.util.SpFile;
 import com.pridavan.android_verify_app.service.MyPrinterService;
 
 import java.text.SimpleDateFormat;

@@ -1,0 +1,184 @@
+package com.pridavan.android_verify_app;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Message;
+
+import com.jx.util.SpFile;
+import com.pridavan.android_verify_app.api.ApiClient;
+import com.pridavan.android_verify_app.bean.GdsConsume;
+import com.pridavan.android_verify_app.bean.GdsConsumeResult;
+import com.pridavan.android_verify_app.bean.GoodesBean;
+import com.pridavan.android_verify_app.bean.Result;
+import com.pridavan.android_verify_app.bean.SpendRecordEntity;
+import com.pridavan.android_verify_app.bean.User;
+import com.pridavan.android_verify_app.common.ShareCookie;
+import com.pridavan.android_verify_app.common.UIHelper;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+import org.json.JSONArray;
+
+/**
+ * 全局应用程序类:保存设置与登录信息,转调接口
+ */
+public class AppContext extends Application {
+
+	private static final String CONFIG = "app_config";
+	private static final String PRINT_ON = "print_on";
+	private static final String APP_UNIQUEID = "APP_UNIQUEID";
+
+	/** 当前模块:"1" 核验 … "13" 查看工票(见 Main) */
+	public static String main_type = "3";
+
+	private static AppContext appContext;
+
+	private Handler unLoginHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 1) {
+				UIHelper.ToastMessage(AppContext.this, "登录已失效，请重新登录");
+			}
+		}
+	};
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		appContext = this;
+		SpFile.initSpFile(this, "android_verify_app");
+	}
+
+	public static AppContext getAppContext() {
+		return appContext;
+	}
+
+	private SharedPreferences config() {
+		return getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
+	}
+
+	public String getProperty(String key) {
+		return config().getString(key, null);
+	}
+
+	public void setProperty(String key, String value) {
+		config().edit().putString(key, value).commit();
+	}
+
+	public boolean containsProperty(String key) {
+		return config().contains(key);
+	}
+
+	public PackageInfo getPackageInfo() {
+		try {
+			return getPackageManager().getPackageInfo(getPackageName(), 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace(System.err);
+			return new PackageInfo();
+		}
+	}
+
+	/** 客户端唯一标识,首次取时生成 */
+	public String getAppId() {
+		String uniqueID = getProperty(APP_UNIQUEID);
+		if (uniqueID == null || uniqueID.length() == 0) {
+			uniqueID = UUID.randomUUID().toString();
+			setProperty(APP_UNIQUEID, uniqueID);
+		}
+		return uniqueID;
+	}
+
+	public boolean isNetworkConnected() {
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo ni = cm.getActiveNetworkInfo();
+		return ni != null && ni.isConnectedOrConnecting();
+	}
+
+	public boolean isPrintOn() {
+		return config().getBoolean(PRINT_ON, true);
+	}
+
+	public void setPrintOn(boolean on) {
+		config().edit().putBoolean(PRINT_ON, on).commit();
+	}
+
+	/** 登录用户(ShareCookie 保存的);未登录时各项为空 */
+	public User getLoginInfo() {
+		User user = ShareCookie.getUserInfo();
+		return user != null ? user : new User();
+	}
+
+	/** 清除登录信息 */
+	public void cleanLoginInfo() {
+		deleteFile("user_infos");
+		config().edit().remove("user.uid").commit();
+		SpFile.putString("id", "");
+	}
+
+	/** 登录失效:清除 cookie 与登录信息 */
+	public void Logout() {
+		ApiClient.cleanCookie();
+		cleanLoginInfo();
+	}
+
+	public Handler getUnLoginHandler() {
+		return unLoginHandler;
+	}
+
+	public String getPayStatus() throws AppException {
+		return ApiClient.getPayStatus(this);
+	}
+
+	public GdsConsumeResult getConsumes(String cardno) throws AppException {
+		User user = getLoginInfo();
+		return ApiClient.getConsumes(this, user.getAccount(), user.getPwd(), cardno);
+	}
+
+	public Result checkConsume(GdsConsume consume) throws AppException {
+		User user = getLoginInfo();
+		return ApiClient.checkConsume(this, user.getAccount(), user.getPwd(), consume);
+	}
+
+	public SpendRecordEntity searchSpendRecord(String userId, String date) throws AppException {
+		return ApiClient.spendRecord(this, userId, date);
+	}
+
+	public String getOrderRecord2(String id) throws AppException {
+		return ApiClient.getOrderRecord2(this, id);
+	}
+
+	public String saomaPay(ArrayList<GoodesBean> goods, String code, String payType, String isRent) throws AppException {
+		return ApiClient.saomaPay(this, goods, code, payType, isRent);
+	}
+
+	public String getGoodsFromQRcode(String code, int isRent) throws AppException {
+		return ApiClient.getGoodsFromQRcode(this, code, isRent);
+	}
+
+	public String inventoryCheck(JSONArray data) throws AppException {
+		return ApiClient.inventoryCheck(this, data);
+	}
+
+	public String getPayOrderHostory(String type) throws AppException {
+		return ApiClient.getPayOrderHostory(this, type);
+	}
+
+	public String getMemberInfo(String type, String keyword) throws AppException {
+		return ApiClient.getMemberInfo(this, type, keyword);
+	}
+
+	public String JugeID(String idNo, String productId) throws AppException {
+		return ApiClient.JugeID(this, idNo, productId);
+	}
+
+	public String updateVesion(String versionName) throws AppException {
+		return ApiClient.updateVesion(this, versionName);
+	}
+}

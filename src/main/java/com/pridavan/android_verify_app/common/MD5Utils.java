@@ -1,0 +1,20 @@
+package com.pridavan.android_verify_app.common;
+
+import java.security.MessageDigest;
+
+public class MD5Utils {
+
+	/** 32 位小写十六进制 MD5 */
+	public static String MD5(String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+			StringBuilder sb = new StringBuilder();
+			for (byte b : digest) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
