@@ -21,8 +21,13 @@ import com.pridavan.android_verify_app.bean.User;
 import com.pridavan.android_verify_app.common.ShareCookie;
 import com.pridavan.android_verify_app.common.UIHelper;
 
+import java.io.File;
+import java.io.IOException;
+import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.UUID;
+
+import android_serialport_api.SerialPort;
 
 import org.json.JSONArray;
 
@@ -39,6 +44,8 @@ public class AppContext extends Application {
 	public static String main_type = "3";
 
 	private static AppContext appContext;
+
+	private SerialPort mSerialPort;
 
 	private Handler unLoginHandler = new Handler() {
 		@Override
@@ -130,6 +137,28 @@ public class AppContext extends Application {
 
 	public Handler getUnLoginHandler() {
 		return unLoginHandler;
+	}
+
+	/** 打印机串口:设置 android_serialport_api.sample_preferences 中的 DEVICE/BAUDRATE,默认 /dev/ttyS2 115200 */
+	public SerialPort getSerialPort() throws SecurityException, IOException, InvalidParameterException {
+		if (mSerialPort == null) {
+			SharedPreferences sp = getSharedPreferences("android_serialport_api.sample_preferences", MODE_PRIVATE);
+			String path = sp.getString("DEVICE", "");
+			int baudrate = Integer.decode(sp.getString("BAUDRATE", "-1"));
+			if (path.length() == 0 || baudrate == -1) {
+				path = "/dev/ttyS2";
+				baudrate = 115200;
+			}
+			mSerialPort = new SerialPort(new File(path), baudrate, 0);
+		}
+		return mSerialPort;
+	}
+
+	public void closeSerialPort() {
+		if (mSerialPort != null) {
+			mSerialPort.close();
+			mSerialPort = null;
+		}
 	}
 
 	public String getPayStatus() throws AppException {
