@@ -29,6 +29,7 @@ import com.pridavan.android_verify_app.R;
 import com.pridavan.android_verify_app.bean.GdsConsume;
 import com.pridavan.android_verify_app.bean.GdsConsumeResult;
 import com.pridavan.android_verify_app.common.StringUtils;
+import com.uuzuche.lib_zxing.activity.CaptureActivity;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
@@ -36,7 +37,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 // 横屏也有一部分布局
-public class VerifyFragment2 extends Fragment implements
+public class VerifyFragment extends Fragment implements
         View.OnClickListener {
 
     private Button btn_num_0;
@@ -355,10 +356,21 @@ public class VerifyFragment2 extends Fragment implements
                 // CLEAR_TOP reuses an existing capture screen on the back stack instead of
                 // stacking another one on top of it.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, 1211);
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * A scan routed by Main: isok 0 with the code goes to the verify button like a typed code.
+     */
+    public void onactivityResultOk(int isok, String code) {
+        if (isok == 0 && !StringUtils.isEmpty(code)) {
+            etVerifyCode.setText(code);
+            etVerifyCode.setSelection(code.length());
+            onClick(btn_num_ok);
         }
     }
 
