@@ -16,7 +16,7 @@ import com.pridavan.android_verify_app.AppContext;
 import com.pridavan.android_verify_app.AppManager;
 import com.pridavan.android_verify_app.LogUtil;
 import com.pridavan.android_verify_app.R;
-import com.pridavan.android_verify_app.bean.SpendRecordEntity;
+import com.pridavan.android_verify_app.bean.GdsConsume;
 import com.pridavan.android_verify_app.printer.PrinterSample;
 import com.pridavan.android_verify_app.service.MyPrinterService;
 
@@ -89,7 +89,7 @@ public class VerifySuccessActivity extends BaseActivity {
 		} finally {
 			if(intent != null) {
 				// Being in finally, this runs even if the setup above threw.
-				gdsConsume = (SpendRecordEntity.SpendRecordBean)intent.getSerializableExtra("consumes");
+				gdsConsume = (GdsConsume)intent.getSerializableExtra("consumes");
 				// 判断是否打印
 				boolean isPrintOn = ((AppContext)getApplicationContext()).isPrintOn();
 				if(isPrintOn) {
@@ -111,7 +111,7 @@ public class VerifySuccessActivity extends BaseActivity {
 		}
 	}
 	
-	private SpendRecordEntity.SpendRecordBean gdsConsume;
+	private GdsConsume gdsConsume;
 
 	/**
 	 * 提示Dialog
