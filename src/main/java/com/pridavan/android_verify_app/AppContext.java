@@ -12,11 +12,15 @@ import android.os.Message;
 
 import com.jx.util.SpFile;
 import com.pridavan.android_verify_app.api.ApiClient;
+import com.pridavan.android_verify_app.bean.CardEntity;
+import com.pridavan.android_verify_app.bean.FaceBean;
 import com.pridavan.android_verify_app.bean.GdsConsume;
 import com.pridavan.android_verify_app.bean.GdsConsumeResult;
 import com.pridavan.android_verify_app.bean.GoodesBean;
+import com.pridavan.android_verify_app.bean.OrderBean;
 import com.pridavan.android_verify_app.bean.Result;
 import com.pridavan.android_verify_app.bean.SpendRecordEntity;
+import com.pridavan.android_verify_app.bean.TicketIDInfo;
 import com.pridavan.android_verify_app.bean.User;
 import com.pridavan.android_verify_app.common.ShareCookie;
 import com.pridavan.android_verify_app.common.UIHelper;
@@ -209,5 +213,82 @@ public class AppContext extends Application {
 
 	public String updateVesion(String versionName) throws AppException {
 		return ApiClient.updateVesion(this, versionName);
+	}
+
+	public String getGoods(int isRent) throws AppException {
+		return ApiClient.getGoods(this, isRent);
+	}
+
+	public String creatOrder(ArrayList<GoodesBean> goods, int type, String content) throws AppException {
+		return ApiClient.creatOrder(this, goods, type, content);
+	}
+
+	public String saomaPay2(ArrayList<GoodesBean> goods, ArrayList<TicketIDInfo> idInfo, String code, String payType,
+			String isRent, String totle, ArrayList<OrderBean> needData) throws AppException {
+		return ApiClient.saomaPay2(this, goods, idInfo, code, payType, isRent, totle, needData);
+	}
+
+	public CardEntity searchIC(String userId, String cardId) throws AppException {
+		return ApiClient.searchIC(this, userId, cardId);
+	}
+
+	public String getDJinfo(int type, String content) throws AppException {
+		return ApiClient.getDJinfo(this, type, content);
+	}
+
+	public String getRentNobuyGoods() throws AppException {
+		return ApiClient.getRentNobuyGoods(this);
+	}
+
+	public String startRent(String cardId, String ids) throws AppException {
+		return ApiClient.startRent(this, cardId, ids);
+	}
+
+	public String getRentGoods(String cardId) throws AppException {
+		return ApiClient.getRentGoods(this, cardId);
+	}
+
+	public String sureBack(String cardId, String ids, String yj, String zj, String csj) throws AppException {
+		return ApiClient.sureBack(this, cardId, ids, yj, zj, csj);
+	}
+
+	public String getOrderNumnerGoods(String orderNumber) throws AppException {
+		return ApiClient.getOrderNumnerGoods(this, orderNumber);
+	}
+
+	public String sureBackMoney(String transaction, String amount, String data) throws AppException {
+		return ApiClient.sureBackMoney(this, transaction, amount, data);
+	}
+
+	public String getTicketInfo() throws AppException {
+		return ApiClient.getTicketInfo(this);
+	}
+
+	public String getSaleFaceInfo(String transaction) throws AppException {
+		return ApiClient.getSaleFaceInfo(this, transaction);
+	}
+
+	public String upBitmap(String base64) throws AppException {
+		return ApiClient.upBitmap(this, base64);
+	}
+
+	public String upFaceData(ArrayList<FaceBean> faces, String faceType) throws AppException {
+		return ApiClient.upFaceData(this, faces, faceType);
+	}
+
+	public String getTakeTicketData(String number) throws AppException {
+		return ApiClient.getTakeTicketData(this, number);
+	}
+
+	public String useTicket(String ticket) throws AppException {
+		return ApiClient.useTicket(this, ticket);
+	}
+
+	public String getjiezhangData() throws AppException {
+		return ApiClient.getjiezhangData(this);
+	}
+
+	public String upjiezhangData(String time, String remark) throws AppException {
+		return ApiClient.upjiezhangData(this, time, remark);
 	}
 }
