@@ -9,6 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.jx.util.SpFile;
 import com.pridavan.android_verify_app.bean.User;
 import com.pridavan.android_verify_app.common.ShareCookie;
@@ -29,6 +30,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -57,6 +59,11 @@ public class VerifyServer {
         methods.put("OneCardConsumptionRecord", this::cardConsumptionRecord);
         methods.put("CMSellInfo", this::memberInfo);
         methods.put("GoodsQuery", this::goodsQuery);
+        methods.put("OneCardLogin", this::login);
+        methods.put("TerminalPaymentMethod", parameter -> ok("data", seed.getAsJsonArray("payMethods")));
+        methods.put("OldOrderDesc", this::oldOrderDesc);
+        methods.put("SalePublicOrder", this::salePublicOrder);
+        methods.put("InvCheckAdd", this::inventoryCheck);
         verifies.put("queryEticket", this::queryEticket);
         verifies.put("consumeEticket", this::consumeEticket);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -109,11 +116,17 @@ public class VerifyServer {
                 String name = path.substring(path.lastIndexOf('/') + 1, path.length() - 3);
                 Verify verify = verifies.get(name);
                 reply = verify == null ? code(404, "接口不存在:" + name) : verify.call(form);
+            } else if (path.endsWith("/appserives/Services.aspx")) {
+                reply = "AppVersion".equals(form.get("Method")) ? seed.getAsJsonObject("appVersion") : fail("10001", "不支持的接口");
             } else if (path.endsWith("/networkApi/appinterface.aspx") || path.endsWith("/openInterface/interface.aspx")) {
                 JsonObject request = JsonParser.parseString(form.get("json")).getAsJsonObject();
                 String name = str(request, "Method");
                 Method method = methods.get(name);
-                reply = method == null ? fail("10001", "不支持的接口:" + name) : method.call(request.get("Parameter"));
+                if (!str(seed, "appId").equals(str(request, "AppId"))) {
+                    reply = fail("10005", "AppId无效");
+                } else {
+                    reply = method == null ? fail("10001", "不支持的接口:" + name) : method.call(request.get("Parameter"));
+                }
             } else {
                 send(ex, 404, "{}");
                 return;
@@ -329,6 +342,127 @@ public class VerifyServer {
             return fail("20001", "条码" + barcode + "没有对应的商品");
         }
         return ok("data", data);
+    }
+
+    /** A user's log-in at a terminal: name and password of the seed's users. */
+    private JsonObject login(JsonElement parameter) {
+        JsonObject p = parameter.getAsJsonObject();
+        JsonObject user = user("name", str(p, "LoginUserName"));
+        if (user == null || !str(user, "password").equals(str(p, "LoginUserPwd"))) {
+            return fail("10004", "用户名或密码错误");
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("LoginUserName", str(user, "name"));
+        data.addProperty("LoginTerminalName", str(p, "LoginTerminalName"));
+        data.addProperty("LoginUserId", str(user, "id"));
+        data.addProperty("LoginTrueName", str(user, "trueName"));
+        data.addProperty("LoginTerminalId", str(user, "terminalId"));
+        data.addProperty("TC_PrintCount", str(user, "printCount"));
+        data.addProperty("CompanyName", str(user, "company"));
+        return ok("data", data);
+    }
+
+    /** Orders taken and not paid yet, by number: their lines at the goods' prices. */
+    private JsonObject oldOrderDesc(JsonElement parameter) {
+        String id = str(parameter.getAsJsonObject(), "id");
+        JsonArray data = new JsonArray();
+        for (JsonObject order : list("pendingOrders")) {
+            if (!str(order, "id").equals(id)) {
+                continue;
+            }
+            JsonObject row = new JsonObject();
+            row.addProperty("Old_Id", id);
+            row.addProperty("Old_Time", time(order));
+            JsonObject checkIn = new JsonObject();
+            checkIn.addProperty("SSC_Association2", str(order, "card"));
+            JsonArray checkIns = new JsonArray();
+            checkIns.add(checkIn);
+            row.add("CheckInJson", checkIns);
+            JsonArray lines = new JsonArray();
+            for (JsonElement e : order.getAsJsonArray("lines")) {
+                JsonObject g = goods(str(e.getAsJsonObject(), "goods"));
+                JsonObject line = new JsonObject();
+                line.addProperty("ProductsName", str(g, "name"));
+                line.addProperty("SaleCount", str(e.getAsJsonObject(), "num"));
+                line.addProperty("SalePrice", str(g, "price"));
+                line.addProperty("ProductId", str(g, "id"));
+                lines.add(line);
+            }
+            row.add("OrderDetailed", lines);
+            data.add(row);
+        }
+        return ok("data", data);
+    }
+
+    /** A sale paid at the terminal: a pay method of the terminal (a pay code for scanned ones), goods in stock; takes the stock and books the sale. */
+    private synchronized JsonObject salePublicOrder(JsonElement parameter) {
+        JsonObject p = parameter.getAsJsonObject();
+        JsonObject config = p.getAsJsonObject("ConfigDesc");
+        if (user("id", str(config, "user_id")) == null) {
+            return fail("10003", "用户不存在");
+        }
+        JsonObject method = null;
+        for (JsonElement e : seed.getAsJsonArray("payMethods")) {
+            if (str(e.getAsJsonObject(), "Paym_ID").equals(str(config, "payModeSale"))) {
+                method = e.getAsJsonObject();
+            }
+        }
+        if (method == null) {
+            return fail("30001", "终端未开通该支付方式");
+        }
+        if ("2".equals(str(method, "Paym_Type")) && str(p, "AuthCode").isEmpty()) {
+            return fail("30002", "请扫描付款码");
+        }
+        JsonArray lines = new JsonArray();
+        for (JsonElement e : p.getAsJsonArray("DataJson")) {
+            JsonObject item = e.getAsJsonObject();
+            JsonObject g = goods(str(item, "P_ID"));
+            int num = item.get("P_PayNumber").getAsInt();
+            if (g == null) {
+                return fail("30003", "商品不存在:" + str(item, "P_Name"));
+            }
+            if (g.get("limited").getAsBoolean() && g.get("stock").getAsInt() < num) {
+                return fail("30004", str(g, "name") + "库存不足");
+            }
+            JsonObject line = new JsonObject();
+            line.addProperty("goods", str(g, "id"));
+            line.addProperty("num", num);
+            lines.add(line);
+        }
+        if (lines.size() == 0) {
+            return fail("30005", "没有要结算的商品");
+        }
+        for (JsonElement e : lines) {
+            JsonObject g = goods(str(e.getAsJsonObject(), "goods"));
+            if (g.get("limited").getAsBoolean()) {
+                g.addProperty("stock", g.get("stock").getAsInt() - e.getAsJsonObject().get("num").getAsInt());
+            }
+        }
+        JsonArray orders = seed.getAsJsonArray("orders");
+        JsonObject order = new JsonObject();
+        String transaction = "S" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%04d", orders.size() + 1);
+        order.addProperty("transaction", transaction);
+        order.addProperty("user", str(config, "user_id"));
+        order.addProperty("daysAgo", 0);
+        order.addProperty("time", new SimpleDateFormat("HH:mm:ss").format(new Date()));
+        order.addProperty("card", "");
+        order.add("lines", lines);
+        orders.add(order);
+        return ok("data", new JsonPrimitive(transaction));
+    }
+
+    /** A stock count: the counted number becomes each goods' stock. */
+    private synchronized JsonObject inventoryCheck(JsonElement parameter) {
+        JsonArray counted = parameter.getAsJsonObject().getAsJsonArray("checkInfoList");
+        for (JsonElement e : counted) {
+            if (goods(str(e.getAsJsonObject(), "IIC_PID")) == null) {
+                return fail("40001", "商品不存在:" + str(e.getAsJsonObject(), "IIC_PID"));
+            }
+        }
+        for (JsonElement e : counted) {
+            goods(str(e.getAsJsonObject(), "IIC_PID")).addProperty("stock", e.getAsJsonObject().get("IIC_Number").getAsInt());
+        }
+        return ok("data", new JsonPrimitive("盘点成功，共" + counted.size() + "种商品"));
     }
 
     // ---------------------------------------------------------------- open/appverify calls

@@ -50,7 +50,7 @@ public class SettingIpDialog {
 		etContent.setHint(notice);
 		etAppid = (EditText) view.findViewById(R.id.dialog_search_appid);
 		// The main field starts with the caller's value, and the second field starts with the
-		// stored app IP. Only the main field is returned through the callback.
+		// stored app IP. Only the main field is returned through the callback; the app IP is saved.
 		etContent.setText(value);
 		etAppid.setText(ShareCookie.getAPPIP());
 
@@ -82,6 +82,7 @@ public class SettingIpDialog {
 				// is passed on after the dialog closes.
 				if (!"".equals(etContent.getText().toString().trim())) {
 					mWaitingDialog.dismiss();
+					ShareCookie.saveAPPIP(etAppid.getText().toString().trim());
 					callBack.onClick(etContent.getText().toString().trim());
 				} else {
 					UIHelper.ToastMessage(activity, notice);
