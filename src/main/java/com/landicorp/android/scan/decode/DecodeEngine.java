@@ -71,12 +71,12 @@ public class DecodeEngine
             // ones take 0. A version of 0, from a missing entry point, counts as old.
             if(jniLibVersion < 1130225)
             {
-                boolean mode = mNativeMethod.GetBeepMode(1);
+                int mode = mNativeMethod.GetBeepMode(1);
                 ScanDecoderParameter.setBeepMode(mode);
             }
             else
             {
-                boolean mode = mNativeMethod.GetBeepMode(0);
+                int mode = mNativeMethod.GetBeepMode(0);
                 ScanDecoderParameter.setBeepMode(mode);
             }
 

@@ -1,0 +1,64 @@
+package com.landicorp.android.scan.scanDecoder;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.landicorp.android.scan.ScanCamera;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanDecoderTest {
+    private final List<String> heard = new ArrayList<>();
+    private final ScanDecoder.ResultCallback callback = new ScanDecoder.ResultCallback() {
+        public void onResult(String data) { heard.add("result " + data); }
+        public void onTimeout() { heard.add("timeout"); }
+        public void onCancel() { heard.add("cancel"); }
+    };
+    private ScanDecoder decoder;
+
+    private CaptureActivity scan(Map<String, String> par) throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        decoder = new ScanDecoder(caller);
+        assertEquals(0, decoder.Create(ScanDecoder.CAMERA_ID_BACK, callback));
+        assertEquals(0, decoder.startScanDecode(caller, par));
+        Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+        return ScanCamera.scan(started);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("stub.camera");
+        decoder.Destroy();
+    }
+
+    @Test
+    public void returnsTheCodeInFrontOfTheCamera() throws Exception {
+        System.setProperty("stub.camera", ScanCamera.qrPicture("T20261231-0042").getPath());
+        CaptureActivity capture = scan(new HashMap<String, String>());
+        assertEquals("[result T20261231-0042]", heard.toString());
+        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+        assertEquals("T20261231-0042", shadowOf(capture).getResultIntent().getStringExtra(CaptureActivity.RESULT_CODE_SCAN_DECODE_TEXT));
+    }
+
+    @Test
+    public void timesOutWithNoCodeInView() throws Exception {
+        Map<String, String> par = new HashMap<String, String>();
+        par.put(ScanDecoder.PAR_SCAN_TIMEOUT, "500");
+        CaptureActivity capture = scan(par);
+        assertEquals("[timeout]", heard.toString());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
+    }
+}
