@@ -5,41 +5,23 @@ package com.pridavan.android_verify_app;
  */
 public class AppException extends Exception {
 
-	public static final byte TYPE_NETWORK = 0x01;
-	public static final byte TYPE_HTTP_CODE = 0x02;
-	public static final byte TYPE_HTTP_ERROR = 0x03;
-	public static final byte TYPE_JSON = 0x04;
-
-	private byte type;
-	private int code;
-
-	private AppException(byte type, int code, Exception cause) {
-		super(cause == null ? "HTTP " + code : cause.toString(), cause);
-		this.type = type;
-		this.code = code;
-	}
-
-	public byte getType() {
-		return type;
-	}
-
-	public int getCode() {
-		return code;
+	private AppException(String message, Exception cause) {
+		super(message, cause);
 	}
 
 	public static AppException http(int code) {
-		return new AppException(TYPE_HTTP_CODE, code, null);
+		return new AppException("HTTP " + code, null);
 	}
 
 	public static AppException http(Exception e) {
-		return new AppException(TYPE_HTTP_ERROR, 0, e);
+		return new AppException("HTTP 错误:" + e, e);
 	}
 
 	public static AppException network(Exception e) {
-		return new AppException(TYPE_NETWORK, 0, e);
+		return new AppException("网络异常:" + e, e);
 	}
 
 	public static AppException json(Exception e) {
-		return new AppException(TYPE_JSON, 0, e);
+		return new AppException("数据解析异常:" + e, e);
 	}
 }

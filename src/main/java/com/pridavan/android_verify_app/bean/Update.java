@@ -13,7 +13,6 @@ import org.json.JSONObject;
  */
 public class Update {
 
-	private int versionCode;
 	private String versionName;
 	private String downloadUrl;
 
@@ -21,7 +20,6 @@ public class Update {
 		try {
 			JSONObject json = new JSONObject(StringUtils.toConvertString(stream));
 			Update update = new Update();
-			update.versionCode = json.optInt("versionCode");
 			update.versionName = json.optString("versionName");
 			update.downloadUrl = json.optString("downloadUrl");
 			return update;
