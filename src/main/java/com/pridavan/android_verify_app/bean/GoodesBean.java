@@ -87,6 +87,22 @@ public class GoodesBean {
 		this.checked = checked;
 	}
 
+	public boolean isChecked() {
+		return checked;
+	}
+
+	public void setRentmoney(String rentmoney) {
+		this.rentmoney = rentmoney;
+	}
+
+	public void setDepositmoney(String depositmoney) {
+		this.depositmoney = depositmoney;
+	}
+
+	public void setRentstarttime(String rentstarttime) {
+		this.rentstarttime = rentstarttime;
+	}
+
 	public String getRentmoney() {
 		return rentmoney;
 	}

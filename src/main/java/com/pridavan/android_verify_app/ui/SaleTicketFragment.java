@@ -262,7 +262,7 @@ public class SaleTicketFragment extends Fragment {
                     JSONObject json = new JSONObject(ac.saomaPay2(goods, idInfo, code, payType, "0",
                             needData.size() + "", needData));
                     if (json.getString("errcode").equals("00000")) {
-                        String transaction = json.getJSONObject("data").getString("Transaction");
+                        String transaction = json.getString("data");
                         JSONObject face = new JSONObject(ac.getSaleFaceInfo(transaction));
                         msg.what = 1;
                         msg.obj = JsonUtils.jsonParse2Array(face.getString("data"),
