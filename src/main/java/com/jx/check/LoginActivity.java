@@ -23,6 +23,8 @@ import com.jx.util.CustomClickListener;
 import com.jx.util.PhoneUtils;
 import com.jx.util.ProgressDialog;
 import com.jx.util.SpFile;
+import com.pridavan.android_verify_app.common.PackageUtils;
+import com.pridavan.android_verify_app.dialog.UpdateDialog;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
 
 import org.json.JSONObject;

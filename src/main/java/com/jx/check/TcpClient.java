@@ -1,0 +1,58 @@
+package com.jx.check;
+
+import android.content.Intent;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * 与检票服务器的TCP连接：收到的每条消息以广播"tcpClientReceiver"发出，send发送一帧
+ */
+public class TcpClient implements Runnable {
+
+    public static boolean isServiceConnect = false;
+
+    private final String ip;
+    private final Integer port;
+    private OutputStream out;
+
+    public TcpClient(String ip, Integer port) {
+        this.ip = ip;
+        this.port = port;
+    }
+
+    @Override
+    public void run() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(ip, port), 5000);
+            out = socket.getOutputStream();
+            isServiceConnect = true;
+            InputStream in = socket.getInputStream();
+            byte[] buff = new byte[4096];
+            int len;
+            while ((len = in.read(buff)) != -1) {
+                Intent intent = new Intent("tcpClientReceiver");
+                intent.setPackage(MyApplication.getAppContext().getPackageName());
+                intent.putExtra("tcpClientReceiver", new String(buff, 0, len, StandardCharsets.UTF_8));
+                MyApplication.getAppContext().sendBroadcast(intent);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        isServiceConnect = false;
+    }
+
+    public boolean send(String msg) {
+        try {
+            out.write(msg.getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+}

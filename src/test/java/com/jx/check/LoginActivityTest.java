@@ -1,0 +1,91 @@
+package com.jx.check;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import com.jx.util.SpFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest extends CheckAppTestBase {
+
+    private LoginActivity open() {
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    @Test
+    public void registersTheTerminalByItsImeiAndOpensTheCheckScreen() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE);
+        LoginActivity login = open();
+        assertEquals(address(), text(login, R.id.dialog_setting_content));
+        assertEquals(DEVICE, text(login, R.id.dialog_setting_device));
+
+        login.findViewById(R.id.tv_login).performClick();
+        waitFor(login::isFinishing);
+
+        assertEquals("授权成功", toast());
+        assertEquals(MainActivityHttp.class.getName(), nextScreen(login).getComponent().getClassName());
+        assertTrue(SpFile.getBoolean("login"));
+        assertEquals("1001", SpFile.getString("id"));
+        assertEquals("http://" + address(), SpFile.getString("url"));
+    }
+
+    @Test
+    public void anEmptyAddressIsRefused() {
+        LoginActivity login = open();
+        ((EditText) login.findViewById(R.id.dialog_setting_content)).setText(" ");
+        ((EditText) login.findViewById(R.id.dialog_setting_device)).setText(DEVICE);
+
+        login.findViewById(R.id.tv_login).performClick();
+
+        assertEquals("请输入检票地址", toast());
+        assertFalse(login.isFinishing());
+        assertEquals("", ShareCookie.getDevice());
+    }
+
+    @Test
+    public void anUnknownTerminalIsRefusedWithTheServersMessage() throws Exception {
+        LoginActivity login = open();
+        ((EditText) login.findViewById(R.id.dialog_setting_device)).setText("860000000000099");
+
+        login.findViewById(R.id.tv_login).performClick();
+        waitFor(() -> toast() != null);
+
+        assertEquals("终端未登记:860000000000099", toast());
+        assertFalse(login.isFinishing());
+        assertFalse(SpFile.getBoolean("login"));
+    }
+
+    @Test
+    public void aWrongAddressIsReported() throws Exception {
+        LoginActivity login = open();
+        ((EditText) login.findViewById(R.id.dialog_setting_device)).setText(DEVICE);
+        server.stop();
+
+        login.findViewById(R.id.tv_login).performClick();
+        waitFor(() -> toast() != null);
+
+        assertEquals("请检查检票地址", toast());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void aRegisteredTerminalGoesStraightToTheCheckScreen() {
+        SpFile.putBoolean("login", true);
+        LoginActivity login = open();
+        assertTrue(login.isFinishing());
+        assertEquals(MainActivityHttp.class.getName(), nextScreen(login).getComponent().getClassName());
+    }
+}

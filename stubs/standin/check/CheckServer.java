@@ -1,0 +1,279 @@
+// Stand-in for the check app's ticket server: /CServer/AppInterface[/<site>] on a seed file of terminals and tickets, check-ins and counts in memory.
+package standin.check;
+
+import android.content.Context;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+public class CheckServer {
+
+    /** The key of the app's request encoding (com.jx.util.JingxinDesUtil). */
+    private static final String KEY = "YOUR_KEY";
+
+    private final HttpServer http;
+    private final JSONObject seed;
+    private final Map<String, JSONObject> tickets = new HashMap<>();
+    private final Map<String, Integer> admitted = new HashMap<>();         // ticket code -> people let in
+    private final Map<String, Integer> admittedBy = new HashMap<>();       // terminal id -> people let in
+    private final Map<String, Integer> reported = new HashMap<>();         // terminal id -> head count reported
+    private final Map<String, String> transactions = new HashMap<>();      // open check -> ticket code, until InRecord
+    private int transactionNo;
+
+    private CheckServer(JSONObject seed) throws Exception {
+        this.seed = seed;
+        JSONArray list = seed.getJSONArray("tickets");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject t = list.getJSONObject(i);
+            tickets.put(t.getString("code"), t);
+            admitted.put(t.getString("code"), t.optInt("used"));
+        }
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", this::handle);
+    }
+
+    public static CheckServer start(String seedPath) throws Exception {
+        CheckServer server = new CheckServer(new JSONObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)));
+        server.http.start();
+        // fixed hosts the app names (the update check) come here instead of going out
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(server.port()));
+        }
+        return server;
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** The check address the app offers on its login screen, and its server URL. */
+    public void pointApp(Context ctx) {
+        String address = "127.0.0.1:" + port();
+        ctx.getSharedPreferences("save_value", Context.MODE_PRIVATE).edit().putString("ip", address).commit();
+        ctx.getSharedPreferences("android_jx_zj", Context.MODE_PRIVATE).edit().putString("url", "http://" + address).commit();
+    }
+
+    /** People let in on a ticket so far. */
+    public synchronized int admitted(String ticketCode) {
+        return admitted.get(ticketCode);
+    }
+
+    /** Head count reported by a terminal so far. */
+    public synchronized int reported(String terminalId) {
+        return reported.getOrDefault(terminalId, 0);
+    }
+
+    private void handle(HttpExchange ex) {
+        try {
+            Map<String, String> form = form(ex.getRequestBody());
+            String path = ex.getRequestURI().getPath().replaceFirst("^/CHttpServer", "");
+            String reply;
+            if (path.equals("/appserives/Services.aspx") && "AppVersion".equals(form.get("Method"))) {
+                reply = new JSONObject().put("VersionCode", seed.getString("version")).put("DownPath", seed.getString("downPath")).toString();
+            } else if (path.matches("/CServer/AppInterface(/[^/]+)?") && form.containsKey("p")) {
+                JSONObject request = new JSONObject(decode(form.get("p")));
+                reply = answer(request.getString("Method"), request.getJSONObject("Parameter")).toString();
+            } else {
+                ex.sendResponseHeaders(404, -1);
+                return;
+            }
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            try {
+                ex.sendResponseHeaders(500, -1);
+            } catch (Exception ignored) {
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static Map<String, String> form(InputStream in) throws Exception {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) {
+            buf.write(b, 0, n);
+        }
+        Map<String, String> form = new HashMap<>();
+        for (String pair : buf.toString("UTF-8").split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2) {
+                form.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
+            }
+        }
+        return form;
+    }
+
+    private static String decode(String p) throws Exception {
+        Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(KEY.getBytes(StandardCharsets.UTF_8))));
+        return new String(cipher.doFinal(Base64.getDecoder().decode(p)), StandardCharsets.UTF_8);
+    }
+
+    /** One request of the interface; a TCP side can answer its frames with the same methods. */
+    public synchronized JSONObject answer(String method, JSONObject p) throws Exception {
+        switch (method) {
+            case "CTerminal":
+                return register(p.getString("rct_code"));
+            case "AppLogin":
+                return login(p.getString("username"), p.getString("userpwd"));
+            case "CheckTicket":
+                return checkTicket(p.getString("rct_id"), p.getString("rct_type"), p.getString("rct_code"));
+            case "InRecord":
+                return inRecord(p.getString("terminalid"), p.getString("transaction"), p.getString("num"));
+            case "DaqAccessResourceTotal":
+                return report(p.getString("rct_id"), p.getString("push_number"));
+            case "CheckNumber":
+                return counts(p.getString("rct_id"));
+            default:
+                return reply("90000", "未知接口" + method, null);
+        }
+    }
+
+    private JSONObject register(String device) throws Exception {
+        JSONObject terminal = terminal("rct_code", device);
+        if (terminal == null) {
+            return reply("10005", "终端未登记:" + device, null);
+        }
+        return reply("00000", "授权成功", new JSONObject().put("rct_id", terminal.getString("rct_id")));
+    }
+
+    private JSONObject login(String user, String password) throws Exception {
+        JSONArray users = seed.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject u = users.getJSONObject(i);
+            if (u.getString("username").equals(user) && u.getString("userpwd").equals(password)) {
+                return reply("00000", "登录成功", u.getJSONArray("sites"));
+            }
+        }
+        return reply("10006", "用户名或密码错误", null);
+    }
+
+    private JSONObject checkTicket(String terminalId, String type, String code) throws Exception {
+        if (terminal("rct_id", terminalId) == null) {
+            return reply("10001", "终端未授权", null);
+        }
+        JSONObject t = tickets.get(code);
+        if (t == null) {
+            return reply("10002", "无效票", null);
+        }
+        if (t.getString("endtime").compareTo(now()) < 0) {
+            return reply("10003", "门票已过期", null);
+        }
+        int left = t.getInt("persons") - admitted.get(code);
+        if (left <= 0) {
+            return reply("10004", "门票已使用", null);
+        }
+        String transaction = "TX" + (++transactionNo);
+        String inreturn = t.getString("inreturn");
+        String message = "验票成功";
+        if (inreturn.equals("0")) {
+            admit(terminalId, code, left);   // let in in full here: the terminal only shows the ticket
+            message = "已入园" + left + "人";
+        } else {
+            transactions.put(transaction, code);
+        }
+        JSONObject data = new JSONObject()
+                .put("intype", type).put("ticketname", t.getString("name")).put("ticketcode", code)
+                .put("endtime", t.getString("endtime")).put("incount", String.valueOf(left)).put("inreturn", inreturn)
+                .put("errmsg", message).put("username", t.optString("username")).put("usercardid", t.optString("usercardid"))
+                .put("headpath", t.optString("headpath"))
+                .put("barcode", code).put("identity", t.optString("usercardid")).put("medium", type)
+                .put("productid", t.optString("productid")).put("projectid", t.optString("projectid"))
+                .put("terminalid", terminalId).put("terminalip", "").put("transaction", transaction)
+                .put("splitType", "").put("splitcode", "").put("intwo", "0");
+        return reply("00000", "成功", data);
+    }
+
+    private JSONObject inRecord(String terminalId, String transaction, String num) throws Exception {
+        String code = transactions.get(transaction);
+        if (code == null) {
+            return reply("20001", "无此检票记录", null);
+        }
+        int n = Integer.parseInt(num);
+        if (n < 1 || n > tickets.get(code).getInt("persons") - admitted.get(code)) {
+            return reply("20002", "入园人数不正确", null);
+        }
+        transactions.remove(transaction);
+        admit(terminalId, code, n);
+        return reply("00000", "入园成功", null);
+    }
+
+    private JSONObject report(String terminalId, String number) throws Exception {
+        if (terminal("rct_id", terminalId) == null) {
+            return reply("10001", "终端未授权", null);
+        }
+        int n = Integer.parseInt(number);
+        if (n <= 0) {
+            return reply("30001", "填报人数不正确", null);
+        }
+        reported.merge(terminalId, n, Integer::sum);
+        return reply("00000", "填报成功", null);
+    }
+
+    private JSONObject counts(String terminalId) throws Exception {
+        int ordered = 0;
+        for (JSONObject t : tickets.values()) {
+            ordered += t.getInt("persons");
+        }
+        return reply("00000", "成功", new JSONObject()
+                .put("mychecknum", String.valueOf(admittedBy.getOrDefault(terminalId, 0)))
+                .put("totalordernum", String.valueOf(ordered)));
+    }
+
+    private void admit(String terminalId, String code, int n) {
+        admitted.merge(code, n, Integer::sum);
+        admittedBy.merge(terminalId, n, Integer::sum);
+    }
+
+    private JSONObject terminal(String key, String value) throws Exception {
+        JSONArray list = seed.getJSONArray("terminals");
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getString(key).equals(value)) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    private static JSONObject reply(String errcode, String errmsg, Object data) throws Exception {
+        JSONObject reply = new JSONObject().put("errcode", errcode).put("errmsg", errmsg);
+        return data == null ? reply : reply.put("data", data);
+    }
+}
