@@ -22,6 +22,7 @@ import com.pridavan.android_verify_app.bean.Result;
 import com.pridavan.android_verify_app.bean.SpendRecordEntity;
 import com.pridavan.android_verify_app.bean.TicketIDInfo;
 import com.pridavan.android_verify_app.bean.User;
+import com.pridavan.android_verify_app.bean.UserEntity;
 import com.pridavan.android_verify_app.common.ShareCookie;
 import com.pridavan.android_verify_app.common.UIHelper;
 
@@ -126,6 +127,13 @@ public class AppContext extends Application {
 		return user != null ? user : new User();
 	}
 
+	/** 保存登录信息:用户(ShareCookie)与其工号(SpFile "id") */
+	public void saveLoginInfo(User user) {
+		ShareCookie.saveUserInfo(user);
+		setProperty("user.uid", user.getUid());
+		SpFile.putString("id", user.getUid());
+	}
+
 	/** 清除登录信息 */
 	public void cleanLoginInfo() {
 		deleteFile("user_infos");
@@ -163,6 +171,10 @@ public class AppContext extends Application {
 			mSerialPort.close();
 			mSerialPort = null;
 		}
+	}
+
+	public UserEntity login(String username, String password) throws AppException {
+		return ApiClient.login(this, username, password, password);
 	}
 
 	public String getPayStatus() throws AppException {
