@@ -114,7 +114,7 @@ public class MainActivityHttpTest extends CheckAppTestBase {
     public void anIdCardTicketIsLetInByTheServerAndShown() throws Exception {
         System.setProperty("stub.idcard", new File("src/test/resources/check/idcard-zhangsan.properties").getAbsolutePath());
         open();
-        pause(2500); // the ID card module powers on
+        pause(3000); // the ID card module powers on (2 s)
         click(main.findViewById(R.id.iv_id));
         waitFor(() -> dialog() == null); // the reader's and then the check's progress dialogs
 
@@ -161,7 +161,6 @@ public class MainActivityHttpTest extends CheckAppTestBase {
         clickInDialog(R.id.dialog_setting_sure);
         assertEquals("http://" + address() + "/CHttpServer", SpFile.getString("url"));
 
-        pause(1000);
         scanTicket("qr-adult.png");
         assertEquals("已检票1人\n验票成功", confirmPeople());
         assertEquals(1, server.admitted("T20260001"));
