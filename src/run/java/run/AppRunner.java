@@ -164,10 +164,12 @@ public class AppRunner {
     private void follow() throws Exception {
         for (int guard = 0; guard < 20 && !stack.isEmpty(); guard++) {
             Activity activity = top().controller.get();
-            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-            Intent plain = next == null ? shadowOf(app).getNextStartedActivity() : null;
-            if (next != null) {
-                start(next.intent, next.requestCode);
+            // Robolectric records each start twice: in the app's queue and, with its request code, in the for-result one
+            Intent plain = shadowOf(app).getNextStartedActivity();
+            ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+            if (plain != null && next != null && next.intent == plain) {
+                shadowOf(activity).getNextStartedActivityForResult();
+                start(plain, next.requestCode);
             } else if (plain != null) {
                 start(plain, -1);
             } else if (activity.isFinishing() || activity.isDestroyed()) {
