@@ -294,6 +294,8 @@ public class Main extends BaseActivity {
 		}else if (AppContext.main_type.equals("6")) {
 			rb6 = (RadioButton) findViewById(R.id.verify_back_money);
 			rb6.setChecked(true);
+		}else if (AppContext.main_type.equals("7")) {
+			((RadioButton) findViewById(R.id.verify_order)).setChecked(true);
 		}else if (AppContext.main_type.equals("8")) {
 			rb8 = (RadioButton) findViewById(R.id.verify_pay);
 			rb8.setChecked(true);
@@ -311,9 +313,9 @@ public class Main extends BaseActivity {
 			rb13.setChecked(true);
 		}
 		
-		// This commit comes after the one from setChecked, so its fragment is what ends up shown.
-		// That is PayFragment for "8", SaleTicketFragment for "11", and VerifyFragment for every
-		// other type.
+		// setChecked has already shown the tab's fragment; this one only when no tab was checked.
+		if (radioGroup.getCheckedRadioButtonId() != -1)
+			return;
 		FragmentTransaction transaction = fm.beginTransaction();
 		Fragment fragment = null;
 
