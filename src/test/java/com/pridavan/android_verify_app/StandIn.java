@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.jx.util.SpFile;
+import com.pridavan.android_verify_app.bean.User;
+import com.pridavan.android_verify_app.common.ShareCookie;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -33,5 +37,16 @@ public class StandIn {
             Thread.sleep(25);
         }
         throw new AssertionError("timed out waiting");
+    }
+    /** The app logged in as seed user 1002 (李四), so that its sales stay out of the session user's history. */
+    public static void logInAsLisi() {
+        User user = new User();
+        user.setUid("1002");
+        user.setAccount("lisi");
+        user.setPwd("654321");
+        user.setLoginTerminalId("T02");
+        user.setTC_PrintCount("2");
+        ShareCookie.saveUserInfo(user);
+        SpFile.putString("id", "1002");
     }
 }

@@ -143,7 +143,7 @@ public class SaleTicketFragment extends Fragment {
             public void run() {
                 Message msg = new Message();
                 try {
-                    AppContext ac = (AppContext) getActivity().getApplication();
+                    AppContext ac = AppContext.getAppContext();
                     JSONObject json = new JSONObject(ac.getTicketInfo());
                     if (json.getString("errcode").equals("00000")) {
                         msg.what = 1;
@@ -258,7 +258,7 @@ public class SaleTicketFragment extends Fragment {
                         bean.setNum(Integer.valueOf(data.get(i).getSaleCount()));
                         goods.add(bean);
                     }
-                    AppContext ac = (AppContext) getActivity().getApplication();
+                    AppContext ac = AppContext.getAppContext();
                     JSONObject json = new JSONObject(ac.saomaPay2(goods, idInfo, code, payType, "0",
                             needData.size() + "", needData));
                     if (json.getString("errcode").equals("00000")) {
@@ -299,7 +299,7 @@ public class SaleTicketFragment extends Fragment {
             public void run() {
                 Message msg = new Message();
                 try {
-                    AppContext ac = (AppContext) getActivity().getApplication();
+                    AppContext ac = AppContext.getAppContext();
                     JSONObject json = new JSONObject(ac.upFaceData(faces, "1"));
                     if (json.getString("errcode").equals("00000")) {
                         msg.what = 1;
@@ -347,7 +347,7 @@ public class SaleTicketFragment extends Fragment {
             public void run() {
                 Message msg = new Message();
                 try {
-                    AppContext ac = (AppContext) getActivity().getApplication();
+                    AppContext ac = AppContext.getAppContext();
                     JSONObject json = new JSONObject(ac.upBitmap(base64));
                     if (json.getString("errcode").equals("00000")) {
                         msg.what = 1;

@@ -135,7 +135,7 @@ public class TakeTicketFragment extends Fragment {
             public void run() {
                 Message msg = new Message();
                 try {
-                    AppContext ac = (AppContext) getActivity().getApplication();
+                    AppContext ac = AppContext.getAppContext();
                     JSONObject json = new JSONObject(ac.getTakeTicketData(keyword));
                     if (json.getString("errcode").equals("00000")) {
                         msg.what = 1;
@@ -193,7 +193,7 @@ public class TakeTicketFragment extends Fragment {
             public void run() {
                 Message msg = new Message();
                 try {
-                    AppContext ac = (AppContext) getActivity().getApplication();
+                    AppContext ac = AppContext.getAppContext();
                     msg.what = 1;
                     if (faces.size() > 0) {
                         JSONObject json = new JSONObject(ac.upFaceData(faces, "1"));
@@ -244,7 +244,7 @@ public class TakeTicketFragment extends Fragment {
             public void run() {
                 Message msg = new Message();
                 try {
-                    AppContext ac = (AppContext) getActivity().getApplication();
+                    AppContext ac = AppContext.getAppContext();
                     JSONObject json = new JSONObject(ac.upBitmap(base64));
                     if (json.getString("errcode").equals("00000")) {
                         msg.what = 1;

@@ -71,7 +71,7 @@ public class UpAccountFragment extends Fragment {
             public void run() {
                 Message msg = new Message();
                 try {
-                    AppContext ac = (AppContext) getActivity().getApplication();
+                    AppContext ac = AppContext.getAppContext();
                     JSONObject json = new JSONObject(ac.getjiezhangData());
                     if (json.getString("errcode").equals("00000")) {
                         msg.what = 1;
@@ -116,7 +116,7 @@ public class UpAccountFragment extends Fragment {
             public void run() {
                 Message msg = new Message();
                 try {
-                    AppContext ac = (AppContext) getActivity().getApplication();
+                    AppContext ac = AppContext.getAppContext();
                     JSONObject json = new JSONObject(ac.upjiezhangData(time, remark));
                     if (json.getString("errcode").equals("00000")) {
                         msg.what = 1;

@@ -827,7 +827,7 @@ public class VerifyFragment extends Fragment implements
         return price;
     }
 
-    /** 读卡:读到的卡号按模块查余额(查询)、记下(租赁)、列出未归还的租赁(退货) */
+    /** 读卡(在 onResume 寻卡):读到的卡号按模块查余额(查询)、记下(租赁)、列出未归还的租赁(退货) */
     private void initCard() {
         rfCardSample = new RFCardReaderSample(getActivity()) {
             @Override
@@ -859,7 +859,6 @@ public class VerifyFragment extends Fragment implements
                 }
             }
         };
-        rfCardSample.searchCard();
     }
 
     private void searchCardLater() {
@@ -912,7 +911,7 @@ public class VerifyFragment extends Fragment implements
         public void run() {
             Message msg = new Message();
             try {
-                JSONObject json = new JSONObject(call((AppContext) getActivity().getApplication()));
+                JSONObject json = new JSONObject(call(AppContext.getAppContext()));
                 if (json.getString("errcode").equals("00000")) {
                     msg.what = 1;
                     msg.obj = json.getString("data");
@@ -955,7 +954,7 @@ public class VerifyFragment extends Fragment implements
             public void run() {
                 Message msg = new Message();
                 try {
-                    AppContext ac = (AppContext) getActivity().getApplication();
+                    AppContext ac = AppContext.getAppContext();
                     CardEntity entity = ac.searchIC(SpFile.getString("id"), cardId);
                     if ("00000".equals(entity.getErrcode())) {
                         msg.what = 1;
