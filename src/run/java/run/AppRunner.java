@@ -12,7 +12,11 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,7 +29,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import com.landicorp.android.scan.camera.CameraManager;
+import standin.camera.CameraFeed;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -36,9 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -77,6 +89,7 @@ public class AppRunner {
     private String shownToast;
     private long printedBytes;
     private int screen;
+    private final Set<SurfaceHolder> surfaces = Collections.newSetFromMap(new WeakHashMap<SurfaceHolder, Boolean>());
 
     @Test
     public void run() throws Exception {
@@ -180,7 +193,7 @@ public class AppRunner {
                     done.controller.pause().stop().destroy();
                 }
                 if (stack.isEmpty()) {
-                    System.out.println("(the app closed)");
+                    System.out.println("(the app closed, result " + resultCode + (data == null ? "" : " " + data.getExtras()) + ")");
                     return;
                 }
                 Activity caller = top().controller.get();
@@ -201,8 +214,36 @@ public class AppRunner {
     /** Lets the app's own time run: the main looper and the clock, while threads and servers answer. */
     private void settle(int ticks) throws InterruptedException {
         for (int i = 0; i < ticks; i++) {
+            device();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(40);
+        }
+    }
+
+    /** What the device does by itself: makes the preview surfaces of the screen shown, and an open camera
+     *  that previews hands the frame of what is in front of it (stub.camera) to a scan that asked for one. */
+    private void device() {
+        if (!stack.isEmpty()) {
+            makeSurfaces(top().controller.get().getWindow().getDecorView());
+        }
+        Camera camera = CameraManager.get() == null ? null : CameraManager.get().getCamera();
+        if (camera != null && shadowOf(camera).isPreviewing()) {
+            shadowOf(camera).invokePreviewCallback(CameraFeed.frame(camera));
+        }
+    }
+
+    private void makeSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            if (!holder.getCallbacks().isEmpty() && surfaces.add(holder)) {
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                makeSurfaces(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
@@ -249,8 +290,9 @@ public class AppRunner {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) {
                     dialog.onBackPressed();
-                } else {
-                    top().controller.get().onBackPressed();
+                } else { // the back key, down and up, as the device sends it
+                    top().controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    top().controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 }
                 break;
             }
