@@ -20,20 +20,18 @@ final class BeepManager {
 
 	BeepManager(Activity activity) {
 		this.activity = activity;
-		updatePrefs();
 	}
 
 	void updatePrefs() {
 		playBeep = PreferencesManager.getShouldPlayBeep();
 		vibrate = PreferencesManager.getShouldVibrate();
 		if (playBeep && toneGenerator == null) {
-			activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 		}
 	}
 
 	void playBeepSoundAndVibrate() {
-		if (playBeep && toneGenerator != null) {
+		if (playBeep) {
 			toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, BEEP_MS);
 		}
 		if (vibrate) {
