@@ -1,4 +1,4 @@
-// Stand-in for the check app's ticket server: /CServer/AppInterface[/<site>] on a seed file of terminals and tickets, check-ins and counts in memory.
+// Stand-in for the check app's ticket server: /CServer/AppInterface[/<site>] and the TCP link of TcpClient on a seed file of terminals and tickets, check-ins and counts in memory.
 package standin.check;
 
 import android.content.Context;
@@ -12,7 +12,10 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,7 +24,11 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -39,7 +46,10 @@ public class CheckServer {
     private final Map<String, Integer> admittedBy = new HashMap<>();       // terminal id -> people let in
     private final Map<String, Integer> reported = new HashMap<>();         // terminal id -> head count reported
     private final Map<String, String> transactions = new HashMap<>();      // open check -> ticket code, until InRecord
+    private final Map<String, String> tcpChecks = new HashMap<>();         // terminal id + ticket code -> open transaction ("" when let in at the check)
     private int transactionNo;
+    private final ServerSocket tcp;
+    private final List<Socket> links = new CopyOnWriteArrayList<>();
 
     private CheckServer(JSONObject seed) throws Exception {
         this.seed = seed;
@@ -51,11 +61,15 @@ public class CheckServer {
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
+        tcp = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
     }
 
     public static CheckServer start(String seedPath) throws Exception {
         CheckServer server = new CheckServer(new JSONObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)));
         server.http.start();
+        Thread accept = new Thread(server::acceptLinks, "check-tcp");
+        accept.setDaemon(true);
+        accept.start();
         // fixed hosts the app names (the update check) come here instead of going out
         for (String scheme : new String[]{"http", "https"}) {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
@@ -68,15 +82,40 @@ public class CheckServer {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
+    /** The port of the TCP link (MainActivity's "ip:port" setting). */
+    public int tcpPort() {
+        return tcp.getLocalPort();
     }
 
-    /** The check address the app offers on its login screen, and its server URL. */
-    public void pointApp(Context ctx) {
+    public void stop() {
+        http.stop(0);
+        try {
+            tcp.close();
+            for (Socket link : links) {
+                link.close();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * The check address the app offers on its login screen, its server URL, and the terminal as registered (the
+     * seed's first): its number, its id, and the TCP address and port; the app loaded its own settings at start,
+     * so they go into MyApplication too.
+     */
+    public void pointApp(Context ctx) throws Exception {
         String address = "127.0.0.1:" + port();
-        ctx.getSharedPreferences("save_value", Context.MODE_PRIVATE).edit().putString("ip", address).commit();
-        ctx.getSharedPreferences("android_jx_zj", Context.MODE_PRIVATE).edit().putString("url", "http://" + address).commit();
+        JSONObject terminal = seed.getJSONArray("terminals").getJSONObject(0);
+        ctx.getSharedPreferences("save_value", Context.MODE_PRIVATE).edit().putString("ip", address)
+                .putString("port", String.valueOf(tcpPort())).putString("device", terminal.getString("rct_code")).commit();
+        ctx.getSharedPreferences("android_jx_zj", Context.MODE_PRIVATE).edit().putString("url", "http://" + address)
+                .putString("id", terminal.getString("rct_id")).commit();
+        if (ctx instanceof com.jx.check.MyApplication) {
+            com.jx.check.MyApplication app = (com.jx.check.MyApplication) ctx;
+            app.serviceIP = "127.0.0.1";
+            app.servicePort = tcpPort();
+            app.device = terminal.getString("rct_code");
+        }
     }
 
     /** People let in on a ticket so far. */
@@ -159,6 +198,83 @@ public class CheckServer {
                 return counts(p.getString("rct_id"));
             default:
                 return reply("90000", "未知接口" + method, null);
+        }
+    }
+
+    // ---------------------------------------------------------------- TCP (MainActivity through TcpClient)
+
+    private static final Pattern FRAME = Pattern.compile("Test,,,|.*?,(END|end)");
+
+    private void acceptLinks() {
+        while (!tcp.isClosed()) {
+            try {
+                Socket link = tcp.accept();
+                links.add(link);
+                Thread t = new Thread(() -> serve(link), "check-tcp-link");
+                t.setDaemon(true);
+                t.start();
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    /** Frames come without separators, each ending in END (or the heartbeat "Test,,,"); each reply is one line. */
+    private void serve(Socket link) {
+        try (Socket s = link) {
+            InputStream in = s.getInputStream();
+            OutputStream out = s.getOutputStream();
+            StringBuilder buf = new StringBuilder();
+            byte[] b = new byte[4096];
+            for (int n; (n = in.read(b)) > 0; ) {
+                buf.append(new String(b, 0, n, StandardCharsets.UTF_8));
+                Matcher m;
+                while ((m = FRAME.matcher(buf)).lookingAt()) {
+                    String reply = frame(m.group().split(",", -1));
+                    buf.delete(0, m.end());
+                    out.write((reply + "\n").getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                }
+            }
+        } catch (Exception e) {
+            // the link closed
+        } finally {
+            links.remove(link);
+        }
+    }
+
+    /**
+     * Start,13,device,end -> Start,13,device,terminal id,END (the app keeps "terminal id,device" and sends it back);
+     * CHECK,type,terminal id,device,code,IN,device,0,END -> OPEN,type,message,15,code,name,count,0,code,time,end,transaction,sound,END
+     * or Error,CHECK,code,errcode,message,END; UPDATE,type,terminal id,device,code,IN,,num,END -> msg:过闸数据保存成功 or Error.
+     */
+    private synchronized String frame(String[] f) throws Exception {
+        switch (f[0]) {
+            case "Start": {
+                JSONObject terminal = terminal("rct_code", f[2]);
+                return terminal == null ? "Fail,终端IP无效," + f[2] + ",END"
+                        : "Start,13," + f[2] + "," + terminal.getString("rct_id") + ",END";
+            }
+            case "CHECK": {
+                JSONObject r = checkTicket(f[2], f[1], f[4]);
+                if (!r.getString("errcode").equals("00000")) {
+                    return "Error,CHECK," + f[4] + "," + r.getString("errcode") + "," + r.getString("errmsg") + ",END";
+                }
+                JSONObject d = r.getJSONObject("data");
+                tcpChecks.put(f[2] + "/" + f[4], d.getString("inreturn").equals("0") ? "" : d.getString("transaction"));
+                return "OPEN," + f[1] + "," + d.getString("errmsg") + ",15," + f[4] + "," + d.getString("ticketname") + ","
+                        + d.getString("incount") + ",0," + d.getString("ticketcode") + "," + now() + "," + d.getString("endtime") + ","
+                        + d.getString("transaction") + ",验票通过,END";
+            }
+            case "UPDATE": {
+                String transaction = tcpChecks.remove(f[2] + "/" + f[4]);
+                JSONObject r = transaction == null ? reply("20001", "无此检票记录", null)
+                        : transaction.isEmpty() ? reply("00000", "已入园", null) : inRecord(f[2], transaction, f[7]);
+                return r.getString("errcode").equals("00000") ? "msg:过闸数据保存成功"
+                        : "Error,UPDATE," + f[4] + "," + r.getString("errcode") + "," + r.getString("errmsg") + ",END";
+            }
+            default:
+                return "Test,,,";
         }
     }
 

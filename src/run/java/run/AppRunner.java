@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -30,7 +31,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -85,6 +88,7 @@ public class AppRunner {
     }
 
     private final List<Started> stack = new ArrayList<>();
+    private final Map<Class<? extends Service>, Service> services = new HashMap<>();
     private Application app;
     private String shownToast;
     private long printedBytes;
@@ -197,13 +201,14 @@ public class AppRunner {
                     return;
                 }
                 Activity caller = top().controller.get();
+                top().controller.restart(); // as on a device: onRestart and onStart, then the result, then onResume
                 if (done.requestCode >= 0) {
                     ReflectionHelpers.callInstanceMethod(Activity.class, caller, "dispatchActivityResult",
                             ClassParameter.from(String.class, null), ClassParameter.from(int.class, done.requestCode),
                             ClassParameter.from(int.class, resultCode), ClassParameter.from(Intent.class, data),
                             ClassParameter.from(String.class, "run"));
                 }
-                top().controller.restart().resume();
+                top().controller.resume();
                 settle(20);
             } else {
                 return;
@@ -329,6 +334,14 @@ public class AppRunner {
         if (dialogRoot != null) {
             System.out.println("dialog " + dialog.getClass().getName());
             print(dialogRoot, "  ");
+        }
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            System.out.println("service " + started.getComponent().getClassName() + " " + started.getExtras());
+            Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            if (!services.containsKey(type)) {
+                services.put(type, Robolectric.buildService(type, started).create().get());
+            }
+            services.get(type).onStartCommand(started, 0, 1);
         }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(shownToast)) {

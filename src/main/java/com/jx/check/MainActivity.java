@@ -23,12 +23,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import card.RFCardReaderSample;
+import com.pridavan.android_verify_app.card.RFCardReaderSample;
 
 import com.common.pos.api.util.posutil.PosUtil;
 import com.jx.http.WebServiceImpl;
 import com.landicorp.android.eptapi.DeviceService;
 import com.landicorp.android.scan.scanDecoder.ScanDecoder;
+import com.pridavan.android_verify_app.common.PackageUtils;
+import com.pridavan.android_verify_app.dialog.UpdateDialog;
 import com.zenridex.tps550.api.ZenridexException;
 import com.zenridex.tps550.api.fingerprint.FingerPrint;
 import com.zenridex.tps550.api.idcard.CountryMap;
@@ -702,8 +704,8 @@ public class MainActivity extends Activity implements ScanDecoder.ResultCallback
                 }
             });
         }
-        // The receiver is registered every time setData runs, including each onRestart, and
-        // nothing in this class unregisters it.
+        // The receiver is registered every time setData runs, including each onRestart; onStop
+        // unregisters it.
         IntentFilter intentFilter = new IntentFilter("tcpClientReceiver");
         // From API 33 a runtime receiver must say whether it is exported; NOT_EXPORTED limits it
         // to this app's own broadcasts.
@@ -1078,6 +1080,8 @@ public class MainActivity extends Activity implements ScanDecoder.ResultCallback
     protected void onStop() {
         super.onStop();
         try {
+            // setData registers the receiver again on onRestart
+            unregisterReceiver(myBroadcastReceiver);
             rfCardSample.stopSearch();
             DeviceService.logout();
             IdCard.close();

@@ -26,7 +26,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import card.RFCardReaderSample;
+import com.pridavan.android_verify_app.card.RFCardReaderSample;
 
 import com.common.pos.api.util.posutil.PosUtil;
 import com.jx.bean.SiteBean;
@@ -38,6 +38,8 @@ import com.jx.util.ProgressDialog;
 import com.jx.util.SpFile;
 import com.landicorp.android.eptapi.DeviceService;
 import com.landicorp.android.scan.scanDecoder.ScanDecoder;
+import com.pridavan.android_verify_app.common.PackageUtils;
+import com.pridavan.android_verify_app.dialog.UpdateDialog;
 import com.zenridex.tps550.api.ZenridexException;
 import com.zenridex.tps550.api.fingerprint.FingerPrint;
 import com.zenridex.tps550.api.idcard.IdCard;

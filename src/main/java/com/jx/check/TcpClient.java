@@ -2,14 +2,15 @@ package com.jx.check;
 
 import android.content.Intent;
 
-import java.io.InputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /**
- * 与检票服务器的TCP连接：收到的每条消息以广播"tcpClientReceiver"发出，send发送一帧
+ * 与检票服务器的TCP连接：收到的每一行以广播"tcpClientReceiver"发出，send发送一帧
  */
 public class TcpClient implements Runnable {
 
@@ -30,13 +31,12 @@ public class TcpClient implements Runnable {
             socket.connect(new InetSocketAddress(ip, port), 5000);
             out = socket.getOutputStream();
             isServiceConnect = true;
-            InputStream in = socket.getInputStream();
-            byte[] buff = new byte[4096];
-            int len;
-            while ((len = in.read(buff)) != -1) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            String line;
+            while ((line = in.readLine()) != null) {
                 Intent intent = new Intent("tcpClientReceiver");
                 intent.setPackage(MyApplication.getAppContext().getPackageName());
-                intent.putExtra("tcpClientReceiver", new String(buff, 0, len, StandardCharsets.UTF_8));
+                intent.putExtra("tcpClientReceiver", line);
                 MyApplication.getAppContext().sendBroadcast(intent);
             }
         } catch (Exception e) {

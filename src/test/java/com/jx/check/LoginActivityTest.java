@@ -46,13 +46,13 @@ public class LoginActivityTest extends CheckAppTestBase {
     public void anEmptyAddressIsRefused() {
         LoginActivity login = open();
         ((EditText) login.findViewById(R.id.dialog_setting_content)).setText(" ");
-        ((EditText) login.findViewById(R.id.dialog_setting_device)).setText(DEVICE);
+        ((EditText) login.findViewById(R.id.dialog_setting_device)).setText("860000000000002");
 
         login.findViewById(R.id.tv_login).performClick();
 
         assertEquals("请输入检票地址", toast());
         assertFalse(login.isFinishing());
-        assertEquals("", ShareCookie.getDevice());
+        assertEquals(DEVICE, ShareCookie.getDevice()); // as the stand-in left it
     }
 
     @Test
