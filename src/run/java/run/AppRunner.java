@@ -113,6 +113,9 @@ public class AppRunner {
             if (step.startsWith("extra:")) {
                 String[] parts = step.substring(6).split("=", 2);
                 intent.putExtra(parts[0], parts[1]);
+            } else if (step.startsWith("extra-int:")) {
+                String[] parts = step.substring(10).split("=", 2);
+                intent.putExtra(parts[0], Integer.parseInt(parts[1]));
             } else {
                 acts.add(step);
             }
@@ -283,6 +286,10 @@ public class AppRunner {
             case "click":
                 find(arg).performClick();
                 break;
+            case "menu":
+                shadowOf(top().controller.get()).clickMenuItem(
+                        app.getResources().getIdentifier(arg, "id", app.getPackageName()));
+                break;
             case "item": {
                 String[] parts = arg.split("=", 2);
                 AdapterView<?> list = (AdapterView<?>) find(parts[0]);
@@ -315,7 +322,7 @@ public class AppRunner {
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step
-                        + " (extra:KEY=VALUE, type:ID=TEXT, click:ID, item:ID=N, back, camera:FILE, idcard:FILE, rfcard:UID, wait:MS)");
+                        + " (extra:KEY=VALUE, extra-int:KEY=N, type:ID=TEXT, click:ID, menu:ID, item:ID=N, back, camera:FILE, idcard:FILE, rfcard:UID, wait:MS)");
         }
     }
 
