@@ -113,6 +113,10 @@ public class VerifyServer {
     public void pointApp(Context ctx) {
         ShareCookie.saveIP("127.0.0.1:" + port());
         ShareCookie.saveAPPIP(seed.get("appId").getAsString());
+    }
+
+    /** Leaves the login that the seed's session user would have left, for a screen started on its own. */
+    public void keepLogin(Context ctx) {
         JsonObject user = user("id", seed.get("session").getAsString());
         User info = new User();
         info.setUid(str(user, "id"));

@@ -141,6 +141,13 @@ public class AppRunner {
         }
         Object running = server.getMethod("start", String.class).invoke(null, "stubs/standin/" + appName + "/seed.json");
         server.getMethod("pointApp", android.content.Context.class).invoke(running, app);
+        if (!System.getProperty("run.activity", "").isEmpty()) {
+            try { // a screen started on its own is shown as the seed's session user sees it
+                server.getMethod("keepLogin", android.content.Context.class).invoke(running, app);
+            } catch (NoSuchMethodException e) {
+                // this app keeps no login
+            }
+        }
         System.out.println("stand-in server on port " + server.getMethod("port").invoke(running));
     }
 

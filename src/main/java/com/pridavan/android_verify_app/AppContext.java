@@ -2,6 +2,7 @@ package com.pridavan.android_verify_app;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -25,6 +26,7 @@ import com.pridavan.android_verify_app.bean.User;
 import com.pridavan.android_verify_app.bean.UserEntity;
 import com.pridavan.android_verify_app.common.ShareCookie;
 import com.pridavan.android_verify_app.common.UIHelper;
+import com.pridavan.android_verify_app.ui.LoginActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,6 +59,8 @@ public class AppContext extends Application {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				UIHelper.ToastMessage(AppContext.this, "登录已失效，请重新登录");
+				startActivity(new Intent(AppContext.this, LoginActivity.class)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 			}
 		}
 	};

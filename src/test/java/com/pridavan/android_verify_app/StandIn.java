@@ -24,6 +24,7 @@ public class StandIn {
             server = VerifyServer.start("stubs/standin/verify/seed.json");
         }
         server.pointApp(RuntimeEnvironment.getApplication());
+        server.keepLogin(RuntimeEnvironment.getApplication());
         return server;
     }
 
