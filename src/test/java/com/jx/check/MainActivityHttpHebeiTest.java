@@ -116,7 +116,7 @@ public class MainActivityHttpHebeiTest extends CheckAppTestBase {
         assertEquals("已检票1人\n验票成功", dialogText(R.id.dialog_notice_msg));
     }
 
-    /** The update host is an https one, which the stand-in refuses: the check ends without a dialog. */
+    /** The update host is an https one, reached through the stand-in's tunnel: the seed's version is this one. */
     @Test
     public void theUpdateCheckRunsOnThePermissionAnswer() throws Exception {
         open();
@@ -125,8 +125,7 @@ public class MainActivityHttpHebeiTest extends CheckAppTestBase {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(dialog() instanceof ProgressDialog);
         waitFor(() -> dialog() == null);
-        assertEquals(null, dialog());
-        assertEquals(null, toast());
+        assertEquals("已是最新版本", toast());
     }
 
     @Test
