@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 import android_serialport_api.SerialPort;
+import com.zenridex.tps550.api.printer.UsbThermalPrinter;
 
 import org.json.JSONArray;
 
@@ -306,5 +307,31 @@ public class AppContext extends Application {
 
 	public String upjiezhangData(String time, String remark) throws AppException {
 		return ApiClient.upjiezhangData(this, time, remark);
+	}
+
+	/** Prints a text receipt on the terminal's USB thermal printer, off the UI thread. */
+	public void printText(final String content) {
+		new Thread() {
+			@Override
+			public void run() {
+				UsbThermalPrinter printer = new UsbThermalPrinter(AppContext.this);
+				try {
+					printer.start(0);
+					printer.reset();
+					printer.setAlgin(0);
+					printer.setLeftIndent(0);
+					printer.setLineSpace(1);
+					printer.setFontSize(2);
+					printer.setGray(2);
+					printer.addString(content);
+					printer.printString();
+					printer.walkPaper(20);
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					printer.stop();
+				}
+			}
+		}.start();
 	}
 }

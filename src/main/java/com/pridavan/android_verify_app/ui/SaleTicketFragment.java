@@ -29,7 +29,6 @@ import com.pridavan.android_verify_app.dialog.IDDialog;
 import com.pridavan.android_verify_app.dialog.PaySelectDialog;
 import com.pridavan.android_verify_app.dialog.UpFaceDialog;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
-import com.zenridex.tps550.api.printer.UsbThermalPrinter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -211,7 +210,7 @@ public class SaleTicketFragment extends Fragment {
                                     "票号:" + tickets.get(i).getSST_TicketBar() + "\n" +
                                     "有效期:" + tickets.get(i).getSST_StartDate() + "至" + tickets.get(i).getSST_EndDate() + "\n";
                         }
-                        print("                 电子票务凭证\n" +
+                        AppContext.getAppContext().printText("                 电子票务凭证\n" +
                                 "---------------------------\n\n" +
                                 str +
                                 "---------------------------\n" +
@@ -366,28 +365,4 @@ public class SaleTicketFragment extends Fragment {
         }.start();
     }
 
-    private void print(final String content) {
-        new Thread() {
-            @Override
-            public void run() {
-                UsbThermalPrinter printer = new UsbThermalPrinter(AppContext.getAppContext());
-                try {
-                    printer.start(0);
-                    printer.reset();
-                    printer.setAlgin(0);
-                    printer.setLeftIndent(0);
-                    printer.setLineSpace(1);
-                    printer.setFontSize(2);
-                    printer.setGray(2);
-                    printer.addString(content);
-                    printer.printString();
-                    printer.walkPaper(20);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
-                    printer.stop();
-                }
-            }
-        }.start();
-    }
 }

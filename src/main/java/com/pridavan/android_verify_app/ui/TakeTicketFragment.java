@@ -24,7 +24,6 @@ import com.pridavan.android_verify_app.bean.TakeTicketBean;
 import com.pridavan.android_verify_app.common.JsonUtils;
 import com.pridavan.android_verify_app.common.UIHelper;
 import com.pridavan.android_verify_app.dialog.UpFaceDialog;
-import com.zenridex.tps550.api.printer.UsbThermalPrinter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -174,7 +173,7 @@ public class TakeTicketFragment extends Fragment {
                                     tickets.get(i).getProudctsName() + "      x" + tickets.get(i).getProductCount() + "\n" +
                                     "有效期:" + tickets.get(i).getSST_StartDate() + "至" + tickets.get(i).getSST_EndDate() + "\n\n";
                         }
-                        print("                 电子票务凭证\n" +
+                        AppContext.getAppContext().printText("                 电子票务凭证\n" +
                                 "---------------------------\n\n" +
                                 str +
                                 "---------------------------\n" +
@@ -259,31 +258,6 @@ public class TakeTicketFragment extends Fragment {
                     msg.obj = e;
                 }
                 handler.sendMessage(msg);
-            }
-        }.start();
-    }
-
-    private void print(final String content) {
-        new Thread() {
-            @Override
-            public void run() {
-                UsbThermalPrinter printer = new UsbThermalPrinter(AppContext.getAppContext());
-                try {
-                    printer.start(0);
-                    printer.reset();
-                    printer.setAlgin(0);
-                    printer.setLeftIndent(0);
-                    printer.setLineSpace(1);
-                    printer.setFontSize(2);
-                    printer.setGray(2);
-                    printer.addString(content);
-                    printer.printString();
-                    printer.walkPaper(20);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
-                    printer.stop();
-                }
             }
         }.start();
     }

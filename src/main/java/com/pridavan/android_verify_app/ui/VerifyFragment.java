@@ -54,7 +54,6 @@ import com.pridavan.android_verify_app.view.MyListView;
 import com.jx.util.SpFile;
 import com.landicorp.android.eptapi.DeviceService;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
-import com.zenridex.tps550.api.printer.UsbThermalPrinter;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
@@ -1142,7 +1141,7 @@ public class VerifyFragment extends Fragment implements
                         }
                         str += "合计:¥" + tvAllPrice.getText() + "\n" +
                                 "交易时间:" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\n";
-                        print("                 电子票务凭证\n" +
+                        AppContext.getAppContext().printText("                 电子票务凭证\n" +
                                 "---------------------------\n\n" +
                                 str +
                                 "---------------------------\n" +
@@ -1391,28 +1390,4 @@ public class VerifyFragment extends Fragment implements
         }.start();
     }
 
-    private void print(final String content) {
-        new Thread() {
-            @Override
-            public void run() {
-                UsbThermalPrinter printer = new UsbThermalPrinter(AppContext.getAppContext());
-                try {
-                    printer.start(0);
-                    printer.reset();
-                    printer.setAlgin(0);
-                    printer.setLeftIndent(0);
-                    printer.setLineSpace(1);
-                    printer.setFontSize(2);
-                    printer.setGray(2);
-                    printer.addString(content);
-                    printer.printString();
-                    printer.walkPaper(20);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
-                    printer.stop();
-                }
-            }
-        }.start();
-    }
 }
