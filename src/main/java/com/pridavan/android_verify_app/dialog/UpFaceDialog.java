@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -23,13 +25,18 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.pridavan.android_verify_app.AppContext;
 import com.pridavan.android_verify_app.R;
 import com.pridavan.android_verify_app.bean.FaceBean;
+import com.pridavan.android_verify_app.common.UIHelper;
 import com.pridavan.android_verify_app.view.MyListView;
+
+import org.json.JSONObject;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -183,6 +190,50 @@ public class UpFaceDialog {
         return myCaptureFile;
     }
 
+
+    /**
+     * 上传为某张票所拍的照片,成功后作为该票的人脸显示
+     */
+    public void upPhoto(final FaceBean face, File file) throws FileNotFoundException {
+        if (!file.exists() || file.length() == 0) {
+            throw new FileNotFoundException(file.getPath());
+        }
+        final String base64 = getImageStr(file.getPath());
+        final Handler handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 1) {
+                    face.setIDCardImageUrl(msg.obj.toString());
+                    adapterNotify();
+                } else if (msg.what == 0) {
+                    UIHelper.ToastMessage(activity, msg.obj.toString());
+                } else {
+                    UIHelper.ToastMessage(activity, "照片上传失败");
+                }
+            }
+        };
+        new Thread() {
+            public void run() {
+                Message msg = new Message();
+                try {
+                    AppContext ac = AppContext.getAppContext();
+                    JSONObject json = new JSONObject(ac.upBitmap(base64));
+                    if (json.getString("errcode").equals("00000")) {
+                        msg.what = 1;
+                        msg.obj = json.getString("data");
+                    } else {
+                        msg.what = 0;
+                        msg.obj = json.getString("errmsg");
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    msg.what = -1;
+                    msg.obj = e;
+                }
+                handler.sendMessage(msg);
+            }
+        }.start();
+    }
 
     /**
      * 将图片转换成Base64编码的字符串

@@ -220,46 +220,7 @@ public class TakeTicketFragment extends Fragment {
 
     /** 拍照返回(Main 转来):上传照片,作为所拍票的人脸 */
     public void onactivityResultPhoto() throws FileNotFoundException {
-        File file = new File(photoUri.getPath());
-        if (!file.exists() || file.length() == 0) {
-            throw new FileNotFoundException(file.getPath());
-        }
-        final String base64 = UpFaceDialog.getImageStr(file.getPath());
-        final FaceBean face = photoFace;
-        Handler handler = new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                if (msg.what == 1) {
-                    face.setIDCardImageUrl(msg.obj.toString());
-                    upFaceDialog.adapterNotify();
-                } else if (msg.what == 0) {
-                    UIHelper.ToastMessage(getActivity(), msg.obj.toString());
-                } else {
-                    UIHelper.ToastMessage(getActivity(), "照片上传失败");
-                }
-            }
-        };
-        new Thread() {
-            public void run() {
-                Message msg = new Message();
-                try {
-                    AppContext ac = AppContext.getAppContext();
-                    JSONObject json = new JSONObject(ac.upBitmap(base64));
-                    if (json.getString("errcode").equals("00000")) {
-                        msg.what = 1;
-                        msg.obj = json.getString("data");
-                    } else {
-                        msg.what = 0;
-                        msg.obj = json.getString("errmsg");
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    msg.what = -1;
-                    msg.obj = e;
-                }
-                handler.sendMessage(msg);
-            }
-        }.start();
+        upFaceDialog.upPhoto(photoFace, new File(photoUri.getPath()));
     }
 
     private class TicketAdapter extends BaseAdapter {
