@@ -70,10 +70,24 @@ JNIEXPORT jobject JNICALL Java_com_landicorp_android_scan_decode_nativeMethod_na
     return result;
 }
 
-/* 0 when the decoder is ready; 1 when it could not be made. maxDecodeCounts and the certification
- * path belong to the maker's decoders and have no use here. */
+/* Whether a test has granted the licence through standin.scandecoder.DecoderLicence; nothing else grants it. */
+static int licensed(JNIEnv *env) {
+    jclass cls = (*env)->FindClass(env, "standin/scandecoder/DecoderLicence");
+    jfieldID granted = cls == NULL ? NULL : (*env)->GetStaticFieldID(env, cls, "granted", "Z");
+    if (granted == NULL) {
+        (*env)->ExceptionClear(env);
+        return 0;
+    }
+    return (*env)->GetStaticBooleanField(env, cls, granted);
+}
+
+/* 0 when the decoder is ready; 4 when the device has no licence; 1 when it could not be made.
+ * maxDecodeCounts and the certification path belong to the maker's decoders and have no use here. */
 JNIEXPORT jint JNICALL Java_com_landicorp_android_scan_decode_nativeMethod_nativeInitDecoder(
         JNIEnv *env, jobject self, jint libId, jint maxDecodeCounts, jstring path) {
+    if (!licensed(env)) {
+        return 4;
+    }
     pthread_mutex_lock(&lock);
     if (scanner != NULL) zbar_image_scanner_destroy(scanner);
     scanner = zbar_image_scanner_create();

@@ -9,12 +9,15 @@ import com.landicorp.android.scan.ScanCamera;
 import com.landicorp.android.scan.scanDecoder.CaptureActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import standin.scandecoder.DecoderLicence;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextActivityTest {
@@ -33,6 +36,11 @@ public class TextActivityTest {
         shadowOf(text.get()).receiveResult(started.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         assertEquals(1, shadowOf(text.get()).getResultCode());
         return shadowOf(text.get()).getResultIntent().getStringExtra("number");
+    }
+
+    @Before
+    public void grantTheDecoderLicence() {
+        DecoderLicence.setGranted(true);
     }
 
     @After

@@ -7,13 +7,21 @@ import com.landicorp.android.scan.ScanCamera;
 import com.landicorp.android.scan.scanDecoder.CodeType;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.scandecoder.DecoderLicence;
+
 @RunWith(RobolectricTestRunner.class)
 public class DecodeEngineTest {
     private final DecodeEngine engine = DecodeEngine.getInstance();
+
+    @Before
+    public void grantTheDecoderLicence() {
+        DecoderLicence.setGranted(true);
+    }
 
     @After
     public void tearDown() {

@@ -1,14 +1,18 @@
 package com.landicorp.android.scan.scanDecoder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import com.landicorp.android.scan.ScanCamera;
+import com.landicorp.android.scan.camera.CameraManager;
+import com.landicorp.android.scan.decode.DecodeEngine;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +22,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import standin.scandecoder.DecoderLicence;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanDecoderTest {
@@ -38,6 +44,11 @@ public class ScanDecoderTest {
         return ScanCamera.scan(started);
     }
 
+    @Before
+    public void grantTheDecoderLicence() {
+        DecoderLicence.setGranted(true);
+    }
+
     @After
     public void tearDown() {
         System.clearProperty("stub.camera");
@@ -51,6 +62,17 @@ public class ScanDecoderTest {
         assertEquals("[result T20261231-0042]", heard.toString());
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
         assertEquals("T20261231-0042", shadowOf(capture).getResultIntent().getStringExtra(CaptureActivity.RESULT_CODE_SCAN_DECODE_TEXT));
+    }
+
+    @Test
+    public void refusesWithoutTheDecoderLicence() {
+        DecoderLicence.setGranted(false);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        decoder = new ScanDecoder(caller);
+        assertEquals(4, decoder.Create(ScanDecoder.CAMERA_ID_BACK, callback));
+        CameraManager.init(caller);
+        assertNull(CameraManager.get().getCamera());
+        assertEquals(3, DecodeEngine.getInstance().init());
     }
 
     @Test

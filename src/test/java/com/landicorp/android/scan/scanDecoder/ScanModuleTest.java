@@ -7,6 +7,7 @@ import android.hardware.Camera;
 import com.landicorp.android.scan.ScanCamera;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,10 +18,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import standin.scandecoder.DecoderLicence;
+
 @RunWith(RobolectricTestRunner.class)
 public class ScanModuleTest {
     private final ScanModule module = new ScanModule();
     private final List<String> results = new ArrayList<>();
+
+    @Before
+    public void grantTheDecoderLicence() {
+        DecoderLicence.setGranted(true);
+    }
 
     @After
     public void tearDown() {

@@ -13,6 +13,7 @@ import android.preference.Preference;
 import android.widget.ListAdapter;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,9 +23,16 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.scandecoder.DecoderLicence;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private ScanDecoder decoder;
+
+    @Before
+    public void grantTheDecoderLicence() {
+        DecoderLicence.setGranted(true);
+    }
 
     @After
     public void tearDown() {
