@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -207,6 +208,14 @@ public class CheckServer {
             Map<String, String> form = form(ex.getRequestBody());
             String path = ex.getRequestURI().getPath().replaceFirst("^/CHttpServer", "");
             String reply;
+            if (ex.getRequestURI().toString().equals(seed.getString("downPath"))) {
+                // the new version's package: bytes made here, with their length
+                byte[] apk = Arrays.copyOf(("stand-in package " + ex.getRequestURI()).getBytes(StandardCharsets.UTF_8), 64 * 1024);
+                ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+                ex.sendResponseHeaders(200, apk.length);
+                ex.getResponseBody().write(apk);
+                return;
+            }
             if (path.equals("/appserives/Services.aspx") && "AppVersion".equals(form.get("Method"))) {
                 reply = new JSONObject().put("VersionCode", seed.getString("version")).put("DownPath", seed.getString("downPath")).toString();
             } else if (path.matches("/CServer/AppInterface(/[^/]+)?") && form.containsKey("p")) {

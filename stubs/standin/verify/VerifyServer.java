@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
@@ -150,6 +151,15 @@ public class VerifyServer {
                 } else {
                     reply = method == null ? fail("10001", "不支持的接口:" + name) : method.call(request.get("Parameter"));
                 }
+            } else if (ex.getRequestURI().toString().equals(str(seed.getAsJsonObject("appVersion"), "DownPath"))) {
+                // the new version's package: bytes made here, with their length
+                byte[] apk = Arrays.copyOf(("stand-in package " + ex.getRequestURI()).getBytes(StandardCharsets.UTF_8), 64 * 1024);
+                ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+                ex.sendResponseHeaders(200, apk.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(apk);
+                }
+                return;
             } else if (path.startsWith("/upload/") && uploads.containsKey(path.substring(8))) {
                 byte[] photo = uploads.get(path.substring(8));
                 ex.getResponseHeaders().set("Content-Type", "image/jpeg");

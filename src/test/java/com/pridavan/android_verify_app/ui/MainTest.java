@@ -21,6 +21,7 @@ import com.pridavan.android_verify_app.AppContext;
 import com.pridavan.android_verify_app.R;
 import com.pridavan.android_verify_app.StandIn;
 import com.pridavan.android_verify_app.common.ShareCookie;
+import com.pridavan.android_verify_app.dialog.UpdateDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,12 +134,21 @@ public class MainTest {
     }
 
     @Test
-    public void theVersionCheckOffersTheServersNewerVersion() throws Exception {
+    public void theVersionCheckDownloadsTheServersNewerVersionForInstalling() throws Exception {
         open(Robolectric.buildActivity(Main.class));
         tap(R.id.verify_footer_setting);
         tap(R.id.setting_check_version);
         StandIn.until(() -> dialog() instanceof AlertDialog);
         assertEquals("发现新版本，是否立即更新？", text(dialog().getWindow().getDecorView(), android.R.id.message));
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent install = shadowOf(main).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(64 * 1024, new File(install.getData().getPath()).length());
+
+        new UpdateDialog("http://app.vendor.example/download/verify-0.9.apk", main); // a package the server does not have
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.until(() -> "下载失败，请稍后重试".equals(toast()));
     }
 
     @Test
