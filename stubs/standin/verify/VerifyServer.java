@@ -86,6 +86,7 @@ public class VerifyServer {
         methods.put("RefundPost", this::refundPost);
         verifies.put("queryEticket", this::queryEticket);
         verifies.put("consumeEticket", this::consumeEticket);
+        verifies.put("report", this::report);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.start();
@@ -470,6 +471,21 @@ public class VerifyServer {
     }
 
     /** The e-ticket of a code, with what is left to consume. */
+    /** The logs the app uploaded (its saved log and a crash report), in order. */
+    private final List<String> reports = new ArrayList<>();
+
+    public synchronized List<String> reports() {
+        return new ArrayList<>(reports);
+    }
+
+    private synchronized JsonObject report(Map<String, String> form) {
+        reports.add(form.get("msg"));
+        System.out.println("(log uploaded to the server: " + form.get("msg") + ")");
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", 200);
+        return reply;
+    }
+
     private JsonObject queryEticket(Map<String, String> form) {
         JsonObject refused = signIn(form);
         if (refused != null) {

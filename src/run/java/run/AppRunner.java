@@ -120,13 +120,25 @@ public class AppRunner {
                 acts.add(step);
             }
         }
-        start(intent, -1);
-        show("start");
-        for (String step : acts) {
-            act(step);
-            settle(20);
-            follow();
-            show(step);
+        try {
+            start(intent, -1);
+            show("start");
+            for (String step : acts) {
+                act(step);
+                settle(20);
+                follow();
+                show(step);
+            }
+        } catch (RuntimeException e) {
+            // as on a device, what the main thread does not catch goes to the app's crash handler, and the app ends;
+            // a step that cannot be acted, and an app with no handler, end the run with the error
+            Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
+            if (crash == null || e.getStackTrace()[0].getClassName().equals(AppRunner.class.getName())) {
+                throw e;
+            }
+            crash.uncaughtException(Looper.getMainLooper().getThread(), e);
+            System.out.println("(the app crashed: " + e + ")");
+            runServices();
         }
     }
 
@@ -333,6 +345,18 @@ public class AppRunner {
         }
     }
 
+    /** Runs the services the app started. */
+    private void runServices() throws Exception {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            System.out.println("service " + started.getComponent().getClassName() + " " + started.getExtras());
+            Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            if (!services.containsKey(type)) {
+                services.put(type, Robolectric.buildService(type, started).create().get());
+            }
+            services.get(type).onStartCommand(started, 0, 1);
+        }
+    }
+
     private void show(String step) throws Exception {
         System.out.println();
         System.out.println("=== " + (++screen) + ". after " + step);
@@ -349,14 +373,7 @@ public class AppRunner {
             System.out.println("dialog " + dialog.getClass().getName());
             print(dialogRoot, "  ");
         }
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            System.out.println("service " + started.getComponent().getClassName() + " " + started.getExtras());
-            Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-            if (!services.containsKey(type)) {
-                services.put(type, Robolectric.buildService(type, started).create().get());
-            }
-            services.get(type).onStartCommand(started, 0, 1);
-        }
+        runServices();
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(shownToast)) {
             System.out.println("toast: " + toast);

@@ -71,6 +71,7 @@ public class AppContext extends Application {
 		super.onCreate();
 		appContext = this;
 		SpFile.initSpFile(this, "android_verify_app");
+		Thread.setDefaultUncaughtExceptionHandler(AppException.getAppExceptionHandler());
 	}
 
 	public static AppContext getAppContext() {

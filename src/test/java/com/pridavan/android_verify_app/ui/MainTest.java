@@ -141,7 +141,7 @@ public class MainTest {
         StandIn.until(() -> dialog() instanceof AlertDialog);
         assertEquals("发现新版本，是否立即更新？", text(dialog().getWindow().getDecorView(), android.R.id.message));
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandIn.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        StandIn.until(() -> shadowOf(main).peekNextStartedActivity() != null && Intent.ACTION_VIEW.equals(shadowOf(main).peekNextStartedActivity().getAction()));
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(64 * 1024, new File(install.getData().getPath()).length());

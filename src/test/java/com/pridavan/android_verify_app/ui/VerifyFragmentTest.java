@@ -150,9 +150,9 @@ public class VerifyFragmentTest {
         assertEquals(1211, scan.requestCode);
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
                 new Intent().putExtra("result_type", 1).putExtra("result_string", "880087654321"));
-        StandIn.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        // the started activities are a stack, with the scan screen at the bottom
+        StandIn.until(() -> shadowOf(main).peekNextStartedActivity().getComponent().getClassName().equals(VerifyConfirmActivity.class.getName()));
         Intent confirm = shadowOf(main).getNextStartedActivity();
-        assertEquals(VerifyConfirmActivity.class.getName(), confirm.getComponent().getClassName());
         GdsConsume ticket = ((List<GdsConsume>) confirm.getSerializableExtra("consumes")).get(0);
         assertEquals("880087654321", ticket.getEticket());
         assertEquals(2, ticket.getValidSize());
