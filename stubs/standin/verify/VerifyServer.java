@@ -155,19 +155,10 @@ public class VerifyServer {
             } else if (ex.getRequestURI().toString().equals(str(seed.getAsJsonObject("appVersion"), "DownPath"))) {
                 // the new version's package: bytes made here, with their length
                 byte[] apk = Arrays.copyOf(("stand-in package " + ex.getRequestURI()).getBytes(StandardCharsets.UTF_8), 64 * 1024);
-                ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-                ex.sendResponseHeaders(200, apk.length);
-                try (OutputStream out = ex.getResponseBody()) {
-                    out.write(apk);
-                }
+                send(ex, 200, "application/vnd.android.package-archive", apk);
                 return;
             } else if (path.startsWith("/upload/") && uploads.containsKey(path.substring(8))) {
-                byte[] photo = uploads.get(path.substring(8));
-                ex.getResponseHeaders().set("Content-Type", "image/jpeg");
-                ex.sendResponseHeaders(200, photo.length);
-                try (OutputStream out = ex.getResponseBody()) {
-                    out.write(photo);
-                }
+                send(ex, 200, "image/jpeg", uploads.get(path.substring(8)));
                 return;
             } else {
                 send(ex, 404, "{}");
@@ -200,8 +191,11 @@ public class VerifyServer {
     }
 
     private static void send(HttpExchange ex, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(ex, status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
