@@ -462,6 +462,9 @@ public class Reader {
         }
         
         Debug.recErrString((byte)4, Debug._LINE_());
+        // close() drops the command channel and ATR holder, so each open makes them again.
+        this.commandChannel = new CommandChannel();
+        this.atrInfo = new ProductCheck();
         if (isDeviceSet()) 
         {
             session = new DeviceSession(hwInterface);

@@ -22,10 +22,11 @@ public class Reader4428 extends Reader
   @Override
   public int open()
   {
-    // The return value of super.open() is ignored, so only the result of the mode switch reaches
-    // the caller.
-    super.open();
-    int nRet = switchMode((byte)3);
+    // A failed open is returned as it is; the mode is switched only on an opened reader.
+    int nRet = super.open();
+    if (nRet != 0)
+      return nRet;
+    nRet = switchMode((byte)3);
     new StringBuilder("switch4428 result ").append(nRet);
     return nRet;
   }
@@ -290,10 +291,11 @@ public class Reader4428 extends Reader
         cmd[10] = 0x00;
 
         recvlen[0] = 0;
-        // Every chunk is received at the start of data, so with len above 123 each later chunk
-        // overwrites the earlier ones instead of being appended.
-        retCode = escape( cmd, 0x0b,data, recvlen );
+        // Each chunk is received into its own buffer, then copied to its place in data.
+        byte[] recvbuf = new byte[tmpLen];
+        retCode = escape( cmd, 0x0b,recvbuf, recvlen );
         if (retCode != 0){ break; }
+        System.arraycopy(recvbuf, 0, data, tmpAddr - addr, recvlen[0]);
 
         readLen -= tmpLen ;
         tmpAddr += tmpLen ;

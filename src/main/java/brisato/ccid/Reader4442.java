@@ -27,9 +27,11 @@ public class Reader4442 extends Reader
   @Override
   public int open()
   {
-    // The result of super.open() is dropped; the return value comes from switching to mode 4.
-    super.open();
-    int nRet = switchMode((byte)4);
+    // A failed open is returned as it is; the mode is switched only on an opened reader.
+    int nRet = super.open();
+    if (nRet != 0)
+      return nRet;
+    nRet = switchMode((byte)4);
     new StringBuilder("switch4442 result ").append(nRet);
     return nRet;
   }

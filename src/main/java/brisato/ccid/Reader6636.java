@@ -20,9 +20,11 @@ public class Reader6636 extends Reader {
 
 	@Override
 	public int open() {
-		super.open();
-		// The mode switch runs even if super.open() fails; only the switchMode result is returned.
-		int result = switchMode((byte) 8);
+		// A failed open is returned as it is; the mode is switched only on an opened reader.
+		int result = super.open();
+		if (result != 0)
+			return result;
+		result = switchMode((byte) 8);
 		new StringBuilder("switch6636 result ").append(result);
 
 		return result;

@@ -26,8 +26,10 @@ public class ReaderAT24C extends Reader {
 
 	@Override
 	public int open() {
-		super.open();
-		int result = switchMode((byte) 2);
+		int result = super.open();
+		if (result != 0)
+			return result;
+		result = switchMode((byte) 2);
 		new StringBuilder("switchAT24C result ").append(result);
 
 		return result;
@@ -68,11 +70,10 @@ public class ReaderAT24C extends Reader {
 		tmpCmd[1] = (byte) 0x60;
 		tmpCmd[2] = (byte) 0x50;
 		tmpCmd[3] = bySlaveAddr;
-		// These masks keep the value's bits in place without shifting, and the byte cast keeps
-		// only the low 8 bits, so bytes 4..6 end up 0 for any address.
-		tmpCmd[4] = (byte) ((wAddr & 0x00FF0000L));
-		tmpCmd[5] = (byte) ((wAddr & 0x00FF0000));
-		tmpCmd[6] = (byte) ((wAddr & 0x0000FF00));
+		// The address goes into bytes 4..7, high byte first.
+		tmpCmd[4] = (byte) ((wAddr & 0xFF000000L) >> 24);
+		tmpCmd[5] = (byte) ((wAddr & 0x00FF0000) >> 16);
+		tmpCmd[6] = (byte) ((wAddr & 0x0000FF00) >> 8);
 		tmpCmd[7] = (byte) ((wAddr & 0x000000FF));
 
 		// The result of this address step is overwritten by the data step below, so an address
@@ -126,9 +127,9 @@ public class ReaderAT24C extends Reader {
 		tmpCmd[1] = (byte) 0x60;
 		tmpCmd[2] = (byte) 0x50;
 		tmpCmd[3] = bySlaveAddr;
-		tmpCmd[4] = (byte) ((wAddr & 0x00FF0000L));
-		tmpCmd[5] = (byte) ((wAddr & 0x00FF0000));
-		tmpCmd[6] = (byte) ((wAddr & 0x0000FF00));
+		tmpCmd[4] = (byte) ((wAddr & 0xFF000000L) >> 24);
+		tmpCmd[5] = (byte) ((wAddr & 0x00FF0000) >> 16);
+		tmpCmd[6] = (byte) ((wAddr & 0x0000FF00) >> 8);
 		tmpCmd[7] = (byte) ((wAddr & 0x000000FF));
 
 		result = escape(tmpCmd, 8, pData, pIntReturnLen);

@@ -16,8 +16,10 @@ public class ReaderAT45D041 extends Reader {
 
 	@Override
 	public int open() {
-		super.open();
-		int result = switchMode((byte) 7);
+		int result = super.open();
+		if (result != 0)
+			return result;
+		result = switchMode((byte) 7);
 		new StringBuilder("switchAT45D041 result ").append(result);
 
 		return result;

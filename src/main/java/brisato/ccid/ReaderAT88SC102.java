@@ -14,8 +14,10 @@ public class ReaderAT88SC102 extends Reader {
 
 	@Override
 	public int open() {
-		super.open();
-		int result = switchMode((byte) 9);
+		int result = super.open();
+		if (result != 0)
+			return result;
+		result = switchMode((byte) 9);
 		new StringBuilder("switchAT88SC102 result ").append(result);
 
 		return result;

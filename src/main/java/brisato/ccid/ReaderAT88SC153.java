@@ -4,8 +4,8 @@ import brisato.debug.AlDebug;
 import brisato.hw.HardwareInterface;
 
 /**
- * uCS is fixed in the constructor, so AT88SC153Cmd_ChangeChipSelectMask changes bySpecialCS but
- * not the bits used in commands.
+ * uCS holds the chip-select bits used in commands; AT88SC153Cmd_ChangeChipSelectMask sets it with
+ * bySpecialCS.
  */
 public class ReaderAT88SC153 extends Reader {
 	private byte bySpecialCS = (byte) 0xB0;
@@ -24,8 +24,10 @@ public class ReaderAT88SC153 extends Reader {
 
 	@Override
 	public int open() {
-		super.open();
-		int result = switchMode((byte) 5);
+		int result = super.open();
+		if (result != 0)
+			return result;
+		result = switchMode((byte) 5);
 		new StringBuilder("switchAT88SC153 result ").append(result);
 
 		return result;
@@ -93,6 +95,7 @@ public class ReaderAT88SC153 extends Reader {
 
 	public int AT88SC153Cmd_ChangeChipSelectMask(byte bNewSpecialCS) {
 		bySpecialCS = (byte) (bNewSpecialCS & 0xF0);
+		uCS = bySpecialCS;
 		return 0;
 	}
 

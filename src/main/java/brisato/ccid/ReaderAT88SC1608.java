@@ -25,10 +25,11 @@ public class ReaderAT88SC1608 extends Reader {
 	@Override
 	public int open() {
 		// open the reader, then switch it to AT88SC1608 mode
-		super.open();
-		// The code from switchMode is what open() returns; the result of super.open() is not
-		// passed on.
-		int rc = switchMode((byte) 5);  
+		int rc = super.open();
+		// A failed open is returned as it is; otherwise the code from switchMode is returned.
+		if (rc != 0)
+			return rc;
+		rc = switchMode((byte) 5);  
 		new StringBuilder("switchAT88SC1608 result ").append(rc);
 		return rc;
 	}
@@ -37,9 +38,9 @@ public class ReaderAT88SC1608 extends Reader {
 		int rc;
 
 		Debug.recErrString((byte) 17, Debug._LINE_(), 0xff & offset);
-		// Bytes are read unsigned, so 0x80 counts as 128. The last byte touched must stay below
-		// 256: offset 200 with len 56 is rejected, and 200 with 55 passes.
-		if ((0xff & offset) + (0xff & len) >= 256) {
+		// Bytes are read unsigned, so 0x80 counts as 128. The last byte touched must be at most
+		// 255: offset 200 with len 56 passes, and 200 with 57 is rejected.
+		if ((0xff & offset) + (0xff & len) > 256) {
 			rc = Debug.retCode((byte) 17, Debug._LINE_(),
 					SCError.READER_INVALID_PARAMETER);
 		} else {
@@ -76,7 +77,7 @@ public class ReaderAT88SC1608 extends Reader {
 		int rc;
 
 		Debug.recErrString((byte) 17, Debug._LINE_(), 0xff & offset);
-		if ((0xff & offset) + (0xff & len) >= 256) {
+		if ((0xff & offset) + (0xff & len) > 256) {
 			rc = Debug.retCode((byte) 17, Debug._LINE_(),
 					SCError.READER_INVALID_PARAMETER);
 		} else {
@@ -97,7 +98,7 @@ public class ReaderAT88SC1608 extends Reader {
 		int rc;
 
 		Debug.recErrString((byte) 17, Debug._LINE_(), 0xff & offset, 0xff & len);
-		if ((0xff & offset) + (0xff & len) >= 256) {
+		if ((0xff & offset) + (0xff & len) > 256) {
 			rc = Debug.retCode((byte) 17, Debug._LINE_(),
 					SCError.READER_INVALID_PARAMETER);
 		} else {
@@ -135,7 +136,7 @@ public class ReaderAT88SC1608 extends Reader {
 
 		Debug.recErrString((byte) 17, Debug._LINE_(), 0xff & offset, 0xff & len);
 
-		if ((0xff & offset) + (0xff & len) >= 256) {
+		if ((0xff & offset) + (0xff & len) > 256) {
 			rc = Debug.retCode((byte) 17, Debug._LINE_(),
 					SCError.READER_INVALID_PARAMETER);
 		} else {
