@@ -40,10 +40,11 @@ public class HardwareInterface {
 		resetState();
 
 		setAppContext( appContext );
+		// Tx and Rx log through alDebug, so it is set with or without a context.
+		alDebug = AlDebug.getInstance();
 		if( this.appContext != null ) {
 			debugListener=new DebugListener(this, this.appContext);
 			DebugManager.getInstance().addListener(debugListener);
-			alDebug = AlDebug.getInstance();
 		}
 
 		switch( type ) {
@@ -87,7 +88,7 @@ public class HardwareInterface {
 		    }
 		}
 
-		return usbIf;
+		return null;
 	}
 
 	public boolean Init(UsbManager usbMgr, UsbDevice thisDevice) throws ReaderHwException {
@@ -236,7 +237,7 @@ public class HardwareInterface {
 	}
 
 	public int Tx( byte Tx_Buffer[], int TxLen ) {
-		int EachSentLen = endpointOut.getMaxPacketSize();
+		int EachSentLen = IsDevSet() ? endpointOut.getMaxPacketSize() : 0;
 		int ret = 0x00;
 		int BuffToWriteLen;
 		int LeftDataLength = TxLen;
@@ -430,15 +431,15 @@ public class HardwareInterface {
 					Debug.recErrString((byte)0x00,Debug._LINE_(),dataSize[0],dataSize[1] );
 				}
 
-				// The language value combines byte 2 shifted left by 4 bits with byte 3.
-				ret2 = ret1 && readStringDescriptor(data, index, (dataSize[0] << 4) | dataSize[1]);
+				// The language ID is little-endian: byte 3 is its high byte, byte 2 its low byte.
+				ret2 = ret1 && readStringDescriptor(data, index, ((dataSize[1] & 0xFF) << 8) | (dataSize[0] & 0xFF));
 				if(ret2) {
 					new StringBuilder("SerialNum[0] = ").append(data[0]);
 					ret = true;
-					// The length byte with bit 1 cleared is used as the copy count from offset 2.
-					// For example, 0x1A gives 0x18, which is 24 bytes. serialBuff must hold at
+					// The length byte less the 2 header bytes is the copy count from offset 2.
+					// For example, 0x16 gives 0x14, which is 20 bytes. serialBuff must hold at
 					// least that many bytes.
-					serialBuffLen[0] = (byte) (data[0] & 0xFD);
+					serialBuffLen[0] = (byte) ((data[0] & 0xFF) - 2);
 					System.arraycopy(data, 2, serialBuff, 0, serialBuffLen[0]);
 				}
 			}
@@ -519,15 +520,17 @@ public class HardwareInterface {
 	}
 
 	public boolean usbResetDevice() throws ReaderHwException {
-		// Resets through the native call, waits 300 ms for the device to come back, then claims it
-		// again with the non-NFC lookup.
+		// Resets through the native call, waits 300 ms for the device to come back, closes the old
+		// connection, then claims it again with the non-NFC lookup.
+		UsbDevice usbDevice = (UsbDevice) device;
 		Reset(deviceConnection.getFileDescriptor());		
 		try {
 			Thread.sleep(300);
 		} catch (InterruptedException e) {
 			e.printStackTrace();		
 		}
-		return Init(usbManager, (UsbDevice) device);
+		Close();
+		return Init(usbManager, usbDevice);
 	}
 
 	public Object getmDevObj() {
