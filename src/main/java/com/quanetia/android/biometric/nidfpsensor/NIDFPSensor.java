@@ -83,13 +83,13 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
 				// Register callback, initialization register callback pointer
 				if (isEncryptFirmware)
 				{
-					// A callback is created only once and keeps the handle from the first open;
-					// later opens reuse it.
+					// A callback is created only once; later opens reuse it with their new handle.
 					if (null == zkfpCallBack2)
 					{
 						zkfpCallBack2 = new ZKFPCallBack2(mHandle);
 						IDFprService.SetCallBack(zkfpCallBack2);
 					}
+					zkfpCallBack2.mHandle = mHandle;
 				}
 				else
 				{
@@ -98,6 +98,7 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
 						zkfpCallBack = new ZKFPCallBack(mHandle);
 						FingerprintService.SetCallBack(zkfpCallBack);
 					}
+					zkfpCallBack.mHandle = mHandle;
 				}
 			} catch (BiometricTransportException e) {
 				// Only transport failures are caught here; the failed-handle exception above
@@ -285,7 +286,7 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
 	class ZKFPCallBack2 implements IDFprService.CBInterface{
 		/**
 		 * Keeps its own copy of the handle, so it still holds the old value after close resets the
-		 * outer one.
+		 * outer one; the next open sets it to the new handle.
 		 */
 		long mHandle = 0;
 		ZKFPCallBack2(long handle)

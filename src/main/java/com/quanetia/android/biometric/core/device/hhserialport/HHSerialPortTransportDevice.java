@@ -189,7 +189,7 @@ public class HHSerialPortTransportDevice extends TransportDevice {
 
 	@Override
 	public TransportType getType() {
-		return TransportType.SERIALPORT;
+		return TransportType.HHSERIALPORT;
 	}
 
 	@Override

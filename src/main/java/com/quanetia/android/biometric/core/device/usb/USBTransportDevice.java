@@ -170,6 +170,7 @@ public class USBTransportDevice extends TransportDevice {
 		if(usbDevice.getInterfaceCount() <= 0)
 		{
 			LogHelper.e("Opening device " + index + " failed because of getInterfaceCount <= 0!");
+			usbDeviceConnection.close();
 			return false;
 		}
 		// Only the first interface is inspected. Its bulk endpoints (attribute value 2) are sorted
@@ -199,6 +200,7 @@ public class USBTransportDevice extends TransportDevice {
 		{
 			LogHelper.e(
 					"Opening device " + index + " failed because of start USBHandler failed!");
+			usbDeviceConnection.close();
 			return false;
 		}
 		usbDeviceConnection.claimInterface(usbInterface, true);	
@@ -217,9 +219,10 @@ public class USBTransportDevice extends TransportDevice {
 		
 		usbHandler.setStrSerialNumber(strSerialNumber);
 		
-		// add(index, ...) inserts rather than replaces. Opening index 1 before index 0 throws, and
-		// reopening an index shifts every later handler up one place.
-		usbHandlerList.add(index, usbHandler);
+		// The handler is set at its device index; indexes not opened yet hold null.
+		while (usbHandlerList.size() <= index)
+			usbHandlerList.add(null);
+		usbHandlerList.set(index, usbHandler);
 		LogHelper.i("Open usb device " + index + " OK");
 		// The service always mirrors the most recently opened device, whatever index that device
 		// has.
@@ -247,9 +250,9 @@ public class USBTransportDevice extends TransportDevice {
 		long nTickStart = System.currentTimeMillis();
 		int ret = 0;
 		// With retry off, this makes one attempt. With retry on, it retries every 5 ms until it
-		// gets a non-negative result or the timeout passes. If timeout is 0 or less, the loop
-		// never runs and ret stays 0, which counts as success.
-		while( (System.currentTimeMillis() - nTickStart) < timeout ){
+		// gets a non-negative result or the timeout passes. A timeout of 0 or less still makes
+		// one attempt.
+		do {
 			ret = usbHandlerList.get(index).control(buffer, length, timeout);
 			if (ret >=0 || !mbCtlRetry) break;
 			LogHelper.e("control fail, ret: "+ ret);
@@ -258,7 +261,7 @@ public class USBTransportDevice extends TransportDevice {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-		}
+		} while( (System.currentTimeMillis() - nTickStart) < timeout );
 		if (ret < 0) {
 			// This is a post-increment, so the comparison sees the count before it goes up.
 			if( mCtlExceptCnt++ > MAX_CTL_EXCEPT_CNT) {
@@ -291,7 +294,7 @@ public class USBTransportDevice extends TransportDevice {
 		int ret = 0;
 		long nTickStart = System.currentTimeMillis();
 		
-		while ( (System.currentTimeMillis() - nTickStart) < timeout) {
+		do {
 			ret = usbHandlerList.get(index).control(requestType, request, value, addr, buffer, length, timeout);
 			// Unlike control(), a result of 0 is retried here, yet it still falls through as
 			// success below because only a negative result throws.
@@ -302,7 +305,7 @@ public class USBTransportDevice extends TransportDevice {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-		}
+		} while ( (System.currentTimeMillis() - nTickStart) < timeout);
 		
 		if (ret < 0) {
 			if( mCtlExceptCnt++ > MAX_CTL_EXCEPT_CNT) {
@@ -393,11 +396,12 @@ public class USBTransportDevice extends TransportDevice {
 
 	@Override
 	public void close(int index) throws USBTransportException {
-		// Closing keeps the handler in the list. free() is what removes it, and removing it shifts
-		// every later index down by one.
+		// Closing keeps the handler in the list. free() is what clears its place, and an index
+		// already freed has nothing to close.
 		if (usbHandlerList.size()> 0) {
 			try {
-				usbHandlerList.get(index).close();
+				if (usbHandlerList.get(index) != null)
+					usbHandlerList.get(index).close();
 			} catch (IndexOutOfBoundsException e) {
 				LogHelper.e("Invalid index to close! " + "Your invalid index is " + index);
 				throw USBTransportException.closeUSBTransportException(-9);
@@ -412,7 +416,7 @@ public class USBTransportDevice extends TransportDevice {
 	public void free(int index) throws USBTransportException {
 		if (usbHandlerList.size()> 0) {
 			try {
-				usbHandlerList.remove(index);
+				usbHandlerList.set(index, null);
 			} catch (IndexOutOfBoundsException e) {
 				LogHelper.e("Invalid index to free! " + "Your invalid index is " + index);
 				throw USBTransportException.freeUSBDeviceFailed(-10);
@@ -427,7 +431,8 @@ public class USBTransportDevice extends TransportDevice {
 	public void destroy() {
 		if (usbHandlerList.size() >0) {
 			for(USBHandler usbHandler : usbHandlerList )
-				usbHandler.close();
+				if (usbHandler != null)
+					usbHandler.close();
 			usbHandlerList.clear();
 		}
 		// After destroy the instance cannot be reused. The parameters and context are nulled, so
@@ -463,7 +468,7 @@ public class USBTransportDevice extends TransportDevice {
 	@Override
 	public String getSerialNumber(int index)
 	{
-		if (usbHandlerList.size() >0)
+		if (usbHandlerList.size() >0 && usbHandlerList.get(index) != null)
 		{
 			return usbHandlerList.get(index).getStrSerialNumber();
 		} else

@@ -30,8 +30,8 @@ import java.util.Map;
 public class USBSCSITransportDevice extends TransportDevice {
 
 	/**
-	 * Positions in this list are meant to match indexes into filterUSBDeviceList, because
-	 * startUSBHandler inserts each handler at its device index.
+	 * Positions in this list match indexes into filterUSBDeviceList, because startUSBHandler sets
+	 * each handler at its device index; indexes not opened, or freed, hold null.
 	 */
 	private List<USBSCSIHandler> usbHandlerList = new ArrayList<USBSCSIHandler>();
 	private List<UsbDevice> filterUSBDeviceList = new ArrayList<UsbDevice>();
@@ -255,18 +255,20 @@ public class USBSCSITransportDevice extends TransportDevice {
 
 						// Set current device index and open handler
 						USBSCSIHandler.setCurrentDeviceIndex(index);
-						// add(index, ...) throws IndexOutOfBoundsException if the index is greater
-						// than the current list size. Opening devices in ascending order avoids
-						// this.
-						usbHandlerList.add(index, usbHandler);
+						// The handler is set at its device index; indexes not opened yet hold null.
+						while (usbHandlerList.size() <= index)
+							usbHandlerList.add(null);
+						usbHandlerList.set(index, usbHandler);
 
 						LogHelper.i("Open usb device " + index + " OK");
 					} else {
 						LogHelper.e("Opening device " + index + " failed because of start USBHandler failed!");
+						usbDeviceConnection.close();
 						result = false;
 					}
 				} else {
 					LogHelper.e("Opening device " + index + " failed because of getInterfaceCount <= 0!");
+					usbDeviceConnection.close();
 					result = false;
 				}
 			} else {
@@ -462,10 +464,12 @@ public class USBSCSITransportDevice extends TransportDevice {
 
 	@Override
 	public void close(int index) throws USBSCSITransportException {
-		// Closes the connection but keeps the handler in the list. free(index) removes it.
+		// Closes the connection but keeps the handler in the list. free(index) clears its place,
+		// and an index already freed has nothing to close.
 		if (usbHandlerList.size() > 0) {
 			try {
-				usbHandlerList.get(index).close();
+				if (usbHandlerList.get(index) != null)
+					usbHandlerList.get(index).close();
 			} catch (IndexOutOfBoundsException e) {
 				LogHelper.e("Invalid index to close! Your invalid index is "
 						+ index);
@@ -481,9 +485,9 @@ public class USBSCSITransportDevice extends TransportDevice {
 	public void free(int index) throws USBSCSITransportException {
 		if (usbHandlerList.size() > 0) {
 			try {
-				// Removing an entry shifts every later handler down one position, so their
-				// positions no longer match their device indexes.
-				usbHandlerList.remove(index);
+				// The place is set to null rather than removed, so later handlers keep their
+				// device indexes.
+				usbHandlerList.set(index, null);
 			} catch (IndexOutOfBoundsException e) {
 				LogHelper.e("Invalid index to free! Your invalid index is "
 						+ index);
@@ -502,7 +506,9 @@ public class USBSCSITransportDevice extends TransportDevice {
 		if (usbHandlerList.size() > 0) {
 			Iterator<USBSCSIHandler> it = usbHandlerList.iterator();
 			while (it.hasNext()) {
-				it.next().close();
+				USBSCSIHandler usbHandler = it.next();
+				if (usbHandler != null)
+					usbHandler.close();
 			}
 			usbHandlerList.clear();
 		}
@@ -529,7 +535,7 @@ public class USBSCSITransportDevice extends TransportDevice {
 
 	@Override
 	public String getSerialNumber(int index) {
-		if (usbHandlerList.size() > 0) {
+		if (usbHandlerList.size() > 0 && usbHandlerList.get(index) != null) {
 			// Without an open handler this returns an empty string. An index outside the list
 			// still throws.
 			return usbHandlerList.get(index).getStrSerialNumber();
