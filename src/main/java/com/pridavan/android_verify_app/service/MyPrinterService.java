@@ -65,13 +65,16 @@ public class MyPrinterService extends Service {
 
 				@Override
 				public void run() {
-					GdsConsume printConsumes = (GdsConsume) intent.getExtras().getSerializable("consumes");
-					// A missing "rePrint" extra defaults to true.
-					boolean rePrint = intent.getBooleanExtra("rePrint",true);
 					try {
+						// A null intent (a sticky restart) or one without extras ends in the catch.
+						GdsConsume printConsumes = (GdsConsume) intent.getExtras().getSerializable("consumes");
+						// A missing "rePrint" extra defaults to true.
+						boolean rePrint = intent.getBooleanExtra("rePrint",true);
 						sendMsg("正在打印小票...", false);
-						myPrintService.printString(printConsumes, rePrint);
-						sendMsg("打印完成", false);
+						if (myPrintService.printString(printConsumes, rePrint))
+							sendMsg("打印完成", false);
+						else
+							sendMsg("打印错误", true);
 					} catch (Exception e) {
 						sendMsg("打印错误:" + e.getMessage(), true);
 						e.printStackTrace();

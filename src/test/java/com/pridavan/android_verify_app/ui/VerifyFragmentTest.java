@@ -17,6 +17,7 @@ import com.pridavan.android_verify_app.R;
 import com.pridavan.android_verify_app.StandIn;
 import com.pridavan.android_verify_app.bean.GdsConsume;
 import com.pridavan.android_verify_app.common.ShareCookie;
+import com.pridavan.android_verify_app.service.MyPrinterService;
 
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -156,6 +158,37 @@ public class VerifyFragmentTest {
         GdsConsume ticket = ((List<GdsConsume>) confirm.getSerializableExtra("consumes")).get(0);
         assertEquals("880087654321", ticket.getEticket());
         assertEquals(2, ticket.getValidSize());
+    }
+
+    /** The PRINTER_MSG broadcasts so far, an error marked with "!". */
+    private String printerMsgs() {
+        StringBuilder msgs = new StringBuilder();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (MyPrinterService.PRINTER_MSG.equals(i.getAction())) {
+                msgs.append(i.getStringExtra("msg")).append(i.getBooleanExtra("isError", false) ? "!" : "").append('|');
+            }
+        }
+        return msgs.toString();
+    }
+
+    /** The receipt service that a verified e-ticket starts, on the ww808 terminal whose serial printer it drives; this printer never answers its status query. */
+    @Test
+    public void theReceiptServiceReportsAStartWithoutTicketAndAPrinterNeverReady() throws Exception {
+        ShadowBuild.setProduct("ww808_emmc");
+        Robolectric.buildService(MyPrinterService.class, new Intent()).create().startCommand(0, 1);
+        StandIn.until(() -> printerMsgs().contains("打印错误:"));
+        assertTrue(printerMsgs().endsWith("!|"));
+
+        GdsConsume ticket = new GdsConsume();
+        ticket.setName("成人票");
+        ticket.setNum("880087654321");
+        ticket.setCurrNo("880087654321");
+        String before = printerMsgs();
+        Robolectric.buildService(MyPrinterService.class, new Intent().putExtra("consumes", ticket).putExtra("rePrint", false))
+                .create().startCommand(0, 2);
+        Thread.sleep(10000); // the wait for the printer's ready answer
+        StandIn.until(() -> printerMsgs().length() > before.length() + "正在打印小票...|".length());
+        assertEquals(before + "正在打印小票...|打印错误!|", printerMsgs());
     }
 
     @Test

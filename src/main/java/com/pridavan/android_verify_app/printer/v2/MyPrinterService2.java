@@ -116,14 +116,16 @@ public class MyPrinterService2 implements MyPrintService {
 
     /**
      * timeout is in milliseconds and polled every 10 ms, so 10000 gives up to 1000 status
-     * requests; a timeout under 10 never polls and returns false.
+     * requests; a timeout under 10 never polls and returns false. A state left by an earlier
+     * print is cleared first, so only a reply to this wait counts.
      */
     private boolean getBufferState(int timeout) {
         boolean b = true;
-        PrintService.getState = true;
+        PrintService.printState = -1;
         for (int i = 0; i < timeout / 10; i++) {
-            // The request is sent again on each pass; the answer arrives on the receive callback,
-            // which writes printState.
+            // The request is sent again on each pass, and each one awaits its answer; the answer
+            // arrives on the receive callback, which writes printState.
+            PrintService.getState = true;
             serialPort.Write(new byte[]{0x1B, 0x76});
             if (b && PrintService.printState == 0) {
                 PrintService.getState = false;
@@ -281,9 +283,8 @@ public class MyPrinterService2 implements MyPrintService {
                     Layout.Alignment.ALIGN_NORMAL,
                     1.0f, 0.0f, true);
             staticLayout.draw(mCanvas);
-            // The printImage result is ignored, so this returns true even if the write is refused.
-            printImage(splashBitmap);
-            return true;
+            // False when the printer never reported ready or the write failed.
+            return printImage(splashBitmap);
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException("打印出错：" + e.getMessage());
@@ -347,9 +348,7 @@ public class MyPrinterService2 implements MyPrintService {
                     Layout.Alignment.ALIGN_NORMAL,
                     1.0f, 0.0f, true);
             staticLayout.draw(mCanvas);
-            // Returns true whatever printImage reports.
-            printImage(splashBitmap);
-            return true;
+            return printImage(splashBitmap);
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException("打印出错：" + e.getMessage());

@@ -71,11 +71,13 @@ public class PrinterClassSerialPort implements PrinterClass {
     }
 
     /**
-     * Polls every 10 ms, up to timeout/10 times, until the callback stores status 0.
+     * Polls every 10 ms, up to timeout/10 times, until the callback stores status 0 in reply to
+     * one of these requests; a state left by an earlier print is cleared first.
      */
     private boolean getBufferState(final int timeout) {
-        PrintService.getState = true;// 获取打印机缓冲区状态
+        PrintService.printState = -1;
         for (int i = 0; i < timeout / 10; i++) {
+            PrintService.getState = true;// 获取打印机缓冲区状态
             serialPort.Write(new byte[]{0x1B, 0x76});// 获取打印机缓冲区状态
             if (PrintService.printState == 0) {
                 PrintService.getState = false;
@@ -265,8 +267,7 @@ public class PrinterClassSerialPort implements PrinterClass {
                     Layout.Alignment.ALIGN_NORMAL,
                     1.0f, 0.0f, true);
             staticLayout.draw(mCanvas);
-            printImage(splashBitmap);
-            return true;
+            return printImage(splashBitmap);
         } catch (Exception e) {
             e.printStackTrace();
         }
