@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.pridavan.android_verify_app.AppContext;
 import com.pridavan.android_verify_app.LogUtil;
 import com.pridavan.android_verify_app.bean.GdsConsume;
 
@@ -101,8 +102,8 @@ public class MyPrinter1 {
 	private void sendCharacter(List<GdsConsume> printConsumes, boolean rePrint) {
 		try {
 			int currUseNum = printConsumes.size(); //计算当前循环是打印的使用数量
-			// An empty list throws here; the catch below swallows it, so nothing is printed and
-			// the finally block still logs the input.
+			// An empty list throws here; the catch below passes it on to run(), and the finally
+			// block still logs the input.
 			GdsConsume consume = printConsumes.get(0); 
 			String cardNo1 = consume.getNum();
 			String date = sdf1.format(new Date());
@@ -169,6 +170,7 @@ public class MyPrinter1 {
 			sendCommand(0x1B, 0x4A, 0xC8); // 打印完成走纸200
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally{
 			LogUtil.saveLog("printConsumes:" + printConsumes + "," + "rePrint:" + rePrint);
 		}
@@ -178,6 +180,7 @@ public class MyPrinter1 {
 		Intent intent = new Intent(PRINTER_MSG);
 		intent.putExtra("msg", msg);
 		intent.putExtra("isError", true);
+		AppContext.getAppContext().sendBroadcast(intent);
 	}
 
 	// 转为GBK字节，每个字节对应一个字符，编码不支持时原样返回
@@ -202,6 +205,7 @@ public class MyPrinter1 {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		// Each write is followed by a 100 ms pause, giving the printer time to process the data.
 		sleep(100);
@@ -219,6 +223,7 @@ public class MyPrinter1 {
 				mOutputStream.write(command[i]);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		sleep(100);
 	}
@@ -286,6 +291,7 @@ public class MyPrinter1 {
 		Intent intent = new Intent(PRINTER_MSG);
 		intent.putExtra("msg", message);
 		intent.putExtra("isError", false);
+		AppContext.getAppContext().sendBroadcast(intent);
 	}
 
 	// This method can be called by other activities or components

@@ -335,8 +335,9 @@ public class MyPrinterService1 implements MyPrintService {
             }
         } catch (IOException e) {
 
-            // IO errors are only logged, so the caller still sees success.
+            // An IO error ends the print; printString rethrows it to the caller.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         int delay = 100;
         // The pause after each write paces output to the printer; removing it speeds printing but
@@ -353,6 +354,7 @@ public class MyPrinterService1 implements MyPrintService {
         } catch (IOException e) {
 
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         int delay = 100;
