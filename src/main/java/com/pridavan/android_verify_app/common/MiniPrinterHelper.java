@@ -264,6 +264,7 @@ public class MiniPrinterHelper {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		this.sleep(100);
 	}
@@ -275,6 +276,7 @@ public class MiniPrinterHelper {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		this.sleep(100);
 	}
@@ -317,7 +319,7 @@ public class MiniPrinterHelper {
 	}
 
 	private void openDialog(String title, String message, String buttonStr) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
 		builder.setTitle(title);
 		builder.setMessage(message);
 		builder.setNegativeButton(buttonStr, new DialogInterface.OnClickListener() {
@@ -325,7 +327,12 @@ public class MiniPrinterHelper {
 					}
 
 				});
-		builder.show(); // 不要忘了show啊！
+		// Called on the read thread; the dialog is shown on the handler's thread.
+		handler.post(new Runnable() {
+			public void run() {
+				builder.show(); // 不要忘了show啊！
+			}
+		});
 	}
 
 	private void sleep(int ms) {
