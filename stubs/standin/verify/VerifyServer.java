@@ -1,5 +1,5 @@
 // Stand-in for the verify app's server: the "Method" calls of /networkApi/appinterface.aspx and /openInterface/interface.aspx
-// and the open/appverify/*.do calls, worked out on the seed data file, with orders, stock, consumptions and refunds in memory.
+// (each signed by AppSecret, MD5 of AppId@Method@the day) and the open/appverify/*.do calls, worked out on the seed data file, with orders, stock, consumptions and refunds in memory.
 package standin.verify;
 
 import android.content.Context;
@@ -27,6 +27,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,6 +151,9 @@ public class VerifyServer {
                 Method method = methods.get(name);
                 if (!str(seed, "appId").equals(str(request, "AppId"))) {
                     reply = fail("10005", "AppId无效");
+                } else if (!md5(str(seed, "appId") + "@" + name + "@" + now("yyyy-MM-dd")).equals(str(request, "AppSecret"))) {
+                    // the signature: MD5 of AppId@Method@the day
+                    reply = fail("10006", "AppSecret无效");
                 } else {
                     reply = method == null ? fail("10001", "不支持的接口:" + name) : method.call(request.get("Parameter"));
                 }
@@ -572,6 +577,18 @@ public class VerifyServer {
     /** Numbers of new transactions, tickets, rents, faces, pending orders and uploads. */
     private int serial;
     private final Map<String, byte[]> uploads = new HashMap<>();
+
+    private static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private static String now(String pattern) {
         return new SimpleDateFormat(pattern).format(new Date());

@@ -2,6 +2,7 @@ package com.pridavan.android_verify_app.api;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -37,6 +38,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -155,7 +157,7 @@ public class ApiClient {
 			String userAgent) {
 		GetMethod httpGet = new GetMethod(url);
 		httpGet.getParams().setSoTimeout(TIMEOUT_SOCKET);
-		httpGet.setRequestHeader("Host", URLs.HOST);
+		httpGet.setRequestHeader("Host", URI.create(url).getAuthority());
 		httpGet.setRequestHeader("Connection", "Keep-Alive");
 		httpGet.setRequestHeader("Cookie", cookie);
 		httpGet.setRequestHeader("User-Agent", userAgent);
@@ -174,7 +176,7 @@ public class ApiClient {
 			String userAgent) {
 		PostMethod httpPost = new PostMethod(url);
 		httpPost.getParams().setSoTimeout(TIMEOUT_SOCKET);
-		httpPost.setRequestHeader("Host", URLs.HOST);
+		httpPost.setRequestHeader("Host", URI.create(url).getAuthority());
 		httpPost.setRequestHeader("Connection", "Keep-Alive");
 		httpPost.setRequestHeader("Cookie", cookie);
 		httpPost.setRequestHeader("User-Agent", userAgent);
@@ -503,7 +505,7 @@ public class ApiClient {
 	 * 获取公钥
 	 * */
 	public static String getPublicKey(AppContext apContext, String username) throws Exception {
-		String publicKeyUrl = URLs.PUBLIC_KEY_URL + "?username=" + username;
+		String publicKeyUrl = URLs.PUBLIC_KEY_URL + "?username=" + Uri.encode(username);
 		String result=null ;
 		try {
 			getUserAgent(apContext);
@@ -536,8 +538,8 @@ public class ApiClient {
 	 */
 	public static InputStream checkUpdate(AppContext apContext, String username,
 			String pwd) throws AppException {
-		String publicKeyUrl = URLs.UPDATE_VERSION + "?username=" + username
-				+ "&password=" + pwd;
+		String publicKeyUrl = URLs.UPDATE_VERSION + "?username=" + Uri.encode(username)
+				+ "&password=" + Uri.encode(pwd);
 		String result;
 		try {
 			result = new HttpClientTool(apContext).doGet(publicKeyUrl);
@@ -1093,7 +1095,7 @@ public class ApiClient {
 			dataAll.put("Method", "PayLoadCancel");
 			dataAll.put("AppId", ShareCookie.getAPPIP());
 			String date=CommUtil.getCurDate();
-			dataAll.put("AppSecret", MD5Utils.MD5(ShareCookie.getAPPIP()+"@TPayLoadCancel@"+date));
+			dataAll.put("AppSecret", MD5Utils.MD5(ShareCookie.getAPPIP()+"@PayLoadCancel@"+date));
 			
 			JSONObject parajson = new JSONObject();
 			parajson.put("PayCode", code);
