@@ -34,8 +34,9 @@ public class AppExceptionTest {
         worker.start();
         worker.join();
 
-        Robolectric.buildService(LogUploadService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
-                .create().startCommand(0, 1);
+        LogUploadService service = Robolectric.buildService(LogUploadService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1).get();
+        StandIn.until(() -> shadowOf(service).isStoppedBySelf()); // the upload runs off the main thread
         List<String> reports = server.reports();
         assertEquals(before + 1, reports.size());
         String report = reports.get(before);

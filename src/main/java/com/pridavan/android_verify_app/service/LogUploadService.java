@@ -56,21 +56,26 @@ public class LogUploadService extends Service
 			e.printStackTrace();
 		}
 
-		data = data + "\r\n" + intent.getStringExtra("data");
+		String extra = intent == null ? null : intent.getStringExtra("data");
+		data = data == null ? extra : extra == null ? data : data + "\r\n" + extra;
 		if(!StringUtils.isEmpty(data))
 		{
-			// The upload runs on the thread that called onStartCommand, which for a started
-			// service is the main thread.
-			boolean result = ApiClient.uploadLog(
-					((AppContext) getApplicationContext()), data);
-			if (result)
-			{
-				// The log file is removed only after the upload reports success, so a failed
-				// upload keeps it for the next start.
-				log.delete();
-			}
-			System.out.println("result:" + result);
-			this.stopSelf();
+			// onStartCommand runs on the main thread, so the upload runs on a thread of its own.
+			final String upload = data;
+			new Thread() {
+				public void run() {
+					boolean result = ApiClient.uploadLog(
+							((AppContext) getApplicationContext()), upload);
+					if (result)
+					{
+						// The log file is removed only after the upload reports success, so a failed
+						// upload keeps it for the next start.
+						log.delete();
+					}
+					System.out.println("result:" + result);
+					LogUploadService.this.stopSelf();
+				}
+			}.start();
 		} else
 		{
 			this.stopSelf();
