@@ -1,9 +1,11 @@
 package com.pridavan.android_verify_app.bean;
 
+import java.io.Serializable;
+
 /**
  * Price, count and ID number are strings; no arithmetic or check happens here.
  */
-public class OrderBean {
+public class OrderBean implements Serializable {
 	private String id;
 	private String SalePrice;
 	private String ProductsName;

@@ -4,8 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Serializable, but it has no serialVersionUID, and OrderBean is not Serializable, so serializing
- * an instance with a non-empty data list fails.
+ * Serializable, with its OrderBean rows; it has no serialVersionUID.
  */
 public class OrderEntity implements Serializable{
 	private String Old_Id;

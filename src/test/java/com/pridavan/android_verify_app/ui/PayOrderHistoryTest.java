@@ -18,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -40,6 +42,8 @@ public class PayOrderHistoryTest {
         assertEquals("观光车票      x3\n", ((TextView) first.findViewById(R.id.verify_title)).getText().toString());
         View second = list.getAdapter().getView(1, null, list);
         assertEquals("矿泉水      x2\n景区地图      x1\n", ((TextView) second.findViewById(R.id.verify_title)).getText().toString());
+        // an order with its lines can be serialized, to be passed on or kept
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(list.getAdapter().getItem(1));
 
         first.findViewById(R.id.verify_record_reprint).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
