@@ -199,6 +199,9 @@ public class UpFaceDialog {
             throw new FileNotFoundException(file.getPath());
         }
         final String base64 = getImageStr(file.getPath());
+        if (base64 == null) {
+            throw new FileNotFoundException(file.getPath());
+        }
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -236,7 +239,7 @@ public class UpFaceDialog {
     }
 
     /**
-     * 将图片转换成Base64编码的字符串
+     * 将图片转换成Base64编码的字符串,读不出时为 null
      */
     public static String getImageStr(String imgFile) {
         InputStream inputStream = null;
@@ -250,7 +253,7 @@ public class UpFaceDialog {
             e.printStackTrace();
         }
         // 编码
-        return Base64.encodeToString(data, Base64.DEFAULT);
+        return data == null ? null : Base64.encodeToString(data, Base64.DEFAULT);
     }
 
     /**
