@@ -63,11 +63,11 @@ public class PaySelectDialog2 {
 		});
 		String value = ShareCookie.getPayStatus();
 		try {
-			// If parsing fails, ja keeps its previous value. That is null on first use, and then
-			// getCount throws a NullPointerException when the list is laid out.
+			// If parsing fails, e.g. no pay status stored yet, the list is empty.
 			ja = new JSONArray(value);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			ja = new JSONArray();
 		}
 
 		MyAdapter adapter = new MyAdapter();
