@@ -508,10 +508,12 @@ public class IDDialog {
      * 判断身份号码是否存在
      */
     private void JugeID(final String id_number, final String p_id, final TicketIDInfo ticketIDInfo) {
+        dialog_id_sure.setEnabled(false); // one check at a time: a second tap would add the card twice
         // The Handler is created on the calling thread, the UI thread here, so handleMessage can
         // touch views; the network call runs on the worker thread below.
         final Handler handler = new Handler() {
             public void handleMessage(android.os.Message msg) {
+                dialog_id_sure.setEnabled(true);
                 switch (msg.what) {
                     case 1:
                         Base64.encodeToString(IDDialog.this.image, 0);
@@ -567,8 +569,10 @@ public class IDDialog {
      * 判断身份号码是否存在
      */
     private void JugeID2(final String id_number, final String p_id, final TicketIDInfo ticketIDInfo) {
+        dialog_id_sure.setEnabled(false); // one check at a time: a second tap would add the card twice
         final Handler handler = new Handler() {
             public void handleMessage(android.os.Message msg) {
+                dialog_id_sure.setEnabled(true);
                 switch (msg.what) {
                     case 1:
                         cur_data.add(ticketIDInfo);
@@ -612,8 +616,10 @@ public class IDDialog {
      * 判断身份号码是否存在
      */
     private void JugeID3(final String id_number, final String p_id, final TicketIDInfo ticketIDInfo) {
+        dialog_id_sure.setEnabled(false); // one check at a time: a second tap would add the card twice
         final Handler handler = new Handler() {
             public void handleMessage(android.os.Message msg) {
+                dialog_id_sure.setEnabled(true);
                 switch (msg.what) {
                     case 1:
                         cur_data.add(ticketIDInfo);

@@ -1,6 +1,7 @@
 package com.pridavan.android_verify_app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,5 +97,28 @@ public class SaleTicketFragmentTest {
         JSONObject ticket = new JSONObject(app.getSaleFaceInfo(transaction)).getJSONArray("data").getJSONObject(0);
         assertTrue(ticket.getString("IDCardImageUrl").contains("/upload/"));
         assertTrue(ticket.getString("SST_FaceCode").startsWith("F"));
+    }
+
+    @Test
+    public void aTypedIdNumberIsCheckedOnceBeforeTheNextTicket() throws Exception {
+        StandIn.server();
+        StandIn.logInAsLisi();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class);
+        final Main main = controller.get();
+        main.MAIN_TAB_TICKET = true;
+        controller.setup();
+        final AdapterView<?> list = (AdapterView<?>) main.findViewById(R.id.lv_sale_ticket);
+        StandIn.until(() -> list.getAdapter().getCount() == 2);
+        View yearCard = list.getAdapter().getView(1, null, list);
+        yearCard.findViewById(R.id.item_pAdd).performClick();
+        yearCard.findViewById(R.id.item_pAdd).performClick();
+        main.findViewById(R.id.tv_ticket_sure).performClick();
+        Dialog ids = ShadowDialog.getLatestDialog();
+        ((EditText) ids.findViewById(R.id.dialog_id_number)).setText("110101199003071233");
+        final View next = ids.findViewById(R.id.dialog_id_sure);
+        next.performClick();
+        assertFalse(next.isEnabled()); // a second tap while the number is checked would add it twice
+        StandIn.until(next::isEnabled);
+        assertEquals("请刷身份证（2/2）", ((TextView) ids.findViewById(R.id.dialog_id_num)).getText().toString());
     }
 }
