@@ -81,8 +81,10 @@ public class BackAdapter extends BaseAdapter {
 		holder.tvRentTime.setText("租赁时间:" + goods.get(position).getRentstarttime());
 		
 		
-		// A recycled row keeps its old listener, so a new one is set on every bind to point it at
-		// the current position.
+		// A recycled row keeps its old listener and tick: the listener is removed before the tick is
+		// set from this row's bean, then a new one is set to point it at the current position.
+		holder.cbBack.setOnCheckedChangeListener(null);
+		holder.cbBack.setChecked(goods.get(position).isChecked());
 		holder.cbBack.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override

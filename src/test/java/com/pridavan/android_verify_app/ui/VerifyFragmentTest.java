@@ -1,6 +1,7 @@
 package com.pridavan.android_verify_app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -216,7 +218,11 @@ public class VerifyFragmentTest {
             StandIn.until(() -> main.findViewById(R.id.lv_back) != null && ((AdapterView<?>) view(R.id.lv_back)).getAdapter() != null
                     && ((AdapterView<?>) view(R.id.lv_back)).getAdapter().getCount() == 2);
             assertTrue(((TextView) row(R.id.lv_back, 0).findViewById(R.id.tv_rent_ymoney)).getText().toString().equals("押金:¥200.00"));
-            row(R.id.lv_back, 0).findViewById(R.id.cb_back).performClick();
+            View first = row(R.id.lv_back, 0);
+            first.findViewById(R.id.cb_back).performClick();
+            AdapterView<?> back = view(R.id.lv_back);
+            // the ticked row, scrolled off and reused for the other bike, shows that bike unticked
+            assertFalse(((CheckBox) back.getAdapter().getView(1, first, back).findViewById(R.id.cb_back)).isChecked());
             row(R.id.lv_back, 1).findViewById(R.id.cb_back).performClick();
             view(R.id.tv_back_sure).performClick();
             StandIn.until(() -> "没有未归还的租赁".equals(ShadowToast.getTextOfLatestToast()));
