@@ -64,7 +64,7 @@ public class Main extends BaseActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Rotation rebuilds the whole layout, so all views, listeners and the current fragment are
-		// set up again.
+		// set up again, on the tab that was checked.
 		initAndSetPortraitType();
 	}
 
@@ -99,7 +99,7 @@ public class Main extends BaseActivity {
 		// Must come before setContentView, which is why it precedes initAndSetPortraitType.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);// 设置无标题
 
-		// Static reference to this activity, reassigned on each onCreate.
+		// Static reference to this activity, reassigned on each onCreate and cleared on destroy.
 		main_context = this;
 		
 		initAndSetPortraitType();
@@ -122,6 +122,8 @@ public class Main extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (main_context == this)
+			main_context = null;
 		
 		try {
 			// Releases the device service session; failures are only logged so destruction
@@ -134,9 +136,11 @@ public class Main extends BaseActivity {
 
 	/**
 	 * Hides disabled tabs, picks the starting type, wires tab switching and shows the first
-	 * fragment.
+	 * fragment; after a rotation, the fragment of the tab that was checked.
 	 */
 	private void initViews() {
+		// 旋转时(布局重建)保留当前选中的底部按钮
+		int checkedTab = radioGroup == null ? -1 : radioGroup.getCheckedRadioButtonId();
 		// 根据参数设置显示底部按钮
 		if (!MAIN_TAB_VERIFT)
 			findViewById(R.id.verify_footer_left).setVisibility(View.GONE);
@@ -273,7 +277,9 @@ public class Main extends BaseActivity {
 					}
 				});
 		// 选中当前类型对应的底部按钮
-		if (AppContext.main_type.equals("11")) {
+		if (checkedTab != -1) {
+			((RadioButton) findViewById(checkedTab)).setChecked(true);
+		} else if (AppContext.main_type.equals("11")) {
 			rb11 = (RadioButton) findViewById(R.id.verify_ticket);
 			rb11.setChecked(true);
 		} else if (AppContext.main_type.equals("1")) {

@@ -2,6 +2,7 @@ package com.pridavan.android_verify_app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,18 @@ public class MainTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", app.getLoginInfo().getUid());
         assertEquals("", SpFile.getString("id"));
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheTabTheUserIsOn() throws Exception {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class);
+        open(controller);
+        tap(R.id.verify_footer_setting);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        StandIn.until(() -> true);
+        assertTrue(((RadioButton) main.findViewById(R.id.verify_footer_setting)).isChecked());
+        assertNotNull(main.findViewById(R.id.setting_check_version));
     }
 
     @Test
