@@ -85,7 +85,7 @@ public class LoginActivity extends Activity {
                     MyApplication.getAppContext().serviceIP = address;
                     ShareCookie.saveDevice(device);
                     ShareCookie.saveIp(address);
-                    SpFile.putString("url", "http://"+address);
+                    SpFile.putString("url", "http://"+address+(checkBox.isChecked() ? "/CHttpServer" : ""));
                     SpFile.putString("site", "");
                     /**
                      * 正常登陆
@@ -320,11 +320,12 @@ public class LoginActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 23) {
             int getPer1 = PackageManager.PERMISSION_GRANTED;
             getPer1 = this.checkSelfPermission(CAMERA);
+            int getPer2 = this.checkSelfPermission(READ_PHONE_STATE);
+            // 一次只能有一个权限请求，未授予的权限一起申请
             if (getPer1 != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{CAMERA}, 1);
-            }
-            getPer1 = this.checkSelfPermission(READ_PHONE_STATE);
-            if (getPer1 != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(getPer2 != PackageManager.PERMISSION_GRANTED
+                        ? new String[]{CAMERA, READ_PHONE_STATE} : new String[]{CAMERA}, 1);
+            } else if (getPer2 != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{READ_PHONE_STATE}, 1);
             }
 

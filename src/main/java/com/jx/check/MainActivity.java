@@ -909,10 +909,11 @@ public class MainActivity extends Activity implements ScanDecoder.ResultCallback
         switch (requestCode) {
             //计算模块二维码开启的返回值
             case 0:
-                // data is not checked for null, so backing out of TextActivity with no result
-                // throws here.
-                qrCode = data.getStringExtra("number");
-                check_ticket(qrCode, "TICKET");
+                // Backing out of TextActivity returns no data and checks nothing.
+                if (data != null) {
+                    qrCode = data.getStringExtra("number");
+                    check_ticket(qrCode, "TICKET");
+                }
                 break;
             //计算模块二维验票成功后的返回值
             case 1001:
@@ -1039,8 +1040,10 @@ public class MainActivity extends Activity implements ScanDecoder.ResultCallback
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The card search is restarted here, since onStop stopped it and powered the module down.
+        // The card search and the ID module are restarted here, since onStop stopped them and
+        // powered the module down.
         rfCardSample.searchCard();
+        firstInitIDCard();
 
         setData();
         if(!MyApplication.getAppContext().serviceIP.equals("") && !MyApplication.getAppContext().device.equals("")) {
@@ -1090,9 +1093,7 @@ public class MainActivity extends Activity implements ScanDecoder.ResultCallback
             }else if(Build.MODEL.contains("TPS616")){
                 ShellUtils.execCommand("echo 4 > /sys/class/telpoio/power_status", false);
             }else if (Build.MODEL.contains("TPS520A")) {
-                // TPS520A gets power value 1 here where the other models get 0, so its module
-                // stays powered after stop.
-                FingerPrint.fingerPrintPower(1);
+                FingerPrint.fingerPrintPower(0);
             }else{
                 PosUtil.setIdCardPower(0);
             }

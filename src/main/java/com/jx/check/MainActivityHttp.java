@@ -216,6 +216,9 @@ public class MainActivityHttp extends Activity implements ScanDecoder.ResultCall
             @Override
             public void onClick(View view) {
                 try {
+                    if (reader == null) {
+                        initCard2();
+                    }
                     String stringBuffer = "";
                     if (SystemUtil.getDeviceType() == StringUtil.DeviceModelEnum.TPS360IC.ordinal()) {
                         stringBuffer = reader.getATRString(1);
@@ -1147,7 +1150,7 @@ public class MainActivityHttp extends Activity implements ScanDecoder.ResultCall
             } else if (Build.MODEL.contains("TPS616")) {
                 ShellUtils.execCommand("echo 4 > /sys/class/telpoio/power_status", false);
             } else if (Build.MODEL.contains("TPS520A")) {
-                FingerPrint.fingerPrintPower(1);
+                FingerPrint.fingerPrintPower(0);
 
             } else {
                 PosUtil.setIdCardPower(0);

@@ -365,7 +365,7 @@ public class MainActivityHttpHebei extends Activity implements ScanDecoder.Resul
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA) !=
                     PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
             }
         }
     }
@@ -852,7 +852,7 @@ public class MainActivityHttpHebei extends Activity implements ScanDecoder.Resul
             } else if (Build.MODEL.contains("TPS616")) {
                 ShellUtils.execCommand("echo 4 > /sys/class/telpoio/power_status", false);
             } else if (Build.MODEL.contains("TPS520A")){
-                FingerPrint.fingerPrintPower(1);
+                FingerPrint.fingerPrintPower(0);
             }else {
                 PosUtil.setIdCardPower(0);
             }

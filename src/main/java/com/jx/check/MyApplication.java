@@ -38,7 +38,9 @@ public class MyApplication extends Application {
         mInstance = this;
         serviceIP=ShareCookie.getIp();
         device = ShareCookie.getDevice();
-        ShareCookie.saveVoice("audio.cloud.example");
+        if (!getSharedPreferences(ShareCookie.COOKIE_FILE, MODE_PRIVATE).contains("voice")) {
+            ShareCookie.saveVoice("audio.cloud.example");
+        }
         voice = ShareCookie.getVoice();
     }
 
@@ -47,17 +49,27 @@ public class MyApplication extends Application {
 
         exec.execute(tcpClient);
         if(startDialog){
-            try{
-                //1秒后判断连接情况
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            if(tcpClient.isServiceConnect){
-                Toast.makeText(getAppContext(), "连接成功", Toast.LENGTH_SHORT).show();
-            }else{
-                Toast.makeText(getAppContext(), "通信失败，请检测IP、端口、网络问题", Toast.LENGTH_SHORT).show();
-            }
+            exec.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try{
+                        //1秒后判断连接情况
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(tcpClient.isServiceConnect){
+                                Toast.makeText(getAppContext(), "连接成功", Toast.LENGTH_SHORT).show();
+                            }else{
+                                Toast.makeText(getAppContext(), "通信失败，请检测IP、端口、网络问题", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
+                }
+            });
         }
     }
     ExecutorService exec= Executors.newCachedThreadPool();

@@ -10,7 +10,7 @@ import android.content.SharedPreferences.Editor;
  */
 public class ShareCookie {
     private static final String SATEL_LITE_MENU_IS_OPEN="SATEL_LITE_MENU_IS_OPEN";
-    private static final String COOKIE_FILE = "save_value";
+    static final String COOKIE_FILE = "save_value";
 
 
     /** ip */

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.jx.util.SpFile;
@@ -16,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends CheckAppTestBase {
@@ -40,6 +44,32 @@ public class LoginActivityTest extends CheckAppTestBase {
         assertTrue(SpFile.getBoolean("login"));
         assertEquals("1001", SpFile.getString("id"));
         assertEquals("http://" + address(), SpFile.getString("url"));
+    }
+
+    @Test
+    public void theServerPathBoxGoesIntoTheAddress() throws Exception {
+        LoginActivity login = open();
+        ((EditText) login.findViewById(R.id.dialog_setting_device)).setText(DEVICE);
+        ((CheckBox) login.findViewById(R.id.cb_check)).setChecked(true);
+
+        login.findViewById(R.id.tv_login).performClick();
+        waitFor(login::isFinishing);
+
+        assertEquals("授权成功", toast());
+        assertEquals("http://" + address() + "/CHttpServer", SpFile.getString("url"));
+    }
+
+    @Test
+    public void aFirstLaunchAsksForCameraAndPhoneStateAndReadsTheImeiWhenOnlyTheCameraIsRefused() {
+        LoginActivity login = open();
+        String[] asked = shadowOf(login).getNextStartedActivityForResult().intent
+                .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE), Arrays.asList(asked));
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE);
+        login.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(DEVICE, text(login, R.id.dialog_setting_device));
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -122,6 +123,13 @@ public class MainActivityHttpTest extends CheckAppTestBase {
         assertEquals(CheckInfoActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals("实名票,110101199001011234,张三,110101199001011234,1,2099-12-31 23:59:59,已入园1人", shown.getStringExtra("data"));
         assertEquals(1, server.admitted("110101199001011234"));
+    }
+
+    @Test
+    public void theAtrButtonReadsTheContactSlot() throws Exception {
+        open();
+        click(main.findViewById(R.id.btn_id));
+        assertTrue(ShadowToast.showedToast("ATR:null")); // the slot holds no card
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -94,6 +96,7 @@ public class MainActivityTest extends CheckAppTestBase {
         click(main.findViewById(R.id.iv_setting));
         ((EditText) dialog().findViewById(R.id.dialog_setting_content)).setText("127.0.0.1:" + server.tcpPort());
         clickInDialog(R.id.dialog_setting_sure);
+        waitFor(() -> !"格式不正确请重新设置".equals(toast())); // told a second after connecting
         assertEquals("连接成功", toast());
         assertEquals("127.0.0.1", ShareCookie.getIp());
         assertEquals(String.valueOf(server.tcpPort()), ShareCookie.getPort());
@@ -160,6 +163,45 @@ public class MainActivityTest extends CheckAppTestBase {
         clickInDialog(R.id.dialog_notice_sure);
         assertEquals("已检票1人", notice());
         assertEquals(1, server.admitted("110101199001011234"));
+    }
+
+    @Test
+    public void anIdCardIsReadAgainAfterTheScreenComesBack() throws Exception {
+        System.setProperty("stub.idcard", new File(QR + "idcard-zhangsan.properties").getAbsolutePath());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        pause(3000);
+        controller.pause().stop().restart().start().resume(); // e.g. back from the scanner
+        pause(3000);
+        click(main.findViewById(R.id.iv_id));
+        waitForDialog(R.id.dialog_notice_ticket_info);
+        assertEquals("张三:110101199001011234", text(main, R.id.btn_id));
+    }
+
+    @Test
+    public void leavingTheScanScreenWithBackChecksNothing() throws Exception {
+        open();
+        main.onActivityResult(0, Activity.RESULT_CANCELED, null);
+        assertEquals(0, server.admitted("T20260001"));
+    }
+
+    @Test
+    public void theVoiceHostSetIsKeptWhenTheAppStartsAgain() throws Exception {
+        open();
+        click(main.findViewById(R.id.iv_setting));
+        ((EditText) dialog().findViewById(R.id.dialog_setting_voice)).setText("voice.example");
+        clickInDialog(R.id.dialog_setting_sure);
+        MyApplication.getAppContext().onCreate();
+        assertEquals("voice.example", MyApplication.getAppContext().voice);
+    }
+
+    @Test
+    public void connectingLeavesTheScreenFreeAndThenTellsTheResult() throws Exception {
+        long start = System.nanoTime();
+        MyApplication.getAppContext().startService(true);
+        assertTrue(System.nanoTime() - start < 500_000_000L);
+        waitFor(() -> toast() != null);
+        assertEquals("连接成功", toast());
     }
 
     @Test

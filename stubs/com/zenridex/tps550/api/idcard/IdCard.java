@@ -1,4 +1,4 @@
-// Stand-in for the terminal SDK's ID card reader: reads the card file named by stub.idcard (unset = no card on the reader).
+// Stand-in for the terminal SDK's ID card reader: once opened (and until closed), reads the card file named by stub.idcard (unset = no card on the reader).
 package com.zenridex.tps550.api.idcard;
 
 import android.content.Context;
@@ -17,6 +17,8 @@ import java.util.Arrays;
 import java.util.Properties;
 
 public class IdCard {
+    private static volatile boolean opened;
+
     public IdCard() {
     }
 
@@ -25,13 +27,16 @@ public class IdCard {
 
     // USB reader: opened, 0.
     public static int open(int mode, Context context) {
+        opened = true;
         return 0;
     }
 
     public static void open(int baudrate, String port) throws ZenridexException {
+        opened = true;
     }
 
     public static void close() {
+        opened = false;
     }
 
     // 0 when a card lies on the reader.
@@ -43,8 +48,11 @@ public class IdCard {
         return usb_idcard_find();
     }
 
-    // Waits up to timeout ms for a card and reads it.
+    // Waits up to timeout ms for a card and reads it; a closed reader reads nothing.
     public IdentityMsg checkIdCardOverseas(int timeout) throws ZenridexException {
+        if (!opened) {
+            throw new ZenridexException();
+        }
         long end = System.currentTimeMillis() + timeout;
         Properties card;
         while ((card = card()) == null) {
