@@ -72,8 +72,7 @@ public class IdCardRearderAlps {
     }
 
     /**
-     * Lets the caller override the open flag; false makes the polling loop spin without reading or
-     * exiting.
+     * Lets the caller override the open flag; false makes the polling loop wait without reading.
      */
     public void setIdCardReader(boolean err) {
         bopen = err;
@@ -144,9 +143,9 @@ public class IdCardRearderAlps {
 
     public void OnBnClose() {
         try {
-            // Throws NullPointerException if the factory returned null or open failed before the
-            // reader was created.
-            idCardReader.close(0);
+            // Nothing to close if the factory returned null.
+            if (idCardReader != null)
+                idCardReader.close(0);
         } catch (IDCardReaderException e) {
         }
     }
@@ -158,14 +157,14 @@ public class IdCardRearderAlps {
 
         @Override
         protected Void doInBackground(Integer... integers) {
-            // While bopen is false this loop neither reads nor returns, so cancelling the task
-            // cannot end it until bopen becomes true.
+            // While bopen is false this loop does not read but waits for it, 200 ms a pass, until
+            // the task is cancelled.
             while (true) {
                 Log.e("Task", "doInBackground: 1");
-                if (bopen) {
-                    if (myTask == null || myTask.isCancelled()) {
-                        return null;
-                    } else {
+                if (myTask == null || myTask.isCancelled()) {
+                    return null;
+                } else {
+                    if (bopen) {
                         try {
                             // The result is ignored; a failed find or select still goes on to
                             // readCardEx, whose exception or ret value then signals the failure.
@@ -178,13 +177,13 @@ public class IdCardRearderAlps {
                         } catch (IDCardReaderException e) {
                             e.printStackTrace();
                         }
-                        try {
-                            // The 200 ms gap sets the poll rate at about five attempts per second
-                            // plus read time.
-                            Thread.sleep(200);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                    }
+                    try {
+                        // The 200 ms gap sets the poll rate at about five attempts per second
+                        // plus read time.
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
             }

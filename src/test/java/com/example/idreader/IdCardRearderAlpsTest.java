@@ -52,4 +52,26 @@ public class IdCardRearderAlpsTest {
         assertEquals("110101199001011234", number);
         assertEquals(0xffc02020, photo.getPixel(10, 10));
     }
+
+    @Test
+    public void aReaderThatDidNotOpenStopsPollingWhenClosed() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        IdCardRearderAlps unopened = new IdCardRearderAlps(RuntimeEnvironment.getApplication());
+        unopened.setIdCardReader(false);
+        unopened.readIDCardReader();
+        Thread.sleep(300);
+        unopened.closeIDCardReader();
+
+        // polling tasks run one after another: the next reader reads only once the first task has ended
+        System.setProperty("stub.idcard", IdReaderActivityTest.card(folder, new Color(0xc02020)).getPath());
+        IdCardRearderAlps reader = new IdCardRearderAlps(RuntimeEnvironment.getApplication());
+        reader.setOnIDLisnter((idCardNo, bitmap) -> number = idCardNo);
+        reader.readIDCardReader();
+        for (int i = 0; i < 60 && number == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        reader.closeIDCardReader();
+        assertEquals("110101199001011234", number);
+    }
 }
