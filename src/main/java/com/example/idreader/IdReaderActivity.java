@@ -190,19 +190,19 @@ public class IdReaderActivity extends Activity implements View.OnClickListener {
 				}
 				try {
 					Authenticate();
-					// If readCardEx throws, the loop retries right away with no 200 ms pause,
-					// which can busy-loop while no card is present.
+					// If readCardEx throws, the loop still pauses 200 ms before it retries, so it
+					// does not busy-loop while no card is present.
 					ret = idCardReader.readCardEx(0, 1);
 					idCardInfo = idCardReader.getLastIDCardInfo(); // 获取读卡器上次读的信息
 					// The card data goes through the task fields; onProgressUpdate reads whatever
 					// they hold when it runs on the UI thread.
 					publishProgress(0); // 读出信息后，开始执行回调
-					try {
-						Thread.sleep(200);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
 				} catch (IDCardReaderException e) {
+					e.printStackTrace();
+				}
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
@@ -292,9 +292,9 @@ public class IdReaderActivity extends Activity implements View.OnClickListener {
 
 	public void OnBnClose() {
 		try {
-			// Throws NullPointerException if the reader was never created, for example when
-			// onDestroy runs after a failed open.
-			idCardReader.close(0);
+			// Nothing to close if the factory returned null.
+			if (idCardReader != null)
+				idCardReader.close(0);
 		} catch (IDCardReaderException e) {
 			LogHelper.d(getString(R.string.close_fail)+ ": " + e.getErrorCode() + "\n" + getString(R.string.error_info) + ": " + e.getMessage()
 					+ "\n" + getString(R.string.error_code) + e.getInternalErrorCode());

@@ -27,6 +27,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +90,15 @@ public class IdReaderActivityTest {
         assertEquals(102, shown.getWidth());
         assertEquals(0xff2060c0, shown.getPixel(50, 60));
         assertTrue(activity.getExternalFilesDir(null).listFiles()[0].length() > 0); // the photo is saved
+    }
+
+    @Test
+    public void continuousReadingWithNoCardPollsFiveTimesASecond() throws Exception {
+        ActivityController<IdReaderActivity> screen = Robolectric.buildActivity(IdReaderActivity.class).setup();
+        screen.get().findViewById(R.id.buttonCycleReadCard).performClick();
+        Thread.sleep(1000);
+        screen.get().findViewById(R.id.buttonStopCycle).performClick();
+        assertTrue(ShadowLog.getLogsForTag("Task").size() <= 6);
+        screen.pause().stop().destroy();
     }
 }
