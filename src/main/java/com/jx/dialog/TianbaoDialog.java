@@ -56,8 +56,13 @@ public class TianbaoDialog {
 
                 }else {
                     // valueOf throws NumberFormatException for text that is not an integer or is
-                    // beyond int range.
-                    Integer people = Integer.valueOf(number) ;
+                    // beyond int range; such text counts as an incorrect number.
+                    Integer people;
+                    try {
+                        people = Integer.valueOf(number);
+                    } catch (NumberFormatException e) {
+                        people = 0;
+                    }
                     if (people <= 0){
                         Toast.makeText(activity, "填报人数不正确", Toast.LENGTH_SHORT).show();
                         return;

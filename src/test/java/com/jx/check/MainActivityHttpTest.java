@@ -141,6 +141,9 @@ public class MainActivityHttpTest extends CheckAppTestBase {
         open();
         click(main.findViewById(R.id.ll_tianbao));
         assertEquals("日期:" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()), dialogText(R.id.tv_tb_date));
+        ((EditText) dialog().findViewById(R.id.et_tb_people)).setText("12345678901");
+        clickInDialog(R.id.tv_tb_sure);
+        assertEquals("填报人数不正确", toast());
         ((EditText) dialog().findViewById(R.id.et_tb_people)).setText("0");
         clickInDialog(R.id.tv_tb_sure);
         assertEquals("填报人数不正确", toast());
