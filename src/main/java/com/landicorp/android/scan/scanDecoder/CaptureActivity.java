@@ -512,6 +512,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 		}
 
 		Log.i(TAG, Util.getMethodLine() + "begin finish CaptureActivity");
+		if (mScanTimeoutTimer != null) {
+			mScanTimeoutTimer.cancel();
+			mScanTimeoutTimer = null;
+		}
 		setResult(resultCode, data);
 		finish();
 	}
@@ -859,12 +863,13 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 				LogUtils.i(TAG, Util.getMethodLine() + "btnSaveIMG");
 				CaptureActivity.this.stopPreviewAfterDelay(0L);
 
-				// The bitmap is recycled after saving, but the field is left set, so a second
-				// press reaches the same recycled bitmap.
+				// The bitmap is recycled after saving and the field cleared, so a second press
+				// saves nothing until the next decode sets a new bitmap.
 				mBitmapLock.lock();
 				if (bitmap != null) {
 					FileUtils.saveBitmap(bitmap, "JustOnce", decodeSuccess.booleanValue());
 					bitmap.recycle();
+					bitmap = null;
 				}
 				mBitmapLock.unlock();
 			}
@@ -873,7 +878,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 
 	/**
 	 * Runs on the Timer's own thread, not the UI thread, and fires once after PAR_SCAN_TIMEOUT
-	 * milliseconds unless onDestroy cancels the timer first.
+	 * milliseconds unless an exit or onDestroy cancels the timer first.
 	 */
 	private class ScanTimeoutTask extends TimerTask {
 

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.landicorp.android.scan.ScanCamera;
 import com.landicorp.android.scan.camera.CameraManager;
@@ -17,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -62,6 +67,20 @@ public class ScanDecoderTest {
         assertEquals("[result T20261231-0042]", heard.toString());
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
         assertEquals("T20261231-0042", shadowOf(capture).getResultIntent().getStringExtra(CaptureActivity.RESULT_CODE_SCAN_DECODE_TEXT));
+    }
+
+    @Test
+    public void savingTheDecodedImageTwiceInTestModeSavesItOnce() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(PreferencesManager.KEY_TEST_MODE, true)
+                .putBoolean(PreferencesManager.KEY_SAVE_BITMAP_JUST_ONCE, true).commit();
+        System.setProperty("stub.camera", ScanCamera.qrPicture("T20261231-0042").getPath());
+        CaptureActivity capture = scan(new HashMap<String, String>());
+        View save = capture.findViewById(capture.getResources().getIdentifier("btnSaveIMG", "id", capture.getPackageName()));
+        save.performClick();
+        Thread.sleep(10); // the saved file is named by the time in ms
+        save.performClick();
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "ScanDecoder").list().length);
     }
 
     @Test
