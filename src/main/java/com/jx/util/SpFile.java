@@ -133,16 +133,16 @@ public class SpFile {
             throws IllegalArgumentException, IllegalAccessException {
         field.setAccessible(true);
         Class fildType = field.getType();
-        if (String.class == fildType || Character.class == fildType) {
+        if (String.class == fildType || Character.class == fildType || char.class == fildType) {
             sp.edit().putString(field.getName(), String.valueOf(field.get(object))).commit();
         } else if (int.class == fildType || Integer.class == fildType) {
-            sp.edit().putInt(field.getName(), field.getInt(object)).commit();
-        } else if (boolean.class == fildType) {
-            sp.edit().putBoolean(field.getName(), field.getBoolean(object)).commit();
-        } else if ((Long.class == fildType)) {
-            sp.edit().putLong(field.getName(), field.getLong(object)).commit();
-        } else if (Float.class == fildType) {
-            sp.edit().putFloat(field.getName(), field.getFloat(object)).commit();
+            sp.edit().putInt(field.getName(), (Integer) field.get(object)).commit();
+        } else if (boolean.class == fildType || Boolean.class == fildType) {
+            sp.edit().putBoolean(field.getName(), (Boolean) field.get(object)).commit();
+        } else if ((long.class == fildType || Long.class == fildType)) {
+            sp.edit().putLong(field.getName(), (Long) field.get(object)).commit();
+        } else if (float.class == fildType || Float.class == fildType) {
+            sp.edit().putFloat(field.getName(), (Float) field.get(object)).commit();
         }
     }
 
@@ -176,9 +176,12 @@ public class SpFile {
             field.set(object, value);
         } else if (String.class == fieldType) {
             field.set(object, fieldValue);
-        } else if (char.class == fieldType) {
-            Character value = fieldValue.charAt(0);
-            field.set(object, value);
+        } else if (char.class == fieldType || Character.class == fieldType) {
+            // Nothing stored gives an empty string, which leaves the field as it is.
+            if (fieldValue.length() > 0) {
+                Character value = fieldValue.charAt(0);
+                field.set(object, value);
+            }
         } else if (Date.class == fieldType) {
             java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss");
@@ -189,8 +192,8 @@ public class SpFile {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (Boolean.class == fieldType) {
-            field.setBoolean(object, Boolean.parseBoolean(String.valueOf(fieldValue)));
+        } else if (boolean.class == fieldType || Boolean.class == fieldType) {
+            field.set(object, Boolean.parseBoolean(String.valueOf(fieldValue)));
         }
     }
 
@@ -204,15 +207,15 @@ public class SpFile {
     private static String getFieldFromSp(Field field, SharedPreferences sp) {
         field.setAccessible(true);
         Class fildType = field.getType();
-        if (String.class == fildType || Character.class == fildType) {
+        if (String.class == fildType || Character.class == fildType || char.class == fildType) {
             return sp.getString(field.getName(), "");
         } else if (int.class == fildType || Integer.class == fildType) {
             return String.valueOf(sp.getInt(field.getName(), 0));
-        } else if (Boolean.class == fildType) {
+        } else if (boolean.class == fildType || Boolean.class == fildType) {
             return String.valueOf(sp.getBoolean(field.getName(), false));
-        } else if ((Long.class == fildType)) {
+        } else if ((long.class == fildType || Long.class == fildType)) {
             return String.valueOf(sp.getLong(field.getName(), 0));
-        } else if (Float.class == fildType) {
+        } else if (float.class == fildType || Float.class == fildType) {
             return String.valueOf(sp.getFloat(field.getName(), 0));
         }
         return "";
