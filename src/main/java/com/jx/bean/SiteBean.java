@@ -71,9 +71,9 @@ public class SiteBean implements Serializable {
 
     /**
      * Flattens the JSON array into one bean per element of each entry's "terminal" array, copying
-     * the entry's userid, sitecode and terminal onto each. Any parse failure stops parsing, logs
-     * the error and returns what was built so far, so a malformed entry yields a partial list and
-     * invalid input yields an empty one.
+     * the entry's userid and sitecode onto each and giving each its element as terminal. Any parse
+     * failure stops parsing, logs the error and returns what was built so far, so a malformed entry
+     * yields a partial list and invalid input yields an empty one.
      */
     public static ArrayList<SiteBean> setSiteBean(String content) {
         ArrayList<SiteBean> siteBeanArrayList = new ArrayList<>();
@@ -98,9 +98,8 @@ public class SiteBean implements Serializable {
                     bean.setName(jsonArray.getJSONObject(i).getString("scenic_name"));
 
                     bean.setSitecode(jsonTop.getString("sitecode"));
-                    // The entry's "terminal" key is read here as a string, although it was read as
-                    // an array above.
-                    bean.setTerminal(jsonTop.getString("terminal"));
+                    // The bean's own element of the entry's "terminal" array, as JSON text.
+                    bean.setTerminal(jsonArray.getJSONObject(i).toString());
 
                     siteBeanArrayList.add(bean);
                 }
