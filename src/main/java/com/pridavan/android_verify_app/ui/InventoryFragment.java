@@ -210,9 +210,10 @@ public class InventoryFragment extends Fragment {
                                     if (bean.getId().equals(QRgoods.get(i).getId())){
                                         // PL_Stock "0" turns the stock limit off. Otherwise a
                                         // repeat scan is refused once the remaining stock reaches
-                                        // 0, and break leaves is false.
+                                        // 0; is is set too, so the refused scan adds no entry.
                                         if (!"0".equals(QRgoods.get(i).getPL_Stock()) && QRgoods.get(i).getStock()==0){
                                             UIHelper.ToastMessage(getActivity(),"库存数量不足");
+                                            is=true;
                                             break;
                                         }else{
                                             is=true;
@@ -222,8 +223,7 @@ public class InventoryFragment extends Fragment {
                                         }
                                     }
                                 }
-                                // Also reached after the "库存数量不足" break, so a refused repeat scan
-                                // appends a second entry with the same id to QRgoods and data.
+                                // Only a code not yet in QRgoods adds an entry to QRgoods and data.
                                 if (!is){
                                     QRgoods.add(bean);
                                     data.add(bean);
@@ -348,7 +348,7 @@ public class InventoryFragment extends Fragment {
                 }
                 for (int i = 0; i < QRgoods.size(); i++) {
                     if (id.equals(QRgoods.get(i).getId())) {
-                        QRgoods.remove(i);
+                        QRgoods.remove(i--);
                     }
                 }
                 gvAdapter.notifyDataSetChanged();
