@@ -80,6 +80,10 @@ public class KucunALLFragment extends Fragment{
 
 			@Override
 			public void handleMessage(Message msg) {
+				// A screen left meanwhile has no activity, and its dialog's window is gone.
+				if (!isAdded()) {
+					return;
+				}
 				// Dismissed before branching so the dialog closes on success, server error and
 				// exception alike.
 				progressDialog.dismiss();
@@ -95,7 +99,7 @@ public class KucunALLFragment extends Fragment{
 							bean.setName(ja.getJSONObject(i).getString("P_Name"));
 							bean.setPrice(ja.getJSONObject(i).getString("PGP_SubPrice"));
 							// P_StockCount must be an integer string. Otherwise it throws into the
-							// catch below, and the adapter is not rebuilt for this load.
+							// catch below, which shows the rows read so far and the failure.
 							bean.setStock(Integer.valueOf(ja.getJSONObject(i).getString("P_StockCount")));
 							bean.setValue(ja.getJSONObject(i).getString("PM_VALUE"));
 							bean.setPL_Stock(ja.getJSONObject(i).getString("PL_Stock"));
@@ -110,6 +114,9 @@ public class KucunALLFragment extends Fragment{
 						gvView.setAdapter(gvAdapter);
 					} catch (Exception e) {
 						e.printStackTrace();
+						gvAdapter.notifyDataSetChanged();
+						Toast.makeText(getActivity(), "查询失败，请稍后再试",
+								Toast.LENGTH_SHORT).show();
 					}
 
 				} else if (msg.what == 0) {
