@@ -97,8 +97,8 @@ public class SearchMemberInfoActivity extends BaseActivity implements View.OnCli
             public void handleMessage(Message msg) {
                 progressDialog.dismiss();
                 if (msg.what == 1) {
-                    // Old rows are cleared before parsing; a parse failure leaves the list partly
-                    // filled, and notifyDataSetChanged is then skipped.
+                    // Old rows are cleared before parsing; a parse failure shows the rows read
+                    // before it, and the failure.
                     list.clear();
                     String entity = (String) msg.obj;
                     JSONArray jsonArray;
@@ -122,6 +122,8 @@ public class SearchMemberInfoActivity extends BaseActivity implements View.OnCli
                         adapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        adapter.notifyDataSetChanged();
+                        Toast.makeText(SearchMemberInfoActivity.this, "数据加载异常", Toast.LENGTH_SHORT).show();
                     }
                 } else if (msg.what == 0) {
                     Toast.makeText(SearchMemberInfoActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
