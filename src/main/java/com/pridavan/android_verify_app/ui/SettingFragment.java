@@ -199,6 +199,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 					} catch (Exception e) {
 
 						e.printStackTrace();
+						UIHelper.ToastMessage(getActivity(), "更新版本失败");
 					}
 				} else if (msg.what == 0) {
 					UIHelper.ToastMessage(getActivity(), "更新版本失败");
