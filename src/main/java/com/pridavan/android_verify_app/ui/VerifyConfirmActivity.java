@@ -198,9 +198,10 @@ public class VerifyConfirmActivity extends BaseActivity implements
 					+ "         "+ consumes.get(0).getCompanyType() + "\n商品名称："
 					+ consumes.get(0).getProductName());
 			// Rewrites the product name on the shared consume object itself, so the next screen
-			// sees the bracketed form. Calling initViews again after a rotation prefixes it a
-			// second time.
-			consumes.get(0).setProductName("【"+consumes.get(0).getName()+"】"+"["+consumes.get(0).getCompanyType()+"]"+consumes.get(0).getProductName());
+			// sees the bracketed form. Calling initViews again after a rotation finds it prefixed
+			// and leaves it.
+			if (!consumes.get(0).getProductName().startsWith("【"+consumes.get(0).getName()+"】"+"["+consumes.get(0).getCompanyType()+"]"))
+				consumes.get(0).setProductName("【"+consumes.get(0).getName()+"】"+"["+consumes.get(0).getCompanyType()+"]"+consumes.get(0).getProductName());
 			superTipCouponNum.setText("订单中有" + consumes.get(0).getValidSize()
 					+ "张电子票可消费");
 			String strDate = "";
