@@ -276,6 +276,7 @@ public class VerifyHistoryActivity extends BaseActivity implements
         Intent serivceIntent = new Intent(this, MyPrinterService.class);
         stopService(serivceIntent);
         unregisterReceiver(receiver);
+        progressDialog.dismiss();
         super.onDestroy();
     }
 

@@ -1,6 +1,7 @@
 package com.pridavan.android_verify_app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -92,5 +94,13 @@ public class VerifyHistoryActivityTest {
         StandIn.until(() -> text(R.id.coupon_verify_date).startsWith(day));
         StandIn.until(() -> text(R.id.coupon_verify_num).equals("共消费2次"));
         assertEquals(View.GONE, activity.findViewById(R.id.calendar_body).getVisibility());
+    }
+
+    @Test
+    public void closingWhileTheDayLoadsTakesItsProgressDialogAlong() throws Exception {
+        StandIn.server();
+        ActivityController<VerifyHistoryActivity> controller = Robolectric.buildActivity(VerifyHistoryActivity.class).create();
+        controller.destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
