@@ -439,6 +439,10 @@ public class VerifyFragment extends Fragment implements
             @Override
             public void handleMessage(Message msg) {
 
+                // A screen left meanwhile has no activity, and its dialog's window is gone.
+                if (!isAdded()) {
+                    return;
+                }
                 // The dialog is dismissed before any branch, so it closes on success, on error and
                 // on exception alike.
                 progressDialog.dismiss();
@@ -932,6 +936,9 @@ public class VerifyFragment extends Fragment implements
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (msg.what == 1) {
                     CardBean card = (CardBean) msg.obj;
                     tvCard.setText("余额:¥" + card.getTotalBalancePrices());
@@ -977,6 +984,9 @@ public class VerifyFragment extends Fragment implements
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (msg.what == 1) {
                     try {
                         JSONArray ja = new JSONArray(msg.obj.toString());
@@ -1012,6 +1022,9 @@ public class VerifyFragment extends Fragment implements
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (msg.what == 1) {
                     list.clear();
                     try {
@@ -1065,6 +1078,9 @@ public class VerifyFragment extends Fragment implements
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (msg.what == 1) {
                     try {
                         GoodesBean bean = goodes(new JSONArray(msg.obj.toString()).getJSONObject(0));
@@ -1128,6 +1144,9 @@ public class VerifyFragment extends Fragment implements
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 if (msg.what == 1) {
                     UIHelper.ToastMessage(getActivity(), "消费成功");
@@ -1168,6 +1187,9 @@ public class VerifyFragment extends Fragment implements
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (msg.what == 1) {
                     try {
                         UIHelper.ToastMessage(getActivity(), "挂单成功，订单号:" + new JSONObject(msg.obj.toString()).getString("Old_Id"));
@@ -1194,6 +1216,9 @@ public class VerifyFragment extends Fragment implements
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (msg.what == 1) {
                     list.clear();
                     try {
@@ -1230,6 +1255,9 @@ public class VerifyFragment extends Fragment implements
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (msg.what == 1) {
                     UIHelper.ToastMessage(getActivity(), "租赁成功，扣款¥" + msg.obj);
                     getRentNobuyGoods();
@@ -1252,6 +1280,9 @@ public class VerifyFragment extends Fragment implements
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (!isAdded()) {
+                    return;
+                }
                 list.clear();
                 if (msg.what == 1) {
                     try {
@@ -1297,6 +1328,9 @@ public class VerifyFragment extends Fragment implements
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (msg.what == 1) {
                     UIHelper.ToastMessage(getActivity(), "归还成功，退回¥" + msg.obj);
                     getRentGoods();
@@ -1319,6 +1353,9 @@ public class VerifyFragment extends Fragment implements
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (!isAdded()) {
+                    return;
+                }
                 list.clear();
                 transaction = "";
                 if (msg.what == 1) {
@@ -1373,6 +1410,9 @@ public class VerifyFragment extends Fragment implements
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (msg.what == 1) {
                     UIHelper.ToastMessage(getActivity(), "退款成功，退款¥" + msg.obj);
                     searchOrder(transaction);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -156,6 +157,18 @@ public class VerifyFragmentTest {
         GdsConsume ticket = ((List<GdsConsume>) confirm.getSerializableExtra("consumes")).get(0);
         assertEquals("880087654321", ticket.getEticket());
         assertEquals(2, ticket.getValidSize());
+    }
+
+    @Test
+    public void aCodeQueryAnsweredAfterTheUserLeftTheTabOpensNothing() throws Exception {
+        start("verify");
+        ((EditText) view(R.id.verify_input_code)).setText("880087654321");
+        view(R.id.btn_digit_verify).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        view(R.id.verify_footer_setting).performClick();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
     @Test
