@@ -197,6 +197,10 @@ public class PayFragment extends Fragment implements ScanDecoder.ResultCallback 
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // A screen left meanwhile has no activity, and its dialog's window is gone.
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 if (msg.what == 1) {
                     String entity = (String) msg.obj;
@@ -211,9 +215,8 @@ public class PayFragment extends Fragment implements ScanDecoder.ResultCallback 
                             OrderEntity entity1 = new OrderEntity();
                             entity1.setOld_Id(ja.getJSONObject(i).getString("Old_Id") + "");//订单号
                             entity1.setOld_Time(ja.getJSONObject(i).getString("Old_Time") + "");//生成订单时间
-                            // Reads CheckInJson[0]. A missing or empty array throws, and the catch
-                            // below drops this order and every order after it.
-                            if (null != ja.getJSONObject(i).getJSONArray("CheckInJson").getJSONObject(0).getString("SSC_Association2")) {
+                            // Reads CheckInJson[0]; an order without one keeps the empty card number.
+                            if (ja.getJSONObject(i).optJSONArray("CheckInJson") != null && ja.getJSONObject(i).getJSONArray("CheckInJson").length() > 0) {
                                 entity1.setSSC_Association2(ja.getJSONObject(i).getJSONArray("CheckInJson").getJSONObject(0).getString("SSC_Association2") + "");//卡号
                             }
 
@@ -226,8 +229,8 @@ public class PayFragment extends Fragment implements ScanDecoder.ResultCallback 
                                 bean.setSalePrice(ja2.getJSONObject(j).getString("SalePrice") + "");
                                 bean.setId(ja2.getJSONObject(j).getString("ProductId") + "");
                                 // Total is the sum of count × price. For example, 2 × 15.5 plus 1
-                                // × 30 gives 61.0. A non-numeric count or price throws and ends
-                                // parsing.
+                                // × 30 gives 61.0. A non-numeric count or price throws, and the
+                                // catch below fails the whole load.
                                 price += Integer.valueOf(ja2.getJSONObject(j).getString("SaleCount")) * Double.valueOf((ja2.getJSONObject(j).getString("SalePrice")));
                                 arrayList.add(bean);
                             }
@@ -238,10 +241,13 @@ public class PayFragment extends Fragment implements ScanDecoder.ResultCallback 
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        data.clear();
+                        price = 0;
+                        ja = null;
                     }
 
                     if (data.size() == 0) {//判断数据是否存在
-                        Toast.makeText(getActivity(), "没有订单记录", 0).show();
+                        Toast.makeText(getActivity(), ja == null ? "数据加载异常" : "没有订单记录", 0).show();
                     }
 
                     adapter = new PayAdapter(data, getActivity());
@@ -365,6 +371,9 @@ public class PayFragment extends Fragment implements ScanDecoder.ResultCallback 
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (msg.what == 1) {
                     try {
                         AppContext ac = (AppContext) getActivity().getApplicationContext();
@@ -374,9 +383,8 @@ public class PayFragment extends Fragment implements ScanDecoder.ResultCallback 
                         e.printStackTrace();
                     }
                     printContent = "";
-                    // Runs after the request succeeds, so data still holds the order that was
-                    // paid.
-                    OrderEntity orderEntity = data.get(0);
+                    // The order that was paid, as the request read it; data may have changed since.
+                    OrderEntity orderEntity = (OrderEntity) msg.obj;
                     UIHelper.ToastMessage(getActivity(), "消费成功");
                     String str = "订单号:" + orderEntity.getOld_Id() + "\n" +
                             "工号:" + (SpFile.getString("id")) + "\n";
@@ -434,9 +442,9 @@ public class PayFragment extends Fragment implements ScanDecoder.ResultCallback 
                 Message msg = new Message();
                 try {
                     ArrayList<GoodesBean> data_pay = new ArrayList<GoodesBean>();
-                    // Reads the order on the worker thread, so data must not be replaced while the
-                    // request runs.
-                    ArrayList<OrderBean> list_data = data.get(0).getData();
+                    // Reads the order on the worker thread; on success it goes to the handler.
+                    OrderEntity order = data.get(0);
+                    ArrayList<OrderBean> list_data = order.getData();
                     for (int i = 0; i < list_data.size(); i++) {
                         GoodesBean bean = new GoodesBean();
                         bean.setId(list_data.get(i).getId());
@@ -453,7 +461,7 @@ public class PayFragment extends Fragment implements ScanDecoder.ResultCallback 
                     JSONObject json = new JSONObject(data);
                     if (json.getString("errcode").equals("00000")) {
                         msg.what = 1;
-                        msg.obj = data;
+                        msg.obj = order;
                     } else {
                         msg.what = 0;
                         msg.obj = json.getString("errmsg");
@@ -545,6 +553,9 @@ public class PayFragment extends Fragment implements ScanDecoder.ResultCallback 
     private class MyHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case NOPAPER:
                     Toast.makeText(getActivity(), "缺纸，请添加!", 1).show();
