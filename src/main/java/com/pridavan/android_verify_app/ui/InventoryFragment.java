@@ -177,6 +177,10 @@ public class InventoryFragment extends Fragment {
         final Handler handler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
+                // A screen left meanwhile has no activity, and its dialog's window is gone.
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 if (msg.what == 1) {
                     try {
@@ -446,6 +450,9 @@ public class InventoryFragment extends Fragment {
         final Handler handler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 if (msg.what == 1) {
                     // On success all three collections are emptied and the adapters rebuilt with

@@ -184,6 +184,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// A screen left meanwhile has no activity to show the answer on.
+				if (!isAdded()) {
+					return;
+				}
 				if (msg.what == 1) {
 					try {
 						String result = msg.obj.toString();
