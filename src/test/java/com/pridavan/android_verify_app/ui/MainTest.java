@@ -168,6 +168,9 @@ public class MainTest {
 
         tap(R.id.tv_paySure);
         dialog().findViewById(R.id.ll_dialog_card).performClick();
+        // a second quick payment, before the first is answered: each receipt is the order it paid
+        main.findViewById(R.id.tv_paySure).performClick();
+        dialog().findViewById(R.id.ll_dialog_card).performClick();
         assertEquals("消费成功", toast());
         StandIn.until(() -> new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).contains("交易时间"));
         String printed = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
@@ -178,10 +181,8 @@ public class MainTest {
         assertEquals("观光车票      x2\n纪念徽章      x1\n", text(list.getAdapter().getView(0, null, list), R.id.verify_title));
     }
 
-    @Test
-    public void anInventoryCountBecomesTheStockTheStockTabShows() throws Exception {
-        logInToMain("MAIN_TAB_INVENTORY", "MAIN_TAB_KUCUN");
-        tap(R.id.verify_inventory);
+    /** Counts the badge twice by its code, the totals showing 15.0 and 30.0. */
+    private void countTwoBadges() throws Exception {
         for (String total : new String[] {"15.0", "30.0"}) {
             tap(R.id.inventory_hand);
             ((EditText) dialog().findViewById(R.id.dialog_search_content)).setText("6901234567939");
@@ -189,6 +190,13 @@ public class MainTest {
             StandIn.until(() -> text(main.getWindow().getDecorView(), R.id.tv_allPrice).equals(total));
         }
         assertEquals("1", text(main.getWindow().getDecorView(), R.id.tv_allNum));
+    }
+
+    @Test
+    public void anInventoryCountBecomesTheStockTheStockTabShows() throws Exception {
+        logInToMain("MAIN_TAB_INVENTORY", "MAIN_TAB_KUCUN");
+        tap(R.id.verify_inventory);
+        countTwoBadges();
         tap(R.id.tv_inventorySure);
         dialog().findViewById(R.id.dialog_notice_sure).performClick();
         assertEquals("盘点成功，共1种商品", toast());
@@ -199,6 +207,16 @@ public class MainTest {
         View badge = list.getAdapter().getView(4, null, list);
         assertEquals("纪念徽章", text(badge, R.id.tv_goods_name));
         assertEquals("库存:2", text(badge, R.id.tv_goods_stock));
+
+        // the next count stops at the stock of 2: a third badge is refused and counts nothing
+        tap(R.id.verify_inventory);
+        countTwoBadges();
+        tap(R.id.inventory_hand);
+        ((EditText) dialog().findViewById(R.id.dialog_search_content)).setText("6901234567939");
+        dialog().findViewById(R.id.dialog_notice_sure).performClick();
+        StandIn.until(() -> "库存数量不足".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", text(main.getWindow().getDecorView(), R.id.tv_allNum));
+        assertEquals("30.0", text(main.getWindow().getDecorView(), R.id.tv_allPrice));
     }
 
     @Test
