@@ -46,6 +46,12 @@ public class SearchMemberInfoActivity extends BaseActivity implements View.OnCli
         initView();
     }
 
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     private void initView() {
         tvCus = (TextView) findViewById(R.id.tv_menber_cus);
         tvMem = (TextView) findViewById(R.id.tv_menber_men);

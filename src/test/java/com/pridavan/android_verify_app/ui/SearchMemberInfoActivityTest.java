@@ -1,6 +1,7 @@
 package com.pridavan.android_verify_app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -65,5 +67,11 @@ public class SearchMemberInfoActivityTest {
         assertEquals("王芳", picked.getStringExtra("name"));
         assertEquals("M0001", picked.getStringExtra("mid"));
         assertEquals("C01", picked.getStringExtra("cid"));
+    }
+
+    @Test
+    public void closingWhileTheMembersLoadTakesItsProgressDialogAlong() throws Exception {
+        Robolectric.buildActivity(SearchMemberInfoActivity.class).create().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
