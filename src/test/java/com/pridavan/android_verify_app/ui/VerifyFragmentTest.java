@@ -164,8 +164,11 @@ public class VerifyFragmentTest {
         start("verify");
         ((EditText) view(R.id.verify_input_code)).setText("880087654321");
         view(R.id.btn_digit_verify).performClick();
+        Thread.sleep(100);
+        // the answer waits on the main looper while the user cancels the wait and opens another tab
         ShadowDialog.getLatestDialog().cancel();
         view(R.id.verify_footer_setting).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(main).getNextStartedActivity());
