@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -191,6 +192,21 @@ public class VerifyFragmentTest {
         Thread.sleep(10000); // the wait for the printer's ready answer
         StandIn.until(() -> printerMsgs().length() > before.length() + "正在打印小票...|".length());
         assertEquals(before + "正在打印小票...|打印错误!|", printerMsgs());
+    }
+
+    @Test
+    public void aCodeQueryAnsweredAfterTheUserLeftTheTabOpensNothing() throws Exception {
+        start("verify");
+        ((EditText) view(R.id.verify_input_code)).setText("880087654321");
+        view(R.id.btn_digit_verify).performClick();
+        Thread.sleep(100);
+        // the answer waits on the main looper while the user cancels the wait and opens another tab
+        ShadowDialog.getLatestDialog().cancel();
+        view(R.id.verify_footer_setting).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
     @Test
