@@ -166,8 +166,9 @@ public class VerifyFragmentTest {
     /** The PRINTER_MSG broadcasts so far, an error marked with "!". */
     private String printerMsgs() {
         StringBuilder msgs = new StringBuilder();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if (MyPrinterService.PRINTER_MSG.equals(i.getAction())) {
+        // a copy: the service's thread sends while the test reads
+        for (Intent i : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
+            if (i != null && MyPrinterService.PRINTER_MSG.equals(i.getAction())) {
                 msgs.append(i.getStringExtra("msg")).append(i.getBooleanExtra("isError", false) ? "!" : "").append('|');
             }
         }
