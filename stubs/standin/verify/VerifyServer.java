@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.jx.util.SpFile;
 import com.pridavan.android_verify_app.bean.User;
+import com.pridavan.android_verify_app.common.MD5Utils;
 import com.pridavan.android_verify_app.common.ShareCookie;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -27,8 +28,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,7 +150,7 @@ public class VerifyServer {
                 Method method = methods.get(name);
                 if (!str(seed, "appId").equals(str(request, "AppId"))) {
                     reply = fail("10005", "AppId无效");
-                } else if (!md5(str(seed, "appId") + "@" + name + "@" + now("yyyy-MM-dd")).equals(str(request, "AppSecret"))) {
+                } else if (!MD5Utils.MD5(str(seed, "appId") + "@" + name + "@" + now("yyyy-MM-dd")).equals(str(request, "AppSecret"))) {
                     // the signature: MD5 of AppId@Method@the day
                     reply = fail("10006", "AppSecret无效");
                 } else {
@@ -469,7 +468,6 @@ public class VerifyServer {
         return str(t, "categoryCode").equals("oneday") || str(t, "categoryCode").equals("line");
     }
 
-    /** The e-ticket of a code, with what is left to consume. */
     /** The logs the app uploaded (its saved log and a crash report), in order. */
     private final List<String> reports = new ArrayList<>();
 
@@ -485,6 +483,7 @@ public class VerifyServer {
         return reply;
     }
 
+    /** The e-ticket of a code, with what is left to consume. */
     private JsonObject queryEticket(Map<String, String> form) {
         JsonObject refused = signIn(form);
         if (refused != null) {
@@ -577,18 +576,6 @@ public class VerifyServer {
     /** Numbers of new transactions, tickets, rents, faces, pending orders and uploads. */
     private int serial;
     private final Map<String, byte[]> uploads = new HashMap<>();
-
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     private static String now(String pattern) {
         return new SimpleDateFormat(pattern).format(new Date());

@@ -200,8 +200,9 @@ public class VerifyConfirmActivity extends BaseActivity implements
 			// Rewrites the product name on the shared consume object itself, so the next screen
 			// sees the bracketed form. Calling initViews again after a rotation finds it prefixed
 			// and leaves it.
-			if (!consumes.get(0).getProductName().startsWith("【"+consumes.get(0).getName()+"】"+"["+consumes.get(0).getCompanyType()+"]"))
-				consumes.get(0).setProductName("【"+consumes.get(0).getName()+"】"+"["+consumes.get(0).getCompanyType()+"]"+consumes.get(0).getProductName());
+			String prefix = "【"+consumes.get(0).getName()+"】"+"["+consumes.get(0).getCompanyType()+"]";
+			if (!consumes.get(0).getProductName().startsWith(prefix))
+				consumes.get(0).setProductName(prefix+consumes.get(0).getProductName());
 			superTipCouponNum.setText("订单中有" + consumes.get(0).getValidSize()
 					+ "张电子票可消费");
 			String strDate = "";

@@ -40,16 +40,22 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class SaleTicketFragmentTest {
 
+    /** Main on the ticket tab, logged in as 李四 against the stand-in server. */
+    private static Main ticketTab() throws Exception {
+        StandIn.server();
+        StandIn.logInAsLisi();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class);
+        Main main = controller.get();
+        main.MAIN_TAB_TICKET = true;
+        controller.setup();
+        return main;
+    }
+
     @Test
     public void sellsARealNameTicketPrintsItAndRegistersTheHoldersFace() throws Exception {
         final File printer = File.createTempFile("printer", ".txt");
         System.setProperty("stub.printer.out", printer.getPath());
-        StandIn.server();
-        StandIn.logInAsLisi();
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class);
-        final Main main = controller.get();
-        main.MAIN_TAB_TICKET = true;
-        controller.setup();
+        final Main main = ticketTab();
         final AdapterView<?> list = (AdapterView<?>) main.findViewById(R.id.lv_sale_ticket);
         StandIn.until(() -> list.getAdapter().getCount() == 2 && !ShareCookie.getPayStatus().isEmpty());
 
@@ -101,12 +107,7 @@ public class SaleTicketFragmentTest {
 
     @Test
     public void aTypedIdNumberIsCheckedOnceBeforeTheNextTicket() throws Exception {
-        StandIn.server();
-        StandIn.logInAsLisi();
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class);
-        final Main main = controller.get();
-        main.MAIN_TAB_TICKET = true;
-        controller.setup();
+        final Main main = ticketTab();
         final AdapterView<?> list = (AdapterView<?>) main.findViewById(R.id.lv_sale_ticket);
         StandIn.until(() -> list.getAdapter().getCount() == 2);
         View yearCard = list.getAdapter().getView(1, null, list);
