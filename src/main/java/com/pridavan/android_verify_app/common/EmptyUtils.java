@@ -54,7 +54,7 @@ public class EmptyUtils {
         }
         // SparseLongArray exists only from API level 18, so older systems skip this check and fall
         // through to false.
-        if (Build.VERSION.SDK_INT >= 18 && obj instanceof SparseLongArray) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && obj instanceof SparseLongArray) {
             return ((SparseLongArray) obj).size() == 0;
         }
         return false;

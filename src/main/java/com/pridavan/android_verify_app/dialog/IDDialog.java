@@ -516,7 +516,7 @@ public class IDDialog {
                 dialog_id_sure.setEnabled(true);
                 switch (msg.what) {
                     case 1:
-                        Base64.encodeToString(IDDialog.this.image, 0);
+                        Base64.encodeToString(IDDialog.this.image, Base64.DEFAULT);
                         dialog_id_number.setText(id_number);
                         isID = true;
                         // Label depends on whether this is the last order, matching the text
@@ -531,7 +531,7 @@ public class IDDialog {
                     // Case 0 is the server's refusal; exceptions arrive as what = -1, which no
                     // case handles, so they show nothing.
                     case 0:
-                        Toast.makeText(activity, msg.obj.toString(), 0).show();
+                        Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                         break;
                 }
                 super.handleMessage(msg);
@@ -580,7 +580,7 @@ public class IDDialog {
                         mWaitingDialog.dismiss();
                         break;
                     case 0:
-                        Toast.makeText(activity, msg.obj.toString(), 0).show();
+                        Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                         break;
                 }
                 super.handleMessage(msg);
@@ -632,7 +632,7 @@ public class IDDialog {
                         dialog_id_number.setText("");
                         break;
                     case 0:
-                        Toast.makeText(activity, msg.obj.toString(), 0).show();
+                        Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                         break;
                 }
                 super.handleMessage(msg);

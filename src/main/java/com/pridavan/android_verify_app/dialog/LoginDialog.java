@@ -153,14 +153,14 @@ public class LoginDialog {
 						// An empty or whitespace-only entry shows a toast and returns early, so
 						// the dialog stays open for correction. The literal 0 is
 						// Toast.LENGTH_SHORT.
-						Toast.makeText(activity, "请输入监督卡号", 0).show();
+						Toast.makeText(activity, "请输入监督卡号", Toast.LENGTH_SHORT).show();
 						return;
 					} else {
 						callBack.onClick(1, etCard.getText().toString().trim());
 					}
 				} else if (cbTicket.isChecked()) {
 					if (etTicket.getText().toString().trim().equals("")) {
-						Toast.makeText(activity, "请输入门票编码", 0).show();
+						Toast.makeText(activity, "请输入门票编码", Toast.LENGTH_SHORT).show();
 						return;
 					} else {
 						callBack.onClick(2, etTicket.getText().toString()
@@ -168,7 +168,7 @@ public class LoginDialog {
 					}
 				} else if (cbIdCard.isChecked()) {
 					if (etIdCard.getText().toString().trim().equals("")) {
-						Toast.makeText(activity, "请输入身份证", 0).show();
+						Toast.makeText(activity, "请输入身份证", Toast.LENGTH_SHORT).show();
 						return;
 					} else {
 						callBack.onClick(3, etIdCard.getText().toString()
@@ -176,7 +176,7 @@ public class LoginDialog {
 					}
 				} else if (cbIdCus.isChecked()) {
 					if (etIdCus.getText().toString().trim().equals("")) {
-						Toast.makeText(activity, "请输入客户ID", 0).show();
+						Toast.makeText(activity, "请输入客户ID", Toast.LENGTH_SHORT).show();
 						return;
 					} else {
 						callBack.onClick(4, etIdCus.getText().toString()

@@ -148,7 +148,7 @@ public class PayFragment extends Fragment implements ScanDecoder.ResultCallback 
             public void onClick(View v) {
                 // Payment needs a loaded order. saomaoPay always reads data.get(0).
                 if (data.size() == 0) {//判断数据是否存在
-                    Toast.makeText(getActivity(), "请添加商品", 0).show();
+                    Toast.makeText(getActivity(), "请添加商品", Toast.LENGTH_SHORT).show();
                 } else
                     new PaySelectDialog(getActivity(), new PaySelectDialog.onHttpCallBack() {
                         @Override
@@ -247,7 +247,7 @@ public class PayFragment extends Fragment implements ScanDecoder.ResultCallback 
                     }
 
                     if (data.size() == 0) {//判断数据是否存在
-                        Toast.makeText(getActivity(), ja == null ? "数据加载异常" : "没有订单记录", 0).show();
+                        Toast.makeText(getActivity(), ja == null ? "数据加载异常" : "没有订单记录", Toast.LENGTH_SHORT).show();
                     }
 
                     adapter = new PayAdapter(data, getActivity());
@@ -260,7 +260,7 @@ public class PayFragment extends Fragment implements ScanDecoder.ResultCallback 
                     tv_pay_allPrice.setText(CommUtil.round(price) + "");
 
                 } else if (msg.what == 0) {
-                    Toast.makeText(getActivity(), msg.obj.toString(), 0).show();
+                    Toast.makeText(getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     data.clear();
                     adapter = new PayAdapter(data, getActivity());
                     lvPay.setAdapter(adapter);
@@ -271,7 +271,7 @@ public class PayFragment extends Fragment implements ScanDecoder.ResultCallback 
 
                 } else {
 
-                    Toast.makeText(getActivity(), "数据加载异常", 0).show();
+                    Toast.makeText(getActivity(), "数据加载异常", Toast.LENGTH_SHORT).show();
                     data.clear();
                     adapter = new PayAdapter(data, getActivity());
                     lvPay.setAdapter(adapter);
@@ -558,10 +558,10 @@ public class PayFragment extends Fragment implements ScanDecoder.ResultCallback 
             }
             switch (msg.what) {
                 case NOPAPER:
-                    Toast.makeText(getActivity(), "缺纸，请添加!", 1).show();
+                    Toast.makeText(getActivity(), "缺纸，请添加!", Toast.LENGTH_LONG).show();
                     break;
                 default:
-                    Toast.makeText(getActivity(), "Print Error!", 1).show();
+                    Toast.makeText(getActivity(), "Print Error!", Toast.LENGTH_LONG).show();
                     break;
             }
         }
