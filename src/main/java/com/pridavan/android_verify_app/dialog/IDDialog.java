@@ -311,7 +311,7 @@ public class IDDialog {
         HashMap<String, UsbDevice> deviceHashMap = mUsbManager.getDeviceList();
         Iterator<UsbDevice> iterator = deviceHashMap.values().iterator();
         while (iterator.hasNext()) {
-            UsbDevice usbDevice = (UsbDevice) iterator.next();
+            UsbDevice usbDevice = iterator.next();
             int pid = usbDevice.getProductId();
             int vid = usbDevice.getVendorId();
             Log.i("usbDevice------------>", vid + "");

@@ -151,8 +151,7 @@ public class LoginDialog {
 				if (cbCard.isChecked()) {
 					if (etCard.getText().toString().trim().equals("")) {
 						// An empty or whitespace-only entry shows a toast and returns early, so
-						// the dialog stays open for correction. The literal 0 is
-						// Toast.LENGTH_SHORT.
+						// the dialog stays open for correction.
 						Toast.makeText(activity, "请输入监督卡号", Toast.LENGTH_SHORT).show();
 						return;
 					} else {
