@@ -122,7 +122,6 @@ public class VerifyHistoryAdapter extends BaseAdapter {
 				final AppContext mContext = (AppContext) activityContext.getApplicationContext();
 				// With printing switched off, only a toast is shown and no dialog opens.
 				if (mContext.isPrintOn()) {
-					SpendRecordBean record = (SpendRecordBean) v.getTag();
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							activityContext);
 					builder.setTitle("打印提示");
@@ -150,17 +149,16 @@ public class VerifyHistoryAdapter extends BaseAdapter {
 												final String pstrInfo) {
 										}
 									};
-									final PrinterSample finalPrinterSample = printerSample;
 									// TC_PrintCount sets how many copies print. An empty string
 									// prints one copy, "0" prints none, and a non-numeric value
 									// throws NumberFormatException. Example: "2" calls startPrint
 									// twice.
 									if(!mContext.getLoginInfo().getTC_PrintCount().equals("")){
 										for(int i =0;i<Integer.valueOf(mContext.getLoginInfo().getTC_PrintCount());i++){
-											finalPrinterSample.startPrint();
+											printerSample.startPrint();
 										}
 									}else{
-										finalPrinterSample.startPrint();
+										printerSample.startPrint();
 									}
 								}
 							});
@@ -181,8 +179,6 @@ public class VerifyHistoryAdapter extends BaseAdapter {
 
 			}
 		});
-		// The tag is set after the listener is attached, but it is only read at click time, so the
-		// click always sees this bind's record.
 		holder.rePrint.setTag(consumes.get(position));
 		String title = "";
 		// The title starts empty. The order-number line is added only when a transaction id
