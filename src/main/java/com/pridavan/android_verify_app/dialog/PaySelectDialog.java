@@ -141,7 +141,7 @@ public class PaySelectDialog {
 				.getDefaultDisplay();
 		lp.gravity = Gravity.BOTTOM;
 		// The dialog uses the full display width and sits at the bottom of the screen.
-		lp.width = (int) (localDisplay.getWidth());
+		lp.width = localDisplay.getWidth();
 		window.setBackgroundDrawableResource(R.color.transparent);
 		window.setAttributes(lp);
 		mWaitingDialog.setCanceledOnTouchOutside(false);

@@ -97,7 +97,7 @@ public class PaySelectDialog2 {
 		Display localDisplay = activity.getWindowManager()
 				.getDefaultDisplay();
 		lp.gravity = Gravity.BOTTOM;
-		lp.width = (int) (localDisplay.getWidth());
+		lp.width = localDisplay.getWidth();
 		window.setBackgroundDrawableResource(R.color.transparent);
 		window.setAttributes(lp);
 		mWaitingDialog.setCanceledOnTouchOutside(false);
