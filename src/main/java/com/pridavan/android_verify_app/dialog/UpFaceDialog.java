@@ -63,7 +63,7 @@ public class UpFaceDialog {
     private ImageView ivBace;
     private MyListView listView;
     private ArrayList<FaceBean> data = new ArrayList<>();
-    private UpFaceDialog.MyFaceAdapter adapter = new UpFaceDialog.MyFaceAdapter();
+    private MyFaceAdapter adapter = new MyFaceAdapter();
     private onHttpCallBack callBack;
 
     /**
