@@ -368,8 +368,7 @@ public class Main extends BaseActivity {
 		List<Fragment> list;
 		
 		switch (requestCode) {
-		// Request 1001: VerifyFragment gets 0 on RESULT_OK and 1 on a result code of 0, which is
-		// RESULT_CANCELED.
+		// Request 1001: VerifyFragment gets 0 on RESULT_OK and 1 on RESULT_CANCELED.
 		case 1001:
 			if (Activity.RESULT_OK == resultCode) {
 				list = fm.getFragments();
@@ -379,7 +378,7 @@ public class Main extends BaseActivity {
 					} else if (list.get(i) instanceof PayFragment) {
 					}
 				}
-			} else if(0 == resultCode){
+			} else if(Activity.RESULT_CANCELED == resultCode){
 				list = fm.getFragments();
 				for (int i = 0; i < list.size(); i++) {
 					if (list.get(i) instanceof VerifyFragment) {
@@ -457,7 +456,7 @@ public class Main extends BaseActivity {
 						}
 					}
 				}
-			} else if(0 == resultCode){
+			} else if(Activity.RESULT_CANCELED == resultCode){
 				list = fm.getFragments();
 				for (int i = 0; i < list.size(); i++) {
 					if (list.get(i) instanceof VerifyFragment) {
