@@ -110,14 +110,14 @@ public class Main2 extends BaseActivity {
      */
     public boolean isPortrait() {
 
-        boolean archo = true;
+        boolean portrait = true;
 
         if (this.getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE) {
 
             Log.i("info", "landscape");
 
-            archo = false;
+            portrait = false;
 
         } else if (this.getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_PORTRAIT) {
@@ -126,7 +126,7 @@ public class Main2 extends BaseActivity {
 
         }
 
-        return archo;
+        return portrait;
     }
 
     @Override

@@ -113,15 +113,15 @@ public class VerifyFragment extends Fragment implements
      * are treated as portrait and get the portrait layout.
      */
     public boolean isPortrait() {
-        boolean b = true;
+        boolean portrait = true;
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Log.i("info", "landscape");
-            b = false;
+            portrait = false;
         } else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             Log.i("info", "portrait");
         }
 
-        return b;
+        return portrait;
     }
 
     @Override
