@@ -328,33 +328,33 @@ public class VerifyConfirmActivity extends BaseActivity implements
 					break;
 				}
 				// Typed text that is not a whole number throws here and is not caught.
-				int con = Integer.valueOf(consize);
-				if(con > consumes.get(0).getValidSize()){
+				int num = Integer.valueOf(consize);
+				if(num > consumes.get(0).getValidSize()){
 					Toast.makeText(VerifyConfirmActivity.this, "成人数量不正确", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				if (StringUtils.isEmpty(csize)) {
 					break;
 				}
-				int cic = Integer.valueOf(csize);
-				if(cic > consumes.get(0).getChildSize()){
+				int childNum = Integer.valueOf(csize);
+				if(childNum > consumes.get(0).getChildSize()){
 					Toast.makeText(VerifyConfirmActivity.this, "儿童数量不正确", Toast.LENGTH_SHORT).show();
 					break;
 				}
-				if(con <= 0 && cic <= 0){
+				if(num <= 0 && childNum <= 0){
 					Toast.makeText(VerifyConfirmActivity.this, "消费数量不正确", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				
-				checkConsume(con, cic);
+				checkConsume(num, childNum);
 					
 			}else {
 			// Outside the adult/child categories the count must be from 1 to the valid size; an
 			// empty box does nothing.
 			if (!StringUtils.isEmpty(consize)) {
-				int con = Integer.valueOf(consize);
-				if (con <= consumes.get(0).getValidSize() && con > 0) {
-					checkConsume(con,-1); // 进行消费
+				int num = Integer.valueOf(consize);
+				if (num <= consumes.get(0).getValidSize() && num > 0) {
+					checkConsume(num,-1); // 进行消费
 				} else {
 					Toast.makeText(this, "消费数量不正确", Toast.LENGTH_SHORT)
 					.show();
