@@ -23,10 +23,10 @@ public abstract class SerialPortActivity extends BaseActivity {
     private InputStream mInputStream;
     protected ReadThread mReadThread;
 
-    private void DisplayError(String resourceId) {
+    private void DisplayError(String message) {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle("Error");
-        b.setMessage(resourceId);
+        b.setMessage(message);
         b.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
