@@ -128,8 +128,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 			 * 回退到首页
 			 * */
 		case R.id.setting_back:
-			Intent intentNetWork = new Intent(getActivity(), Main.class);
-			getActivity().startActivity(intentNetWork);
+			Intent intentMain = new Intent(getActivity(), Main.class);
+			getActivity().startActivity(intentMain);
 			getActivity().finish();
 			break;
 
