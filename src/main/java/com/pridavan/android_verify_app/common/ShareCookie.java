@@ -41,11 +41,11 @@ public class ShareCookie {
 	}
 
 	// 保存ip值
-	public static void saveIP(String th_id) {
+	public static void saveIP(String ip) {
 		SharedPreferences cookie = AppContext.getAppContext()
 				.getSharedPreferences(COOKIE_FILE, 0);
 		SharedPreferences.Editor editor = cookie.edit();
-		editor.putString("ip", th_id);
+		editor.putString("ip", ip);
 		editor.commit();
 	}
 
@@ -90,19 +90,19 @@ public class ShareCookie {
 	}
 
 	// 保存main服务器地址值
-	public static void saveMainConfigure(String th_id) {
+	public static void saveMainConfigure(String configure) {
 		SharedPreferences cookie = AppContext.getAppContext()
 				.getSharedPreferences(COOKIE_FILE, 0);
 		SharedPreferences.Editor editor = cookie.edit();
-		editor.putString("main_configure", th_id);
+		editor.putString("main_configure", configure);
 		editor.commit();
 	}
 
 	// 获取main服务器地址值
 	public static String getMainConfigure() {
 		SharedPreferences cookie = AppContext.getAppContext().getSharedPreferences("save_value", 0);
-		String usertoken = cookie.getString("main_configure","");
-		return usertoken;
+		String configure = cookie.getString("main_configure","");
+		return configure;
 	}
 
 	/** 保存用户信息 */
