@@ -26,7 +26,7 @@ public class ShareCookie {
 	public static void savePrintCount(String count) {
 		// commit writes synchronously, so the value is on disk when this returns.
 		SharedPreferences cookie = AppContext.getAppContext()
-				.getSharedPreferences(COOKIE_FILE, 0);
+				.getSharedPreferences(COOKIE_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = cookie.edit();
 		editor.putString("print_count", count);
 		editor.commit();
@@ -34,7 +34,7 @@ public class ShareCookie {
 
 	// 获取打印次数
 	public static String getPrintCount() {
-		SharedPreferences cookie = AppContext.getAppContext().getSharedPreferences("save_value", 0);
+		SharedPreferences cookie = AppContext.getAppContext().getSharedPreferences(COOKIE_FILE, Context.MODE_PRIVATE);
 		// Defaults to "1" when no count has been saved.
 		String status = cookie.getString("print_count","1");
 		return status;
@@ -43,7 +43,7 @@ public class ShareCookie {
 	// 保存ip值
 	public static void saveIP(String ip) {
 		SharedPreferences cookie = AppContext.getAppContext()
-				.getSharedPreferences(COOKIE_FILE, 0);
+				.getSharedPreferences(COOKIE_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = cookie.edit();
 		editor.putString("ip", ip);
 		editor.commit();
@@ -51,7 +51,7 @@ public class ShareCookie {
 
 	// 获取ip值
 	public static String getIP() {
-		SharedPreferences cookie = AppContext.getAppContext().getSharedPreferences("save_value", 0);
+		SharedPreferences cookie = AppContext.getAppContext().getSharedPreferences(COOKIE_FILE, Context.MODE_PRIVATE);
 		// Returns an empty string when unset, as the other getters here do.
 		String status = cookie.getString("ip","");
 		return status;
@@ -60,7 +60,7 @@ public class ShareCookie {
 	// 保存支付接口状态
 	public static void savePayStatus(String ispay) {
 		SharedPreferences cookie = AppContext.getAppContext()
-				.getSharedPreferences(COOKIE_FILE, 0);
+				.getSharedPreferences(COOKIE_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = cookie.edit();
 		editor.putString("pay_status", ispay);
 		editor.commit();
@@ -69,7 +69,7 @@ public class ShareCookie {
 	// 保存api_ip值
 	public static void saveAPPIP(String api_ip) {
 		SharedPreferences cookie = AppContext.getAppContext()
-				.getSharedPreferences(COOKIE_FILE, 0);
+				.getSharedPreferences(COOKIE_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = cookie.edit();
 		editor.putString("appip", api_ip);
 		editor.commit();
@@ -77,14 +77,14 @@ public class ShareCookie {
 
 	// 获取apiip值
 	public static String getAPPIP() {
-		SharedPreferences cookie = AppContext.getAppContext().getSharedPreferences("save_value", 0);
+		SharedPreferences cookie = AppContext.getAppContext().getSharedPreferences(COOKIE_FILE, Context.MODE_PRIVATE);
 		String api_ip = cookie.getString("appip","");
 		return api_ip;
 	}
 
 	// 获取支付接口状态
 	public static String getPayStatus() {
-		SharedPreferences cookie = AppContext.getAppContext().getSharedPreferences("save_value", 0);
+		SharedPreferences cookie = AppContext.getAppContext().getSharedPreferences(COOKIE_FILE, Context.MODE_PRIVATE);
 		String payStatus = cookie.getString("pay_status","");
 		return payStatus;
 	}
@@ -92,7 +92,7 @@ public class ShareCookie {
 	// 保存main服务器地址值
 	public static void saveMainConfigure(String configure) {
 		SharedPreferences cookie = AppContext.getAppContext()
-				.getSharedPreferences(COOKIE_FILE, 0);
+				.getSharedPreferences(COOKIE_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = cookie.edit();
 		editor.putString("main_configure", configure);
 		editor.commit();
@@ -100,7 +100,7 @@ public class ShareCookie {
 
 	// 获取main服务器地址值
 	public static String getMainConfigure() {
-		SharedPreferences cookie = AppContext.getAppContext().getSharedPreferences("save_value", 0);
+		SharedPreferences cookie = AppContext.getAppContext().getSharedPreferences(COOKIE_FILE, Context.MODE_PRIVATE);
 		String configure = cookie.getString("main_configure","");
 		return configure;
 	}
