@@ -74,10 +74,10 @@ public class MyPrinterService2 implements MyPrintService {
             }
 
             if (buffer[0] == 0x13) {
-                PrintService.isFUll = true;
+                PrintService.isFull = true;
                 Log.i(TAG, "0x13:");
             } else if (buffer[0] == 0x11) {
-                PrintService.isFUll = false;
+                PrintService.isFull = false;
 
                 Log.i(TAG, "0x11:");
             } else if (PrintService.getState) {
@@ -85,25 +85,23 @@ public class MyPrinterService2 implements MyPrintService {
                 PrintService.printState = buffer[0];
             }
 
-            byte[] readBuf = buffer;
-
-            Log.i(TAG, "readBuf:" + readBuf[0]);
+            Log.i(TAG, "readBuf:" + buffer[0]);
 
             String msg = null;
 
             // 0x13 and 0x11 were already handled above; these branches just keep them out of the
             // message mapping below.
-            if (readBuf[0] == 0x13) {//带流控
-                PrintService.isFUll = true;
-            } else if (readBuf[0] == 0x11) {//带流控
-                PrintService.isFUll = false;
-            } else if (readBuf[0] == 0x08) {
+            if (buffer[0] == 0x13) {//带流控
+                PrintService.isFull = true;
+            } else if (buffer[0] == 0x11) {//带流控
+                PrintService.isFull = false;
+            } else if (buffer[0] == 0x08) {
                 msg = "缺纸";
-            } else if (readBuf[0] == 0x01) {
+            } else if (buffer[0] == 0x01) {
                 msg = "正在打印";
-            } else if (readBuf[0] == 0x04) {
+            } else if (buffer[0] == 0x04) {
                 msg = "温度过高";
-            } else if (readBuf[0] == 0x02) {
+            } else if (buffer[0] == 0x02) {
                 msg = "低电压";
             }
 
@@ -120,14 +118,13 @@ public class MyPrinterService2 implements MyPrintService {
      * print is cleared first, so only a reply to this wait counts.
      */
     private boolean getBufferState(int timeout) {
-        boolean b = true;
         PrintService.printState = -1;
         for (int i = 0; i < timeout / 10; i++) {
             // The request is sent again on each pass, and each one awaits its answer; the answer
             // arrives on the receive callback, which writes printState.
             PrintService.getState = true;
             serialPort.Write(new byte[]{0x1B, 0x76});
-            if (b && PrintService.printState == 0) {
+            if (PrintService.printState == 0) {
                 PrintService.getState = false;
                 return true;
             } else {
@@ -161,12 +158,10 @@ public class MyPrinterService2 implements MyPrintService {
     public boolean write(byte[] data) {
         // Waits up to 10 seconds for an empty buffer; if the printer never reports 0, the data is
         // dropped and false returned.
-        boolean b = getBufferState(1000 * 10); //缓冲区状态判断
-        if (b) {
-
+        if (getBufferState(1000 * 10)) { //缓冲区状态判断
             return serialPort.Write(data);
-		}
-		return false;
+        }
+        return false;
     }
 
     @Override
@@ -191,7 +186,6 @@ public class MyPrinterService2 implements MyPrintService {
     public static String byteToString(byte[] b, int len) {
         // Formats the first len bytes as upper-case hex pairs, each followed by a space: {0x1B,
         // 0x76} gives "1B 76 ".
-        String str = "";
         byte high, low;
         byte maskHigh = (byte) 0xf0;
         byte maskLow = 0x0f;
@@ -203,12 +197,11 @@ public class MyPrinterService2 implements MyPrintService {
             buf.append(findHex(low));
             buf.append(" ");
         }
-        str = buf.toString();
-        return str;
+        return buf.toString();
     }
 
     private static char findHex(byte b) {
-        int t = new Byte(b).intValue();
+        int t = b;
         // Inputs are already masked to 0..15, so this branch only guards against a negative
         // nibble.
         t = t < 0 ? t + 16 : t;
@@ -263,7 +256,7 @@ public class MyPrinterService2 implements MyPrintService {
             sb.append("\r\n消费日期: " + date);
             sb.append("\r\n打印类型:" + type);
             // Serial is yyMMdd date, then quantity, then CurrNo; for example, "240105" + "2" +
-            // "A1" gives "2405052A1" style text.
+            // "A1" gives "2401052A1" style text.
             sb.append("\r\n 流水号: " + sdf.format(new Date()) + currUseNum + consume.getCurrNo());
             sb.append("\r\n尊敬的客户，请妥善保管您的打印凭证，本凭证不挂失、不退货、并于当日兑换有效，过期作废！");
             sb.append("\r\n-------------------------------");
@@ -271,20 +264,20 @@ public class MyPrinterService2 implements MyPrintService {
 
             // 384 px is the canvas width the text is wrapped to; anything taller than 468 px is
             // cut off.
-            Bitmap splashBitmap= Bitmap.createBitmap(384,468, Bitmap.Config.ARGB_8888);
-            Canvas mCanvas = new Canvas(splashBitmap);
-            mCanvas.drawColor(Color.WHITE);
+            Bitmap bitmap= Bitmap.createBitmap(384,468, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(Color.WHITE);
             TextPaint textPaint = new TextPaint();
             textPaint.setStyle(Paint.Style.FILL);
             textPaint.setColor(Color.BLACK);
             textPaint.setTextSize(25);
             StaticLayout staticLayout = new StaticLayout(sb.toString(), textPaint,
-                    splashBitmap.getWidth(),
+                    bitmap.getWidth(),
                     Layout.Alignment.ALIGN_NORMAL,
                     1.0f, 0.0f, true);
-            staticLayout.draw(mCanvas);
+            staticLayout.draw(canvas);
             // False when the printer never reported ready or the write failed.
-            return printImage(splashBitmap);
+            return printImage(bitmap);
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException("打印出错：" + e.getMessage());
@@ -292,10 +285,9 @@ public class MyPrinterService2 implements MyPrintService {
     }
 
     @Override
-    public boolean printString(GdsConsume printConsumes, boolean isReprint) {
+    public boolean printString(GdsConsume consume, boolean isReprint) {
         StringBuffer sb = new StringBuffer();
         try {
-            GdsConsume consume = printConsumes;
             int currUseNum = consume.getValidSize();
             String cardNo = consume.getNum();
             String date = sdf1.format(new Date());
@@ -336,19 +328,19 @@ public class MyPrinterService2 implements MyPrintService {
             sb.append("\r\n      客服热线：4000-123-456");
 
 
-            Bitmap splashBitmap= Bitmap.createBitmap(384,468, Bitmap.Config.ARGB_8888);
-            Canvas mCanvas = new Canvas(splashBitmap);
-            mCanvas.drawColor(Color.WHITE);
+            Bitmap bitmap= Bitmap.createBitmap(384,468, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(Color.WHITE);
             TextPaint textPaint = new TextPaint();
             textPaint.setStyle(Paint.Style.FILL);
             textPaint.setColor(Color.BLACK);
             textPaint.setTextSize(25);
             StaticLayout staticLayout = new StaticLayout(sb.toString(), textPaint,
-                    splashBitmap.getWidth(),
+                    bitmap.getWidth(),
                     Layout.Alignment.ALIGN_NORMAL,
                     1.0f, 0.0f, true);
-            staticLayout.draw(mCanvas);
-            return printImage(splashBitmap);
+            staticLayout.draw(canvas);
+            return printImage(bitmap);
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException("打印出错：" + e.getMessage());

@@ -7,11 +7,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 
 /**
- * 打印数据(ESC/POS)与打印机状态:isFUll 流控已满,getState 正在查询状态,printState 查询到的状态(0 为就绪)
+ * 打印数据(ESC/POS)与打印机状态:isFull 流控已满,getState 正在查询状态,printState 查询到的状态(0 为就绪)
  */
 public class PrintService {
 
-	public static boolean isFUll = false;
+	public static boolean isFull = false;
 	public static boolean getState = false;
 	public static byte printState = 0;
 

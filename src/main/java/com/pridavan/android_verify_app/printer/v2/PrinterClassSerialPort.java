@@ -53,10 +53,10 @@ public class PrinterClassSerialPort implements PrinterClass {
                         iswrite = false;
                     }
                     if (buffer[0] == 0x13) {
-                        PrintService.isFUll = true;
+                        PrintService.isFull = true;
                         Log.i(TAG, "0x13:");
                     } else if (buffer[0] == 0x11) {
-                        PrintService.isFUll = false;
+                        PrintService.isFull = false;
                         Log.i(TAG, "0x11:");
                     } else if (PrintService.getState) {
                         PrintService.getState = false;
@@ -183,7 +183,6 @@ public class PrinterClassSerialPort implements PrinterClass {
      * @return String 字节数组的String表示
      */
     public static String byteToString(byte[] b, int len) {
-        String str = "";
         byte high, low;
         byte maskHigh = (byte) 0xf0;
         byte maskLow = 0x0f;
@@ -195,12 +194,11 @@ public class PrinterClassSerialPort implements PrinterClass {
             buf.append(findHex(low));
             buf.append(" ");
         }
-        str = buf.toString();
-        return str;
+        return buf.toString();
     }
 
     private static char findHex(byte b) {
-        int t = new Byte(b).intValue();
+        int t = b;
         t = t < 0 ? t + 16 : t;
         if ((0 <= t) && (t <= 9)) {
             return (char) (t + '0');
@@ -255,19 +253,19 @@ public class PrinterClassSerialPort implements PrinterClass {
 
             // Text is drawn into a 384×468 bitmap and sent as an image; text beyond 468 px is
             // lost.
-            Bitmap splashBitmap= Bitmap.createBitmap(384,468, Bitmap.Config.ARGB_8888);
-            Canvas mCanvas = new Canvas(splashBitmap);
-            mCanvas.drawColor(Color.WHITE);
+            Bitmap bitmap= Bitmap.createBitmap(384,468, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(Color.WHITE);
             TextPaint textPaint = new TextPaint();
             textPaint.setStyle(Paint.Style.FILL);
             textPaint.setColor(Color.BLACK);
             textPaint.setTextSize(25);
             StaticLayout staticLayout = new StaticLayout(sb.toString(), textPaint,
-                    splashBitmap.getWidth(),
+                    bitmap.getWidth(),
                     Layout.Alignment.ALIGN_NORMAL,
                     1.0f, 0.0f, true);
-            staticLayout.draw(mCanvas);
-            return printImage(splashBitmap);
+            staticLayout.draw(canvas);
+            return printImage(bitmap);
         } catch (Exception e) {
             e.printStackTrace();
         }
