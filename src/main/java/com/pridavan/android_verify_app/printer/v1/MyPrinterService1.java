@@ -223,7 +223,7 @@ public class MyPrinterService1 implements MyPrintService {
     }
 
     @Override
-    public boolean printString(GdsConsume printConsumes, boolean rePrint) {
+    public boolean printString(GdsConsume consume, boolean rePrint) {
         try {
             // 启动串口读取线程
             mReadThread = new ReadThread1(mInputStream, new OnDataReceivedCallback() {
@@ -236,8 +236,7 @@ public class MyPrinterService1 implements MyPrintService {
             mReadThread.start();
             // Uses getValidSize rather than a list size; everything after this mirrors the list
             // overload.
-            int currUseNum = printConsumes.getValidSize();
-            GdsConsume consume = printConsumes;
+            int currUseNum = consume.getValidSize();
             String cardNo1 = consume.getNum();
             String date = sdf1.format(new Date());
             String tradeType = " 验证打印";
@@ -300,7 +299,7 @@ public class MyPrinterService1 implements MyPrintService {
             e.printStackTrace();
             throw new RuntimeException(e);
         } finally {
-            LogUtil.saveLog("printConsumes:" + printConsumes + ",rePrint:" + rePrint);
+            LogUtil.saveLog("printConsumes:" + consume + ",rePrint:" + rePrint);
         }
         return true;
     }
@@ -339,10 +338,9 @@ public class MyPrinterService1 implements MyPrintService {
             e.printStackTrace();
             throw new RuntimeException(e);
         }
-        int delay = 100;
         // The pause after each write paces output to the printer; removing it speeds printing but
         // may overrun the device.
-        sleep(delay);
+        sleep(100);
     }
 
     private void sendCommand(int... command) {
@@ -357,15 +355,14 @@ public class MyPrinterService1 implements MyPrintService {
             throw new RuntimeException(e);
         }
 
-        int delay = 100;
-        sleep(delay);
+        sleep(100);
     }
 
-    private void sleep(int i) {
+    private void sleep(int ms) {
 
         try {
             // Interruption is swallowed, so the interrupt flag is lost.
-            Thread.sleep(i);
+            Thread.sleep(ms);
         } catch (Exception e) {
 
             e.printStackTrace();
@@ -375,7 +372,7 @@ public class MyPrinterService1 implements MyPrintService {
     public SerialPort getSerialPort() throws SecurityException, IOException, InvalidParameterException {
         if (mSerialPort == null) {
             /* Read serial port parameters */
-            SharedPreferences sp = context.getSharedPreferences("android_serialport_api.sample_preferences", context.MODE_PRIVATE);
+            SharedPreferences sp = context.getSharedPreferences("android_serialport_api.sample_preferences", Context.MODE_PRIVATE);
             String path = sp.getString("DEVICE", "");
             // Integer.decode accepts "0x" prefixes and throws NumberFormatException on non-numeric
             // text, which open() reports as an unknown error.
