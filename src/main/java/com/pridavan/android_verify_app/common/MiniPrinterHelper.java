@@ -107,10 +107,10 @@ public class MiniPrinterHelper {
 			printerThread.interrupt();
 	}
 
-	private void DisplayError(String resourceId) {
+	private void DisplayError(String message) {
 		AlertDialog.Builder b = new AlertDialog.Builder(this.activityContext);
 		b.setTitle("Error");
-		b.setMessage(resourceId);
+		b.setMessage(message);
 		b.setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 
@@ -159,7 +159,7 @@ public class MiniPrinterHelper {
 			sendCommand(0x1B, 0x33, 0x14, 0x0A);
 			sendString("购买数量： " + totalSize);
 			sendCommand(0x1B, 0x33, 0x14, 0x0A);
-			sendString("本次使用数量：" + (currUseNum));
+			sendString("本次使用数量：" + currUseNum);
 			sendCommand(0x1B, 0x33, 0x14, 0x0A);
 			sendString("剩余使用数量： " + nowNum);
 		} else {
@@ -244,7 +244,7 @@ public class MiniPrinterHelper {
 		try {
 			// 首先通过getBytes("GBK")将字符串转成GBK编码的byte[]数组
 			// 在通过new String(byte[], "ISO-8859-1")方法 将gbk的byte[]数组转成ISO-8859-1的String
-			gbkStr = new String((src.getBytes("GBK")), "ISO-8859-1");
+			gbkStr = new String(src.getBytes("GBK"), "ISO-8859-1");
 		} catch (UnsupportedEncodingException e) {
 
 		}
