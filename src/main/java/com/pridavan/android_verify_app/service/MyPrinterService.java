@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat;
  */
 public class MyPrinterService extends Service {
 	/** 打印提示MSG */
-	public final static java.lang.String PRINTER_MSG = "com.lvxiaobao.PrinterMsg";
+	public final static String PRINTER_MSG = "com.lvxiaobao.PrinterMsg";
 	private static final String TAG = "MyPrinterService";
 
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd");
@@ -67,11 +67,11 @@ public class MyPrinterService extends Service {
 				public void run() {
 					try {
 						// A null intent (a sticky restart) or one without extras ends in the catch.
-						GdsConsume printConsumes = (GdsConsume) intent.getExtras().getSerializable("consumes");
+						GdsConsume consume = (GdsConsume) intent.getExtras().getSerializable("consumes");
 						// A missing "rePrint" extra defaults to true.
 						boolean rePrint = intent.getBooleanExtra("rePrint",true);
 						sendMsg("正在打印小票...", false);
-						if (myPrintService.printString(printConsumes, rePrint))
+						if (myPrintService.printString(consume, rePrint))
 							sendMsg("打印完成", false);
 						else
 							sendMsg("打印错误", true);
