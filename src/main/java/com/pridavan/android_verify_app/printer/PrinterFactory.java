@@ -21,7 +21,7 @@ public class PrinterFactory {
             service = new MyPrinterService2(callback, context);
         } else {
             // v1 打印服务只构造，不作为返回值
-            new MyPrinterService1( callback, context);
+            new MyPrinterService1(callback, context);
         }
         return service;
     }
