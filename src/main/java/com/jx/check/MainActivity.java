@@ -636,7 +636,7 @@ public class MainActivity extends Activity implements ScanDecoder.ResultCallback
                 dialog.dismiss();
                 getData.setEnabled(true);
                 if (result == null && info != null) {
-                    Toast.makeText(MainActivity.this, "身份证模块连接成功", 1).show();
+                    Toast.makeText(MainActivity.this, "身份证模块连接成功", Toast.LENGTH_LONG).show();
                     if(SystemUtil.getDeviceType() != StringUtil.DeviceModelEnum.TPS900.ordinal() &&
                             SystemUtil.getDeviceType() != StringUtil.DeviceModelEnum.TPS900MB.ordinal() &&
                             "I".equals(info.getCard_type())){
@@ -650,11 +650,11 @@ public class MainActivity extends Activity implements ScanDecoder.ResultCallback
 
                     check_ticket(qrCode, "IC");
                 } else {
-                    Toast.makeText(MainActivity.this, "身份证模块读取失败，请重试", 1).show();
+                    Toast.makeText(MainActivity.this, "身份证模块读取失败，请重试", Toast.LENGTH_LONG).show();
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                Toast.makeText(MainActivity.this, "身份证抛出异常", 1).show();
+                Toast.makeText(MainActivity.this, "身份证抛出异常", Toast.LENGTH_LONG).show();
             }
 
         }
@@ -753,7 +753,7 @@ public class MainActivity extends Activity implements ScanDecoder.ResultCallback
                                 update(qrCode, value2);
                                 // The daily count grows by however many people the operator
                                 // confirmed, not by the number the server allowed.
-                                ShareCookie.saveTodayNum(ShareCookie.getTodayNum().intValue() + Integer.valueOf(value2).intValue());
+                                ShareCookie.saveTodayNum(ShareCookie.getTodayNum() + Integer.valueOf(value2));
                                 tvTodayNum.setText("" + ShareCookie.getTodayNum());
                                 notice("已检票" + value2 + "人");
                                 playingmusic(PLAT_MUSIC, value[12]);
@@ -922,8 +922,7 @@ public class MainActivity extends Activity implements ScanDecoder.ResultCallback
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                int res = resultCode;
-                if (res == RESULT_OK) {
+                if (resultCode == RESULT_OK) {
                     closeScanQR();
                     // Blocks further checks while the pass-through data saves. The flag clears
                     // after 5 s, or earlier when the server reports "过闸数据保存成功"; the sleep freezes
