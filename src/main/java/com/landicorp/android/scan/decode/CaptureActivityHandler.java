@@ -76,10 +76,10 @@ public final class CaptureActivityHandler extends Handler
 
                 Result rawResult = (Result) message.obj;
                 Bundle data = message.getData();
-                int success_counts = data.getInt("KEY_SUCCESS_COUNTS");
-                int fail_counts = data.getInt("KEY_FAIL_COUNTS");
-                int preview_counts = data.getInt("KEY_PREVIEW_COUNTS");
-                int jni_cost_time = data.getInt("KEY_JNI_COST_TIME");
+                int success_counts = data.getInt(Result.KEY_SUCCESS_COUNTS);
+                int fail_counts = data.getInt(Result.KEY_FAIL_COUNTS);
+                int preview_counts = data.getInt(Result.KEY_PREVIEW_COUNTS);
+                int jni_cost_time = data.getInt(Result.KEY_JNI_COST_TIME);
                 LogUtils.i(TAG, Util.getMethodLine() + "decode result: barcodeText=" + rawResult.getmBarcodeText()+ ",codeType"+ rawResult.getCodeType()+ ",jni_cost_time" + jni_cost_time +
                         ",preview_counts" + preview_counts+ ",success_counts" + success_counts + ",fail_counts" + fail_counts);
 
@@ -116,10 +116,10 @@ public final class CaptureActivityHandler extends Handler
                 // must accept a null bitmap.
                 Bitmap mBitmapOfdecode = (Bitmap) message.obj;
                 data = message.getData();
-                success_counts = data.getInt("KEY_SUCCESS_COUNTS");
-                fail_counts = data.getInt("KEY_FAIL_COUNTS");
-                preview_counts = data.getInt("KEY_PREVIEW_COUNTS");
-                jni_cost_time = data.getInt("KEY_JNI_COST_TIME");
+                success_counts = data.getInt(Result.KEY_SUCCESS_COUNTS);
+                fail_counts = data.getInt(Result.KEY_FAIL_COUNTS);
+                preview_counts = data.getInt(Result.KEY_PREVIEW_COUNTS);
+                jni_cost_time = data.getInt(Result.KEY_JNI_COST_TIME);
 
                 // if only preview is set, do not display results.
                 if (PreferencesManager.getOnlyPreview() == false)

@@ -148,10 +148,10 @@ public class DecodeHandler extends Handler
                 Bundle data = new Bundle();
                 // In preview-only mode the counts are reported as 0 and obj is null. The receiver
                 // only shows the preview count.
-                data.putInt("KEY_SUCCESS_COUNTS", 0);
-                data.putInt("KEY_FAIL_COUNTS", 0);
-                data.putInt("KEY_PREVIEW_COUNTS", preview_counts);
-                data.putInt("KEY_JNI_COST_TIME", 0);
+                data.putInt(Result.KEY_SUCCESS_COUNTS, 0);
+                data.putInt(Result.KEY_FAIL_COUNTS, 0);
+                data.putInt(Result.KEY_PREVIEW_COUNTS, preview_counts);
+                data.putInt(Result.KEY_JNI_COST_TIME, 0);
                 message.setData(data);
                 message.sendToTarget();
             }
@@ -191,10 +191,10 @@ public class DecodeHandler extends Handler
                     this.fail_counts = this.fail_counts + 1;
                     Message message = Message.obtain(handler, 104);
                     Bundle data = new Bundle();
-                    data.putInt("KEY_SUCCESS_COUNTS", success_counts);
-                    data.putInt("KEY_FAIL_COUNTS", fail_counts);
-                    data.putInt("KEY_PREVIEW_COUNTS", preview_counts);
-                    data.putInt("KEY_JNI_COST_TIME", jni_cost_time);
+                    data.putInt(Result.KEY_SUCCESS_COUNTS, success_counts);
+                    data.putInt(Result.KEY_FAIL_COUNTS, fail_counts);
+                    data.putInt(Result.KEY_PREVIEW_COUNTS, preview_counts);
+                    data.putInt(Result.KEY_JNI_COST_TIME, jni_cost_time);
                     message.setData(data);
                     message.sendToTarget();
                 }
@@ -210,9 +210,7 @@ public class DecodeHandler extends Handler
                 // This time covers only the native Decode call, not the bitmap conversion done
                 // afterwards.
                 this.jni_cost_time = (int) (t4 - t3);
-                {
-                    LogUtils.w(TAG+Util.getMethodLine() + "Time", "jniCostTime =" + jni_cost_time + " ms");
-                }
+                LogUtils.w(TAG+Util.getMethodLine() + "Time", "jniCostTime =" + jni_cost_time + " ms");
 
                 if (result != null)
                 { // decode successful
@@ -235,10 +233,10 @@ public class DecodeHandler extends Handler
 
                         Message message = Message.obtain(handler, 103, result);
                         Bundle decodeBundle = new Bundle();
-                        decodeBundle.putInt("KEY_SUCCESS_COUNTS", success_counts);
-                        decodeBundle.putInt("KEY_FAIL_COUNTS", fail_counts);
-                        decodeBundle.putInt("KEY_PREVIEW_COUNTS", preview_counts);
-                        decodeBundle.putInt("KEY_JNI_COST_TIME", jni_cost_time);
+                        decodeBundle.putInt(Result.KEY_SUCCESS_COUNTS, success_counts);
+                        decodeBundle.putInt(Result.KEY_FAIL_COUNTS, fail_counts);
+                        decodeBundle.putInt(Result.KEY_PREVIEW_COUNTS, preview_counts);
+                        decodeBundle.putInt(Result.KEY_JNI_COST_TIME, jni_cost_time);
                         message.setData(decodeBundle);
                         message.sendToTarget();
                     }
@@ -258,10 +256,10 @@ public class DecodeHandler extends Handler
                         Message message = Message.obtain(handler, 104, bitmapOfdecode);
 
                         Bundle DecodeFail = new Bundle();
-                        DecodeFail.putInt("KEY_SUCCESS_COUNTS", success_counts);
-                        DecodeFail.putInt("KEY_FAIL_COUNTS", fail_counts);
-                        DecodeFail.putInt("KEY_PREVIEW_COUNTS", preview_counts);
-                        DecodeFail.putInt("KEY_JNI_COST_TIME", jni_cost_time);
+                        DecodeFail.putInt(Result.KEY_SUCCESS_COUNTS, success_counts);
+                        DecodeFail.putInt(Result.KEY_FAIL_COUNTS, fail_counts);
+                        DecodeFail.putInt(Result.KEY_PREVIEW_COUNTS, preview_counts);
+                        DecodeFail.putInt(Result.KEY_JNI_COST_TIME, jni_cost_time);
                         message.setData(DecodeFail);
                         message.sendToTarget();
                     }
