@@ -58,8 +58,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
     private void initPreviewCutSize() {
         // Supported values come from the launching intent; without them the list shows "NO Support"
-        CharSequence[] supportPreviewCutSizes = getIntent().getCharSequenceArrayExtra("support_preview_cut_size");
-        String defaultPreviewCutSize = getIntent().getStringExtra("current_preview_cut_size");
+        CharSequence[] supportPreviewCutSizes = getIntent().getCharSequenceArrayExtra(PreferencesManager.SUPPORT_PREVIEW_CUT_SIZES);
+        String defaultPreviewCutSize = getIntent().getStringExtra(PreferencesManager.CURRENT_PREVIEW_CUT_SIZE);
         if (supportPreviewCutSizes != null) {
             mPreviewCutSizePreference.setEntries(supportPreviewCutSizes);
             mPreviewCutSizePreference.setEntryValues(supportPreviewCutSizes);
@@ -71,21 +71,21 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         } else {
             // The placeholder is stored as the preference's value, so "NO Support" can end up
             // persisted in shared preferences under this key.
-            CharSequence[] noSupport = { "NO Support" };
+            CharSequence[] noSupport = { PreferencesManager.NO_SUPPORT };
             mPreviewCutSizePreference.setEntries(noSupport);
             mPreviewCutSizePreference.setEntryValues(noSupport);
-            mPreviewCutSizePreference.setValue("NO Support");
-            mPreviewCutSizePreference.setSummary("NO Support");
+            mPreviewCutSizePreference.setValue(PreferencesManager.NO_SUPPORT);
+            mPreviewCutSizePreference.setSummary(PreferencesManager.NO_SUPPORT);
             mPreviewCutSizePreference.setOnPreferenceChangeListener(this);
         }
     }
 
     private void initFrontCameraPreviewSize() {
-        CharSequence[] supportPreviewSizes = getIntent().getCharSequenceArrayExtra("front_camera_support_preview_sizes");
-        String defaultPreviewSize = getIntent().getStringExtra("front_camera_default_preview_size");
+        CharSequence[] supportPreviewSizes = getIntent().getCharSequenceArrayExtra(PreferencesManager.FRONT_CAMERA_SUPPORT_PREVIEW_SIZES);
+        String defaultPreviewSize = getIntent().getStringExtra(PreferencesManager.FRONT_CAMERA_DEFAULT_PREVIEW_SIZES);
         // The best size only appears in the summary text and is never offered as a selection by
         // itself.
-        String bestPreviewSize = getIntent().getStringExtra("front_camera_best_preview_size");
+        String bestPreviewSize = getIntent().getStringExtra(PreferencesManager.FRONT_CAMERA_BEST_PREVIEW_SIZES);
         if (supportPreviewSizes != null) {
             mFrontCameraPreViewSizePreference.setEntries(supportPreviewSizes);
             mFrontCameraPreViewSizePreference.setEntryValues(supportPreviewSizes);
@@ -93,19 +93,19 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             mFrontCameraPreViewSizePreference.setSummary("current:" + defaultPreviewSize + ",best:" + bestPreviewSize);
             mFrontCameraPreViewSizePreference.setOnPreferenceChangeListener(this);
         } else {
-            CharSequence[] noSupport = { "NO Support" };
+            CharSequence[] noSupport = { PreferencesManager.NO_SUPPORT };
             mFrontCameraPreViewSizePreference.setEntries(noSupport);
             mFrontCameraPreViewSizePreference.setEntryValues(noSupport);
-            mFrontCameraPreViewSizePreference.setValue("NO Support");
-            mFrontCameraPreViewSizePreference.setSummary("NO Support");
+            mFrontCameraPreViewSizePreference.setValue(PreferencesManager.NO_SUPPORT);
+            mFrontCameraPreViewSizePreference.setSummary(PreferencesManager.NO_SUPPORT);
             mFrontCameraPreViewSizePreference.setOnPreferenceChangeListener(this);
         }
     }
 
     private void initBackCameraPreviewSize() {
-        CharSequence[] supportPreviewSizes = getIntent().getCharSequenceArrayExtra("back_camera_support_preview_sizes");
-        String defaultPreviewSize = getIntent().getStringExtra("back_camera_default_preview_size");
-        String bestPreviewSize = getIntent().getStringExtra("back_camera_best_preview_size");
+        CharSequence[] supportPreviewSizes = getIntent().getCharSequenceArrayExtra(PreferencesManager.BACK_CAMERA_SUPPORT_PREVIEW_SIZES);
+        String defaultPreviewSize = getIntent().getStringExtra(PreferencesManager.BACK_CAMERA_DEFAULT_PREVIEW_SIZES);
+        String bestPreviewSize = getIntent().getStringExtra(PreferencesManager.BACK_CAMERA_BEST_PREVIEW_SIZES);
         if (supportPreviewSizes != null) {
             mBackCameraPreViewSizePreference.setEntries(supportPreviewSizes);
             mBackCameraPreViewSizePreference.setEntryValues(supportPreviewSizes);
@@ -113,18 +113,18 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             mBackCameraPreViewSizePreference.setSummary("current:" + defaultPreviewSize + ",best:" + bestPreviewSize);
             mBackCameraPreViewSizePreference.setOnPreferenceChangeListener(this);
         } else {
-            CharSequence[] noSupport = { "NO Support" };
+            CharSequence[] noSupport = { PreferencesManager.NO_SUPPORT };
             mBackCameraPreViewSizePreference.setEntries(noSupport);
             mBackCameraPreViewSizePreference.setEntryValues(noSupport);
-            mBackCameraPreViewSizePreference.setValue("NO Support");
-            mBackCameraPreViewSizePreference.setSummary("NO Support");
+            mBackCameraPreViewSizePreference.setValue(PreferencesManager.NO_SUPPORT);
+            mBackCameraPreViewSizePreference.setSummary(PreferencesManager.NO_SUPPORT);
             mBackCameraPreViewSizePreference.setOnPreferenceChangeListener(this);
         }
     }
 
     private void initFocusMode() {
-        CharSequence[] supportFocusModes = getIntent().getCharSequenceArrayExtra("support_focus_modes");
-        String currentFocusMode = getIntent().getStringExtra("current_focus_mode");
+        CharSequence[] supportFocusModes = getIntent().getCharSequenceArrayExtra(PreferencesManager.SUPPORT_FOCUS_MODES);
+        String currentFocusMode = getIntent().getStringExtra(PreferencesManager.CURRENT_FOCUS_MODE);
         if (supportFocusModes != null) {
             mFocusModesPreference.setEntries(supportFocusModes);
             mFocusModesPreference.setEntryValues(supportFocusModes);
@@ -132,11 +132,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             mFocusModesPreference.setSummary("current:" + currentFocusMode);
             mFocusModesPreference.setOnPreferenceChangeListener(this);
         } else {
-            CharSequence[] noSupport = { "NO Support" };
+            CharSequence[] noSupport = { PreferencesManager.NO_SUPPORT };
             mFocusModesPreference.setEntries(noSupport);
             mFocusModesPreference.setEntryValues(noSupport);
-            mFocusModesPreference.setValue("NO Support");
-            mFocusModesPreference.setSummary("NO Support");
+            mFocusModesPreference.setValue(PreferencesManager.NO_SUPPORT);
+            mFocusModesPreference.setSummary(PreferencesManager.NO_SUPPORT);
             mFocusModesPreference.setOnPreferenceChangeListener(this);
         }
     }
@@ -146,8 +146,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
      * stored in that form.
      */
     private void initExposureCompensationIndexs() {
-        CharSequence[] supportExposureCompensationIndexs = getIntent().getCharSequenceArrayExtra("support_ExposureCompensationIndexs");
-        String currentExposureCompensationIndex = getIntent().getStringExtra("current_ExposureCompensationIndex");
+        CharSequence[] supportExposureCompensationIndexs = getIntent().getCharSequenceArrayExtra(PreferencesManager.SUPPORT_EXPOSURE_COMPENSATION_INDEXS);
+        String currentExposureCompensationIndex = getIntent().getStringExtra(PreferencesManager.CURRENT_EXPOSURE_COMPENSATION_INDEX);
         if (supportExposureCompensationIndexs != null) {
             mExposureCompensationPreference.setEntries(supportExposureCompensationIndexs);
             mExposureCompensationPreference.setEntryValues(supportExposureCompensationIndexs);
@@ -155,11 +155,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             mExposureCompensationPreference.setSummary("current:" + currentExposureCompensationIndex);
             mExposureCompensationPreference.setOnPreferenceChangeListener(this);
         } else {
-            CharSequence[] noSupport = { "NO Support" };
+            CharSequence[] noSupport = { PreferencesManager.NO_SUPPORT };
             mExposureCompensationPreference.setEntries(noSupport);
             mExposureCompensationPreference.setEntryValues(noSupport);
-            mExposureCompensationPreference.setValue("NO Support");
-            mExposureCompensationPreference.setSummary("NO Support");
+            mExposureCompensationPreference.setValue(PreferencesManager.NO_SUPPORT);
+            mExposureCompensationPreference.setSummary(PreferencesManager.NO_SUPPORT);
             mExposureCompensationPreference.setOnPreferenceChangeListener(this);
         }
     }
@@ -178,21 +178,21 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // must be present in that XML with the matching preference type.
         PreferenceScreen prefs = getPreferenceScreen();
         // Decode-related options are disabled while in preview-only mode
-        mPlay_beep = (CheckBoxPreference) prefs.findPreference("play_beep");
+        mPlay_beep = (CheckBoxPreference) prefs.findPreference(PreferencesManager.KEY_PLAY_BEEP);
         // Preview-only mode disables beep, vibrate, continuous scan, cut size, focus mode and
         // exposure compensation; the flag is read again before each one.
         if (PreferencesManager.getOnlyPreview()) {
             mPlay_beep.setEnabled(false);
         }
-        mPlay_vibrate = (CheckBoxPreference) prefs.findPreference("play_vibrate");
+        mPlay_vibrate = (CheckBoxPreference) prefs.findPreference(PreferencesManager.KEY_VIBRATE);
         if (PreferencesManager.getOnlyPreview()) {
             mPlay_vibrate.setEnabled(false);
         }
-        mContinuous_scan = (CheckBoxPreference) prefs.findPreference("continuous_scan");
+        mContinuous_scan = (CheckBoxPreference) prefs.findPreference(PreferencesManager.KEY_CONTINUOUS_SCAN);
         if (PreferencesManager.getOnlyPreview()) {
             mContinuous_scan.setEnabled(false);
         }
-        mOnlyPreview = (CheckBoxPreference) prefs.findPreference("onlyPreview");
+        mOnlyPreview = (CheckBoxPreference) prefs.findPreference(PreferencesManager.KEY_ONLY_PREVIEW);
         // In no-preview mode the preview-only option itself cannot be turned on.
         if (PreferencesManager.getNoPreview()) {
             mOnlyPreview.setEnabled(false);
@@ -202,43 +202,43 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             // mSaveBitmapJustOnce is looked up only in this branch, so it stays null whenever
             // continuous saving is off; any later use of the field needs its own lookup or a null
             // check.
-            mSaveBitmapJustOnce = (CheckBoxPreference) prefs.findPreference("saveBitmapJustOnce");
+            mSaveBitmapJustOnce = (CheckBoxPreference) prefs.findPreference(PreferencesManager.KEY_SAVE_BITMAP_JUST_ONCE);
             mSaveBitmapJustOnce.setEnabled(false);
         }
         if (PreferencesManager.getSaveBitmapJustOnce()) {
             // Likewise mSaveBitmapContinuous is only assigned when save-just-once is on and stays
             // null otherwise.
-            mSaveBitmapContinuous = (CheckBoxPreference) prefs.findPreference("saveBitmapContinuous");
+            mSaveBitmapContinuous = (CheckBoxPreference) prefs.findPreference(PreferencesManager.KEY_SAVE_BITMAP_CONTINUOUS);
             mSaveBitmapContinuous.setEnabled(false);
         }
-        mFrontCameraPreViewSizePreference = (ListPreference) prefs.findPreference("frontCamera_preview_size");
-        mBackCameraPreViewSizePreference = (ListPreference) prefs.findPreference("BackCamera_preview_size");
-        mPreviewCutSizePreference = (ListPreference) prefs.findPreference("preview_cut_size");
+        mFrontCameraPreViewSizePreference = (ListPreference) prefs.findPreference(PreferencesManager.KEY_FRONT_CAMERA_PREVIEW_SIZE);
+        mBackCameraPreViewSizePreference = (ListPreference) prefs.findPreference(PreferencesManager.KEY_BACK_CAMERA_PREVIEW_SIZE);
+        mPreviewCutSizePreference = (ListPreference) prefs.findPreference(PreferencesManager.KEY_PREVIEW_CUT_SIZE);
         if (PreferencesManager.getOnlyPreview()) {
             mPreviewCutSizePreference.setEnabled(false);
         }
-        mFocusModesPreference = (ListPreference) prefs.findPreference("focusMode");
+        mFocusModesPreference = (ListPreference) prefs.findPreference(PreferencesManager.KEY_FOCUS_MODE);
         if (PreferencesManager.getOnlyPreview()) {
             mFocusModesPreference.setEnabled(false);
         }
-        mExposureCompensationPreference = (ListPreference) prefs.findPreference("exposureCompensation");
+        mExposureCompensationPreference = (ListPreference) prefs.findPreference(PreferencesManager.KEY_EXPOSURE_COMPENSATION);
         if (PreferencesManager.getOnlyPreview()) {
             mExposureCompensationPreference.setEnabled(false);
         }
         // Gain, zoom, color effect, scene mode, white balance and anti-banding are always disabled
         // here and never filled from the intent, so their handlers in onPreferenceChange only run
         // if something else enables them.
-        mGainPreference = (ListPreference) prefs.findPreference("gain");
+        mGainPreference = (ListPreference) prefs.findPreference(PreferencesManager.KEY_GAIN);
         mGainPreference.setEnabled(false);
-        mZoomPreference = (ListPreference) prefs.findPreference("zoom");
+        mZoomPreference = (ListPreference) prefs.findPreference(PreferencesManager.KEY_ZOOM);
         mZoomPreference.setEnabled(false);
-        mColorEffectPreference = (ListPreference) prefs.findPreference("colorEffect");
+        mColorEffectPreference = (ListPreference) prefs.findPreference(PreferencesManager.KEY_COLOR_EFFECT);
         mColorEffectPreference.setEnabled(false);
-        mSceneModePreference = (ListPreference) prefs.findPreference("sceneMode");
+        mSceneModePreference = (ListPreference) prefs.findPreference(PreferencesManager.KEY_SCENE_MODE);
         mSceneModePreference.setEnabled(false);
-        mWhiteBalancePreference = (ListPreference) prefs.findPreference("whiteBalance");
+        mWhiteBalancePreference = (ListPreference) prefs.findPreference(PreferencesManager.KEY_WHITE_BALANCE);
         mWhiteBalancePreference.setEnabled(false);
-        mAntiBandingPreference = (ListPreference) prefs.findPreference("antiBanding");
+        mAntiBandingPreference = (ListPreference) prefs.findPreference(PreferencesManager.KEY_ANTI_BANDING);
         mAntiBandingPreference.setEnabled(false);
         // Only the preview size list of the active camera is editable
         if (!PreferencesManager.getFrontFaceCamera()) {
@@ -265,37 +265,37 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Show the newly chosen value as the summary of the changed list
-        if ("frontCamera_preview_size".equals(preference.getKey())) {
+        if (PreferencesManager.KEY_FRONT_CAMERA_PREVIEW_SIZE.equals(preference.getKey())) {
             mFrontCameraPreViewSizePreference.setSummary((String) newValue);
         }
-        if ("BackCamera_preview_size".equals(preference.getKey())) {
+        if (PreferencesManager.KEY_BACK_CAMERA_PREVIEW_SIZE.equals(preference.getKey())) {
             mBackCameraPreViewSizePreference.setSummary((String) newValue);
         }
-        if ("preview_cut_size".equals(preference.getKey())) {
+        if (PreferencesManager.KEY_PREVIEW_CUT_SIZE.equals(preference.getKey())) {
             mPreviewCutSizePreference.setSummary((String) newValue);
         }
-        if ("focusMode".equals(preference.getKey())) {
+        if (PreferencesManager.KEY_FOCUS_MODE.equals(preference.getKey())) {
             mFocusModesPreference.setSummary((String) newValue);
         }
-        if ("exposureCompensation".equals(preference.getKey())) {
+        if (PreferencesManager.KEY_EXPOSURE_COMPENSATION.equals(preference.getKey())) {
             mExposureCompensationPreference.setSummary((String) newValue);
         }
-        if ("gain".equals(preference.getKey())) {
+        if (PreferencesManager.KEY_GAIN.equals(preference.getKey())) {
             mGainPreference.setSummary((String) newValue);
         }
-        if ("zoom".equals(preference.getKey())) {
+        if (PreferencesManager.KEY_ZOOM.equals(preference.getKey())) {
             mZoomPreference.setSummary((String) newValue);
         }
-        if ("colorEffect".equals(preference.getKey())) {
+        if (PreferencesManager.KEY_COLOR_EFFECT.equals(preference.getKey())) {
             mColorEffectPreference.setSummary((String) newValue);
         }
-        if ("sceneMode".equals(preference.getKey())) {
+        if (PreferencesManager.KEY_SCENE_MODE.equals(preference.getKey())) {
             mSceneModePreference.setSummary((String) newValue);
         }
-        if ("whiteBalance".equals(preference.getKey())) {
+        if (PreferencesManager.KEY_WHITE_BALANCE.equals(preference.getKey())) {
             mWhiteBalancePreference.setSummary((String) newValue);
         }
-        if ("antiBanding".equals(preference.getKey())) {
+        if (PreferencesManager.KEY_ANTI_BANDING.equals(preference.getKey())) {
             mAntiBandingPreference.setSummary((String) newValue);
         }
         return true;
