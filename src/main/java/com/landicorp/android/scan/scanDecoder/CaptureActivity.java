@@ -135,7 +135,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 		iDevelopTest = intent.getIntExtra("PAR_DEVELOP_TEST", 0);
 		Log.i(TAG, Util.getMethodLine() + ",iDevelopTest=" + iDevelopTest);
 
-		mScanTimeout = intent.getIntExtra("PAR_SCAN_TIMEOUT", 0);
+		mScanTimeout = intent.getIntExtra(ScanDecoder.PAR_SCAN_TIMEOUT, 0);
 		Log.i(TAG, Util.getMethodLine() + ",mScanTimeout=" + mScanTimeout);
 
 
@@ -202,14 +202,14 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 	 * The fixed list of crop sizes offered in the settings screen.
 	 */
 	private CharSequence[] getSupportPreviewCutSizes() {
-		CharSequence supportPreviewCutSizes[] = new CharSequence[] { "640x480", "400x400" };
+		CharSequence supportPreviewCutSizes[] = new CharSequence[] { PreferencesManager.VALUE_PREVIEW_CUT_SIZE_640x480, PreferencesManager.VALUE_PREVIEW_CUT_SIZE_400x400 };
 
 		return supportPreviewCutSizes;
 	}
 
 	private String getCurrentPreviewCutSize() {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		String CurrentPreviewCutSize = settings.getString("preview_cut_size", null);
+		String CurrentPreviewCutSize = settings.getString(PreferencesManager.KEY_PREVIEW_CUT_SIZE, null);
 		LogUtils.i(TAG, Util.getMethodLine() + "CurrentPreviewCutSize=" + CurrentPreviewCutSize);
 		
 		return CurrentPreviewCutSize;
@@ -371,34 +371,34 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 
 			if (PreferencesManager.getFrontFaceCamera()) {
 				CharSequence[] supportPreviewSizes = getSupportPreviewSize();
-				intent.putExtra("front_camera_support_preview_sizes", supportPreviewSizes);
+				intent.putExtra(PreferencesManager.FRONT_CAMERA_SUPPORT_PREVIEW_SIZES, supportPreviewSizes);
 				String defaultPreviewSize = getDefaultPreviewSize();
-				intent.putExtra("front_camera_default_preview_size", defaultPreviewSize);
+				intent.putExtra(PreferencesManager.FRONT_CAMERA_DEFAULT_PREVIEW_SIZES, defaultPreviewSize);
 				String bestPreviewSize = getBestPreviewSize();
-				intent.putExtra("front_camera_best_preview_size", bestPreviewSize);
+				intent.putExtra(PreferencesManager.FRONT_CAMERA_BEST_PREVIEW_SIZES, bestPreviewSize);
 			} else {
 				CharSequence[] supportPreviewSizes = getSupportPreviewSize();
-				intent.putExtra("back_camera_support_preview_sizes", supportPreviewSizes);
+				intent.putExtra(PreferencesManager.BACK_CAMERA_SUPPORT_PREVIEW_SIZES, supportPreviewSizes);
 				String defaultPreviewSize = getDefaultPreviewSize();
-				intent.putExtra("back_camera_default_preview_size", defaultPreviewSize);
+				intent.putExtra(PreferencesManager.BACK_CAMERA_DEFAULT_PREVIEW_SIZES, defaultPreviewSize);
 				String bestPreviewSize = getBestPreviewSize();
-				intent.putExtra("back_camera_best_preview_size", bestPreviewSize);
+				intent.putExtra(PreferencesManager.BACK_CAMERA_BEST_PREVIEW_SIZES, bestPreviewSize);
 			}
 			
 			CharSequence[] supportPreviewCutSizes = getSupportPreviewCutSizes();
-			intent.putExtra("support_preview_cut_size", supportPreviewCutSizes);
+			intent.putExtra(PreferencesManager.SUPPORT_PREVIEW_CUT_SIZES, supportPreviewCutSizes);
 			String currentPreviewCutSize = getCurrentPreviewCutSize();
-			intent.putExtra("current_preview_cut_size", currentPreviewCutSize);
+			intent.putExtra(PreferencesManager.CURRENT_PREVIEW_CUT_SIZE, currentPreviewCutSize);
 
 			CharSequence[] supportFocusModes = getSupportFocusModes();
-			intent.putExtra("support_focus_modes", supportFocusModes);
+			intent.putExtra(PreferencesManager.SUPPORT_FOCUS_MODES, supportFocusModes);
 			String currentFocusMode = getCurrentFocusMode();
-			intent.putExtra("current_focus_mode", currentFocusMode);
+			intent.putExtra(PreferencesManager.CURRENT_FOCUS_MODE, currentFocusMode);
 
 			CharSequence[] supportExposureCompensationIndexs = getSupportExposureCompensationIndexs();
-			intent.putExtra("support_ExposureCompensationIndexs", supportExposureCompensationIndexs);
+			intent.putExtra(PreferencesManager.SUPPORT_EXPOSURE_COMPENSATION_INDEXS, supportExposureCompensationIndexs);
 			String currentExposureCompensationIndex = getCurrentExposureCompensationIndex();
-			intent.putExtra("current_ExposureCompensationIndex", currentExposureCompensationIndex);
+			intent.putExtra(PreferencesManager.CURRENT_EXPOSURE_COMPENSATION_INDEX, currentExposureCompensationIndex);
 
 			startActivity(intent);
 			bRet = true;
@@ -549,7 +549,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 	 */
 	public void decodeSuccessful_Callback(Result rawResult, int preview_counts, int success_counts, int fail_counts,
 			int jni_cost_time, int scanAndDecodeTime) {
-		if (ScanDecoderParameter.getBeepMode() == 1L) {
+		if (ScanDecoderParameter.getBeepMode() == ScanDecoderParameter.USE_SPEAKER) {
 			LogUtils.i(TAG, Util.getMethodLine() + "BeepMode=USE_SPEAKER, so call beepManager.playBeepSoundAndVibrate()");
 			beepManager.playBeepSoundAndVibrate();
 		}
@@ -680,7 +680,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 				end = System.currentTimeMillis();
 				timeElapse = end - start;
 				// On a timeElapse of 0 the float division gives Infinity, not an exception.
-				curSpeed = (float) ((double) ((preview_counts * 1.0 - 1) / timeElapse * 1000));
+				curSpeed = (float) ((preview_counts * 1.0 - 1) / timeElapse * 1000);
 			}
 
 			TextView_resultText
@@ -708,7 +708,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 		if (preview_counts > 1) {
 			end = System.currentTimeMillis();
 			timeElapse = end - start;
-			curSpeed = (float) ((double) ((preview_counts * 1.0 - 1) / timeElapse * 1000));
+			curSpeed = (float) ((preview_counts * 1.0 - 1) / timeElapse * 1000);
 		}
 		TextView_resultText.setText("preview_counts=" + preview_counts
 				+ "\ntimeElapse=" + timeElapse + " ms"
@@ -768,7 +768,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 
 		// Back camera with lib ID 1 forces the back preview size to 640x480, whatever size is
 		// saved.
-		if (!mFrontFaceCamera && ScanDecoderParameter.getLibID() == 1) {
+		if (!mFrontFaceCamera && ScanDecoderParameter.getLibID() == ScanDecoderParameter.LIB_ID_PENGUIN) {
 			Log.i(TAG, Util.getMethodLine() + "use back camera and penguin decodeLib, so set previewSize to 640x480");
 			PreferencesManager.setBackCameraPreviewSize("640x480");
 		}
@@ -799,8 +799,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 		// A new lock on every init; displayDecodeResult and the save button both need it, so
 		// neither may run before doInit.
 		mBitmapLock = new ReentrantLock();
-		resultView = (View) findViewById(result_view_id);
-		buttonView = (View) findViewById(button_view_id);
+		resultView = findViewById(result_view_id);
+		buttonView = findViewById(button_view_id);
 		TextView_resultText = (TextView) findViewById(result_text_id);
 
 		Button btnReScan = (Button) findViewById(btnReScan_id);
@@ -867,7 +867,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 				// saves nothing until the next decode sets a new bitmap.
 				mBitmapLock.lock();
 				if (bitmap != null) {
-					FileUtils.saveBitmap(bitmap, "JustOnce", decodeSuccess.booleanValue());
+					FileUtils.saveBitmap(bitmap, "JustOnce", decodeSuccess);
 					bitmap.recycle();
 					bitmap = null;
 				}

@@ -193,7 +193,7 @@ public class ScanDecoder {
 				}
 			}
 			// The result comes back to the caller's onActivityResult under request code 1001.
-			activity.startActivityForResult(intent, 1001);
+			activity.startActivityForResult(intent, CaptureActivity.REQUEST_CODE_SCAN_DECODE);
 		}
 		
 		return ret;

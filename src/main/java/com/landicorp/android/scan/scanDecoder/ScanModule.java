@@ -159,7 +159,7 @@ public class ScanModule
     		
     		PreferencesManager.setFrontCameraPreviewSize("640x480");
     		PreferencesManager.setBackCameraPreviewSize("1280x720");
-    		PreferencesManager.setPreviewCutSize("640x480");
+    		PreferencesManager.setPreviewCutSize(PreferencesManager.VALUE_PREVIEW_CUT_SIZE_640x480);
     		
     		PreferencesManager.setFocusMode("fixed");
     		PreferencesManager.setExposureCompensationIndex("0");
