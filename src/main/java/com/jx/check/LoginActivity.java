@@ -102,21 +102,21 @@ public class LoginActivity extends Activity {
             public void onClick(View view) {
                 new SettingDialog(MyApplication.getAppContext().serviceIP,LoginActivity.this, new SettingDialog.onHttpCallBack() {
                     @Override
-                    public void onClick(String number, String device, String vice, boolean check) {
+                    public void onClick(String serviceIP, String device, String voice, boolean check) {
                         try {
                             MyApplication.getAppContext().device = device;
                             ShareCookie.saveDevice(device);
-                            if( !number.equals("")  ){
-                                MyApplication.getAppContext().serviceIP = number;
+                            if( !serviceIP.equals("")  ){
+                                MyApplication.getAppContext().serviceIP = serviceIP;
                                 if (check == true){
                                     SpFile.putBoolean("check", true);
-                                    SpFile.putString("url", "http://"+number+"/CHttpServer");
+                                    SpFile.putString("url", "http://"+serviceIP+"/CHttpServer");
                                 }else {
                                     SpFile.putBoolean("check", false);
-                                    SpFile.putString("url", "http://"+number);
+                                    SpFile.putString("url", "http://"+serviceIP);
                                 }
                                 if(device.equals(""))
-                                    Toast.makeText(LoginActivity.this, "终端地址未配置", Toast.LENGTH_SHORT).show(); ;
+                                    Toast.makeText(LoginActivity.this, "终端地址未配置", Toast.LENGTH_SHORT).show();
                             }else {
                                 Toast.makeText(LoginActivity.this, "检票地址未配置", Toast.LENGTH_SHORT).show();
                             }

@@ -749,13 +749,13 @@ public class MainActivity extends Activity implements ScanDecoder.ResultCallback
                         new CheckNumberDialog(Integer.valueOf(str.split(",")[6]), content, MainActivity.this,
                                 new CheckNumberDialog.onHttpCallBack() {
                             @Override
-                            public void onClick(String value2) {
-                                update(qrCode, value2);
+                            public void onClick(String number) {
+                                update(qrCode, number);
                                 // The daily count grows by however many people the operator
                                 // confirmed, not by the number the server allowed.
-                                ShareCookie.saveTodayNum(ShareCookie.getTodayNum() + Integer.valueOf(value2));
+                                ShareCookie.saveTodayNum(ShareCookie.getTodayNum() + Integer.valueOf(number));
                                 tvTodayNum.setText("" + ShareCookie.getTodayNum());
-                                notice("已检票" + value2 + "人");
+                                notice("已检票" + number + "人");
                                 playingmusic(PLAT_MUSIC, value[12]);
                             }
 

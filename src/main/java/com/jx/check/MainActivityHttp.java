@@ -553,8 +553,8 @@ public class MainActivityHttp extends Activity implements ScanDecoder.ResultCall
             public void onSingleClick(View view) {
                 new TianbaoDialog(MainActivityHttp.this, new TianbaoDialog.onHttpCallBack() {
                     @Override
-                    public void onClick(String serviceIP) {
-                        upTianbao(serviceIP);
+                    public void onClick(String number) {
+                        upTianbao(number);
                     }
                 });
             }
