@@ -37,11 +37,11 @@ public class ShareCookie {
         return cookie.getString("voice", "");
     }
 
-    public static void saveVoice(String ip) {
+    public static void saveVoice(String voice) {
         SharedPreferences cookie = MyApplication.getAppContext().getSharedPreferences(
                 COOKIE_FILE, Context.MODE_PRIVATE);
         Editor edit = cookie.edit();
-        edit.putString("voice", ip);
+        edit.putString("voice", voice);
         edit.commit();
     }
 
@@ -67,11 +67,11 @@ public class ShareCookie {
         return cookie.getString("device", "");
     }
 
-    public static void saveDevice(String port) {
+    public static void saveDevice(String device) {
         SharedPreferences cookie = MyApplication.getAppContext().getSharedPreferences(
                 COOKIE_FILE, Context.MODE_PRIVATE);
         Editor edit = cookie.edit();
-        edit.putString("device", port);
+        edit.putString("device", device);
         edit.commit();
     }
 
@@ -84,11 +84,11 @@ public class ShareCookie {
         return cookie.getString("config", "");
     }
 
-    public static void saveConfig134(String port) {
+    public static void saveConfig134(String config) {
         SharedPreferences cookie = MyApplication.getAppContext().getSharedPreferences(
                 COOKIE_FILE, Context.MODE_PRIVATE);
         Editor edit = cookie.edit();
-        edit.putString("config", port);
+        edit.putString("config", config);
         edit.commit();
     }
     public static Integer getTodayNum() {
