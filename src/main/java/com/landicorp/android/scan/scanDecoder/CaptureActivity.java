@@ -227,8 +227,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 			sizes = new CharSequence[supportedPreviewSizes.size()];
 			for (int i = 0; i < supportedPreviewSizes.size(); i++) {
 				Camera.Size size = supportedPreviewSizes.get(i);
-				String s = new StringBuilder().append(String.valueOf(size.width)).append("x")
-						.append(String.valueOf(size.height)).toString();
+				String s = size.width + "x" + size.height;
 				sizes[i] = s;
 			}
 		} else {
@@ -244,8 +243,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 		if (point == null) {
 			LogUtils.e(TAG, Util.getMethodLine() + "point=null");
 		} else {
-			defaultPreviewSize = new StringBuilder().append(String.valueOf(point.x)).append("x")
-					.append(String.valueOf(point.y)).toString();
+			defaultPreviewSize = point.x + "x" + point.y;
 		}
 
 		return defaultPreviewSize;
@@ -257,8 +255,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 		if (point == null) {
 			LogUtils.e(TAG, Util.getMethodLine() + "point=null");
 		} else {
-			bestPreviewSize = new StringBuilder().append(String.valueOf(point.x)).append("x")
-					.append(String.valueOf(point.y)).toString();
+			bestPreviewSize = point.x + "x" + point.y;
 		}
 
 		return bestPreviewSize;
