@@ -26,6 +26,7 @@ import com.jx.util.SpFile;
 import com.pridavan.android_verify_app.common.PackageUtils;
 import com.pridavan.android_verify_app.dialog.UpdateDialog;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
+import com.uuzuche.lib_zxing.activity.CodeUtils;
 
 import org.json.JSONObject;
 import org.xutils.common.Callback;
@@ -205,12 +206,12 @@ public class LoginActivity extends Activity {
                     if (bundle == null) {
                         return;
                     }
-                    if (bundle.getInt("result_type") == 1) {
-                        String result = bundle.getString("result_string");
+                    if (bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS) {
+                        String result = bundle.getString(CodeUtils.RESULT_STRING);
                         if(!result.equals("")){
                             etAddress.setText(result);
                         }
-                    } else if (bundle.getInt("result_type") == 2) {
+                    } else if (bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_FAILED) {
                         Toast.makeText(LoginActivity.this, "解析二维码失败", Toast.LENGTH_LONG).show();
                     }
                 }

@@ -41,6 +41,7 @@ import com.zenridex.tps550.api.util.ShellUtils;
 import com.zenridex.tps550.api.util.StringUtil;
 import com.zenridex.tps550.api.util.SystemUtil;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
+import com.uuzuche.lib_zxing.activity.CodeUtils;
 
 import common.CommUtil;
 
@@ -944,12 +945,12 @@ public class MainActivity extends Activity implements ScanDecoder.ResultCallback
                     Bundle bundle = data.getExtras();
                     if(bundle!=null){
                         // result_type 1 carries the decoded text; 2 means decoding failed.
-                        if(bundle.getInt("result_type")==1){
-                            String result=bundle.getString("result_string");
+                        if(bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS){
+                            String result=bundle.getString(CodeUtils.RESULT_STRING);
                             qrCode=result;
                             check_ticket(qrCode, "TICKET");
 
-                        }else if(bundle.getInt("result_type")==2){
+                        }else if(bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_FAILED){
                             //显示解析失败
                             Toast.makeText(this, "解析二维码失败", Toast.LENGTH_LONG).show();
                         }

@@ -48,6 +48,7 @@ import com.zenridex.tps550.api.util.ShellUtils;
 import com.zenridex.tps550.api.util.StringUtil;
 import com.zenridex.tps550.api.util.SystemUtil;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
+import com.uuzuche.lib_zxing.activity.CodeUtils;
 
 import common.CommUtil;
 
@@ -760,8 +761,8 @@ public class MainActivityHttpHebei extends Activity implements ScanDecoder.Resul
                         return;
                     }
                     String result = "";
-                    if (bundle.getInt("result_type") == 1) {
-                        result = bundle.getString("result_string");
+                    if (bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS) {
+                        result = bundle.getString(CodeUtils.RESULT_STRING);
                         qrCode = result;
                         if(!qrCode.equals("")){
                             if(checkTF(qrCode).equals("")){
@@ -771,7 +772,7 @@ public class MainActivityHttpHebei extends Activity implements ScanDecoder.Resul
                             }
 
                         }
-                    } else if (bundle.getInt("result_type") == 2) {
+                    } else if (bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_FAILED) {
                         Toast.makeText(MainActivityHttpHebei.this, "解析二维码失败", Toast.LENGTH_LONG).show();
                     }
                 }
