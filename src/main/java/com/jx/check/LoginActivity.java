@@ -318,7 +318,7 @@ public class LoginActivity extends Activity {
     }
 
     private void requestPermisson() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int getPer1 = PackageManager.PERMISSION_GRANTED;
             getPer1 = this.checkSelfPermission(CAMERA);
             int getPer2 = this.checkSelfPermission(READ_PHONE_STATE);

@@ -710,7 +710,7 @@ public class MainActivity extends Activity implements ScanDecoder.ResultCallback
         IntentFilter intentFilter = new IntentFilter("tcpClientReceiver");
         // From API 33 a runtime receiver must say whether it is exported; NOT_EXPORTED limits it
         // to this app's own broadcasts.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(myBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(myBroadcastReceiver, intentFilter);

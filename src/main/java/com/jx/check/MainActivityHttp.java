@@ -649,7 +649,7 @@ public class MainActivityHttp extends Activity implements ScanDecoder.ResultCall
      * @Description: 获取相机权限
      */
     private void requestPermisson() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int check = checkSelfPermission(Manifest.permission.CAMERA);
             if (check != PackageManager.PERMISSION_GRANTED) {
                 String[] permissions = {"android.permission.CAMERA"};
