@@ -26,6 +26,7 @@ import com.jx.util.SpFile;
 import com.pridavan.android_verify_app.common.PackageUtils;
 import com.pridavan.android_verify_app.dialog.UpdateDialog;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
+import com.uuzuche.lib_zxing.activity.CodeUtils;
 
 import org.json.JSONObject;
 import org.xutils.common.Callback;
@@ -102,21 +103,21 @@ public class LoginActivity extends Activity {
             public void onClick(View view) {
                 new SettingDialog(MyApplication.getAppContext().serviceIP,LoginActivity.this, new SettingDialog.onHttpCallBack() {
                     @Override
-                    public void onClick(String number, String device, String vice, boolean check) {
+                    public void onClick(String serviceIP, String device, String voice, boolean check) {
                         try {
                             MyApplication.getAppContext().device = device;
                             ShareCookie.saveDevice(device);
-                            if( !number.equals("")  ){
-                                MyApplication.getAppContext().serviceIP = number;
+                            if( !serviceIP.equals("")  ){
+                                MyApplication.getAppContext().serviceIP = serviceIP;
                                 if (check == true){
                                     SpFile.putBoolean("check", true);
-                                    SpFile.putString("url", "http://"+number+"/CHttpServer");
+                                    SpFile.putString("url", "http://"+serviceIP+"/CHttpServer");
                                 }else {
                                     SpFile.putBoolean("check", false);
-                                    SpFile.putString("url", "http://"+number);
+                                    SpFile.putString("url", "http://"+serviceIP);
                                 }
                                 if(device.equals(""))
-                                    Toast.makeText(LoginActivity.this, "终端地址未配置", Toast.LENGTH_SHORT).show(); ;
+                                    Toast.makeText(LoginActivity.this, "终端地址未配置", Toast.LENGTH_SHORT).show();
                             }else {
                                 Toast.makeText(LoginActivity.this, "检票地址未配置", Toast.LENGTH_SHORT).show();
                             }
@@ -205,12 +206,12 @@ public class LoginActivity extends Activity {
                     if (bundle == null) {
                         return;
                     }
-                    if (bundle.getInt("result_type") == 1) {
-                        String result = bundle.getString("result_string");
+                    if (bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS) {
+                        String result = bundle.getString(CodeUtils.RESULT_STRING);
                         if(!result.equals("")){
                             etAddress.setText(result);
                         }
-                    } else if (bundle.getInt("result_type") == 2) {
+                    } else if (bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_FAILED) {
                         Toast.makeText(LoginActivity.this, "解析二维码失败", Toast.LENGTH_LONG).show();
                     }
                 }
@@ -317,7 +318,7 @@ public class LoginActivity extends Activity {
     }
 
     private void requestPermisson() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int getPer1 = PackageManager.PERMISSION_GRANTED;
             getPer1 = this.checkSelfPermission(CAMERA);
             int getPer2 = this.checkSelfPermission(READ_PHONE_STATE);

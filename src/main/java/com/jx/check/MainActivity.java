@@ -41,6 +41,7 @@ import com.zenridex.tps550.api.util.ShellUtils;
 import com.zenridex.tps550.api.util.StringUtil;
 import com.zenridex.tps550.api.util.SystemUtil;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
+import com.uuzuche.lib_zxing.activity.CodeUtils;
 
 import common.CommUtil;
 
@@ -636,7 +637,7 @@ public class MainActivity extends Activity implements ScanDecoder.ResultCallback
                 dialog.dismiss();
                 getData.setEnabled(true);
                 if (result == null && info != null) {
-                    Toast.makeText(MainActivity.this, "身份证模块连接成功", 1).show();
+                    Toast.makeText(MainActivity.this, "身份证模块连接成功", Toast.LENGTH_LONG).show();
                     if(SystemUtil.getDeviceType() != StringUtil.DeviceModelEnum.TPS900.ordinal() &&
                             SystemUtil.getDeviceType() != StringUtil.DeviceModelEnum.TPS900MB.ordinal() &&
                             "I".equals(info.getCard_type())){
@@ -650,11 +651,11 @@ public class MainActivity extends Activity implements ScanDecoder.ResultCallback
 
                     check_ticket(qrCode, "IC");
                 } else {
-                    Toast.makeText(MainActivity.this, "身份证模块读取失败，请重试", 1).show();
+                    Toast.makeText(MainActivity.this, "身份证模块读取失败，请重试", Toast.LENGTH_LONG).show();
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                Toast.makeText(MainActivity.this, "身份证抛出异常", 1).show();
+                Toast.makeText(MainActivity.this, "身份证抛出异常", Toast.LENGTH_LONG).show();
             }
 
         }
@@ -709,7 +710,7 @@ public class MainActivity extends Activity implements ScanDecoder.ResultCallback
         IntentFilter intentFilter = new IntentFilter("tcpClientReceiver");
         // From API 33 a runtime receiver must say whether it is exported; NOT_EXPORTED limits it
         // to this app's own broadcasts.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(myBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(myBroadcastReceiver, intentFilter);
@@ -749,13 +750,13 @@ public class MainActivity extends Activity implements ScanDecoder.ResultCallback
                         new CheckNumberDialog(Integer.valueOf(str.split(",")[6]), content, MainActivity.this,
                                 new CheckNumberDialog.onHttpCallBack() {
                             @Override
-                            public void onClick(String value2) {
-                                update(qrCode, value2);
+                            public void onClick(String number) {
+                                update(qrCode, number);
                                 // The daily count grows by however many people the operator
                                 // confirmed, not by the number the server allowed.
-                                ShareCookie.saveTodayNum(ShareCookie.getTodayNum().intValue() + Integer.valueOf(value2).intValue());
+                                ShareCookie.saveTodayNum(ShareCookie.getTodayNum() + Integer.valueOf(number));
                                 tvTodayNum.setText("" + ShareCookie.getTodayNum());
-                                notice("已检票" + value2 + "人");
+                                notice("已检票" + number + "人");
                                 playingmusic(PLAT_MUSIC, value[12]);
                             }
 
@@ -922,8 +923,7 @@ public class MainActivity extends Activity implements ScanDecoder.ResultCallback
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                int res = resultCode;
-                if (res == RESULT_OK) {
+                if (resultCode == RESULT_OK) {
                     closeScanQR();
                     // Blocks further checks while the pass-through data saves. The flag clears
                     // after 5 s, or earlier when the server reports "过闸数据保存成功"; the sleep freezes
@@ -945,12 +945,12 @@ public class MainActivity extends Activity implements ScanDecoder.ResultCallback
                     Bundle bundle = data.getExtras();
                     if(bundle!=null){
                         // result_type 1 carries the decoded text; 2 means decoding failed.
-                        if(bundle.getInt("result_type")==1){
-                            String result=bundle.getString("result_string");
+                        if(bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS){
+                            String result=bundle.getString(CodeUtils.RESULT_STRING);
                             qrCode=result;
                             check_ticket(qrCode, "TICKET");
 
-                        }else if(bundle.getInt("result_type")==2){
+                        }else if(bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_FAILED){
                             //显示解析失败
                             Toast.makeText(this, "解析二维码失败", Toast.LENGTH_LONG).show();
                         }

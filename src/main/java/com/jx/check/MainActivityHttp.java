@@ -553,8 +553,8 @@ public class MainActivityHttp extends Activity implements ScanDecoder.ResultCall
             public void onSingleClick(View view) {
                 new TianbaoDialog(MainActivityHttp.this, new TianbaoDialog.onHttpCallBack() {
                     @Override
-                    public void onClick(String serviceIP) {
-                        upTianbao(serviceIP);
+                    public void onClick(String number) {
+                        upTianbao(number);
                     }
                 });
             }
@@ -649,7 +649,7 @@ public class MainActivityHttp extends Activity implements ScanDecoder.ResultCall
      * @Description: 获取相机权限
      */
     private void requestPermisson() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int check = checkSelfPermission(Manifest.permission.CAMERA);
             if (check != PackageManager.PERMISSION_GRANTED) {
                 String[] permissions = {"android.permission.CAMERA"};
