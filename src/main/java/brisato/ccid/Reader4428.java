@@ -26,7 +26,7 @@ public class Reader4428 extends Reader
     int nRet = super.open();
     if (nRet != 0)
       return nRet;
-    nRet = switchMode((byte)3);
+    nRet = switchMode(CardModeSLE4428);
     new StringBuilder("switch4428 result ").append(nRet);
     return nRet;
   }

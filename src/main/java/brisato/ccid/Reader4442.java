@@ -31,7 +31,7 @@ public class Reader4442 extends Reader
     int nRet = super.open();
     if (nRet != 0)
       return nRet;
-    nRet = switchMode((byte)4);
+    nRet = switchMode(CardModeSLE4442);
     new StringBuilder("switch4442 result ").append(nRet);
     return nRet;
   }

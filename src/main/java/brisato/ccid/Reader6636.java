@@ -24,7 +24,7 @@ public class Reader6636 extends Reader {
 		int result = super.open();
 		if (result != 0)
 			return result;
-		result = switchMode((byte) 8);
+		result = switchMode(CardModeSLE6636);
 		new StringBuilder("switch6636 result ").append(result);
 
 		return result;

@@ -29,7 +29,7 @@ public class ReaderAT24C extends Reader {
 		int result = super.open();
 		if (result != 0)
 			return result;
-		result = switchMode((byte) 2);
+		result = switchMode(CardModeI2C);
 		new StringBuilder("switchAT24C result ").append(result);
 
 		return result;

@@ -19,7 +19,7 @@ public class ReaderAT45D041 extends Reader {
 		int result = super.open();
 		if (result != 0)
 			return result;
-		result = switchMode((byte) 7);
+		result = switchMode(CardModeAT45D041);
 		new StringBuilder("switchAT45D041 result ").append(result);
 
 		return result;

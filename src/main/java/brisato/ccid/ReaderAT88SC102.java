@@ -17,7 +17,7 @@ public class ReaderAT88SC102 extends Reader {
 		int result = super.open();
 		if (result != 0)
 			return result;
-		result = switchMode((byte) 9);
+		result = switchMode(CardModeAT88SC102);
 		new StringBuilder("switchAT88SC102 result ").append(result);
 
 		return result;

@@ -29,7 +29,7 @@ public class ReaderAT88SC1608 extends Reader {
 		// A failed open is returned as it is; otherwise the code from switchMode is returned.
 		if (rc != 0)
 			return rc;
-		rc = switchMode((byte) 5);  
+		rc = switchMode(CardModeAT88SC1608);
 		new StringBuilder("switchAT88SC1608 result ").append(rc);
 		return rc;
 	}
