@@ -56,12 +56,12 @@ public class Reader {
         
         if (!isDeviceSet()) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
         
         if (!opened) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 4);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
         }
         
         /* Back to the default asynchronous card mode */
@@ -94,16 +94,16 @@ public class Reader {
 
         if (!isDeviceSet()) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
 
         if(isReady() == false) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
         
         if (opened == false) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 4);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
         }
         
         final byte[] command  = {50, 70, 0, 0, 64, -15, 0};
@@ -156,21 +156,21 @@ public class Reader {
         
         if (!isDeviceSet()) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
         
         if(isReady() == false) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
 
         if (opened == false) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 4);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
         }
         
         if (state == null)
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 8);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }       
         
         rc[0] = commandChannel.readCardStatus(hwInterface, this.slotNumber, status, slotError);
@@ -216,12 +216,12 @@ public class Reader {
         
         if (!isDeviceSet()) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
         
         if (opened == false) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 4);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
         }
         
         code = this.commandChannel.getLastError();
@@ -247,7 +247,7 @@ public class Reader {
         
         if (!isDeviceSet()) 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
 
 	        return rc;
         }
@@ -278,7 +278,7 @@ public class Reader {
         } 
 	    else
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 19);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_DEV_ERR);
             return rc;
         }
         
@@ -297,25 +297,25 @@ public class Reader {
         Debug.recErrString((byte)4, Debug._LINE_());
         if (!isDeviceSet()) 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
             return rc;
         }
         
         if(isReady() == false) 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
             return rc;
         }
 
         if (opened == false) 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 4);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
             return rc;
         }
         
         if (selectedProtocol == null)
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 8);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
             return rc;
         }
         
@@ -353,25 +353,25 @@ public class Reader {
 		
         if (!isDeviceSet())
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
             return rc;
         }
         
         if(isReady() == false) 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
             return rc;
         }
 
         if (opened == false)
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 4);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
             return rc;
         }
         
         if (sn == null || sn_size == null)
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 8);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
             return rc;
         }
         
@@ -380,13 +380,13 @@ public class Reader {
             // Any exception from the interface is turned into code 2, the same as a false return.
             if(hwInterface.getSerialNumber(sn, sn_size) == false) 
             {
-                rc = Debug.retCode((byte)4, Debug._LINE_(), 2);
+                rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_CMD_FAIL);
                 return rc;
             }
         } 
         catch (Exception e) 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 2);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_CMD_FAIL);
             return rc;
         }
         
@@ -441,7 +441,7 @@ public class Reader {
      */
     public int open() 
     {
-	    int rc = 8;
+	    int rc = SCError.READER_INVALID_PARAMETER;
         
         Debug.recErrString((byte)4, Debug._LINE_());
 	    
@@ -457,7 +457,7 @@ public class Reader {
                 hwInterface.usbResetDevice();
             } catch (ReaderHwException e) {
                 e.printStackTrace();
-                return 19;
+                return SCError.READER_DEV_ERR;
             }
         }
         
@@ -539,7 +539,7 @@ public class Reader {
             hwInterface = null;
             commandChannel = null;
             this.atrInfo = null;
-            rc = 4;
+            rc = SCError.READER_NOT_SUPPORT;
             return rc;
         }
         
@@ -558,7 +558,7 @@ public class Reader {
             
             if (!isDeviceSet())
             {
-                rc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+                rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
             } 
             else
             {
@@ -567,7 +567,7 @@ public class Reader {
             }
             if (rc != 0) 
             {
-                rc = 19;
+                rc = SCError.READER_DEV_ERR;
                 return rc;
             }
         }
@@ -595,13 +595,13 @@ public class Reader {
         
         if (!isDeviceSet()) 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
             return rc;
         }
         
         if (opened == false) 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 4);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
             return rc;
         }
         
@@ -628,7 +628,7 @@ public class Reader {
                 int statusRc;
                 if (!isDeviceSet()) 
                 {
-                    statusRc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+                    statusRc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
                 }
                 else
                 {
@@ -693,7 +693,7 @@ public class Reader {
         } 
         else 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 8);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }
         
         // The APDU buffer is released only when the power command succeeded.
@@ -726,12 +726,12 @@ public class Reader {
         
         if (!isDeviceSet()) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
         
         if (opened == false) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 4);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
         }
         
         byte [] fw = new byte[2];
@@ -793,7 +793,7 @@ public class Reader {
 
             if (!isDeviceSet())
             {
-                rc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+                rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
                 return rc;
             }
 
@@ -829,7 +829,7 @@ public class Reader {
 
                 if (!isDeviceSet())
                 {
-                    Debug.retCode((byte)4, Debug._LINE_(), 9);
+                    Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
                 }
                 else
                 {
@@ -870,7 +870,7 @@ public class Reader {
                                  
                 if (!isDeviceSet())
                 {
-                    rc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+                    rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
                 }
                 else
                 {
@@ -894,7 +894,7 @@ public class Reader {
                     {
                         Debug.recErrString((byte)4, Debug._LINE_(), pos, j);
                         new StringBuilder("Read Code not match codeOffset= ").append(j + pos);
-                        rc = Debug.retCode((byte)4, Debug._LINE_() , 19);
+                        rc = Debug.retCode((byte)4, Debug._LINE_() , SCError.READER_DEV_ERR);
                         return rc ;
                     }
                 }
@@ -907,7 +907,7 @@ public class Reader {
         }
         catch (Exception e) 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 2);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_CMD_FAIL);
         }
          
         return rc;
@@ -919,22 +919,22 @@ public class Reader {
 
         if (!isDeviceSet()) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
         
         if(isReady() == false)
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
 
         if (opened == false) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 4);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
         }
 
         if (cbuf == null || rbuf == null || rlen == null)
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 8);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }
         
         // rlen[0] is passed as the capacity of the reply. The caller must set it to the size of

@@ -72,10 +72,10 @@ public class Reader4428 extends Reader
           Debug.recErrString((byte)5, Debug._LINE_(), recvbuf[0] & 0xFF);
           if( (recvbuf[0] & 0xff) < 0x5a)
           {
-            retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+            retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
           }
       }else{
-          retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+          retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
       }
     }
     return retCode;
@@ -116,9 +116,9 @@ public class Reader4428 extends Reader
         {
             Debug.recErrString((byte)5, Debug._LINE_(),recvbuf[0]& 0xff);
             if( (recvbuf[0] & 0xff) < 0x5a)
-                retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+                retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }
-        else retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+        else retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
     }
     return retCode;
   }
@@ -161,9 +161,9 @@ public class Reader4428 extends Reader
         {
           Debug.recErrString((byte)5, Debug._LINE_(),recvbuf[0]);
           if( (recvbuf[0] & 0xff) < 0x5a)
-            retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+            retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }
-        else retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+        else retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
       }
     return retCode;
   }
@@ -192,7 +192,7 @@ public class Reader4428 extends Reader
     recvlen[0] = DataLength[0] = 0;
     if ((ProtectData == null) || (DataLength == null) || (data == null) )
     {
-      retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+      retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
     }
     else
     {
@@ -239,7 +239,7 @@ public class Reader4428 extends Reader
                 recvlen[0] = tmpLen ;
               }
           } else {
-              retCode = Debug.retCode((byte)5, Debug._LINE_(), 2);
+              retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_CMD_FAIL);
           }
         }
         if (retCode != 0) { break; }
@@ -267,7 +267,7 @@ public class Reader4428 extends Reader
     // As in the 9-bit read, DataLength is written before its null check.
     DataLength[0] = 0 ;
     if( (DataLength == null) || (data == null) )
-    { retCode = Debug.retCode((byte)5, Debug._LINE_(), 8); }
+    { retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER); }
     else
     {
       for ( tmpAddr = addr, readLen = len ; readLen > 0 ; )
@@ -321,7 +321,7 @@ public class Reader4428 extends Reader
     dataLen[0] = 0;
 
     if( errorCode == null )
-      return Debug.retCode((byte)5, Debug._LINE_(), 8); // bad parameter
+      return Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER); // bad parameter
 
     errorCode[0] = 0 ;
     byte dataBuf[] = new byte[1];
@@ -344,7 +344,7 @@ public class Reader4428 extends Reader
     if( count == 8)
     {
       errorCode[0] = 2;
-      return Debug.retCode((byte)5, Debug._LINE_(), 8);     // 4428 Error count検証
+      return Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);     // 4428 Error count検証
     }
     else
     {
@@ -421,8 +421,8 @@ public class Reader4428 extends Reader
         {
           Debug.recErrString((byte)5, Debug._LINE_(),recvbuf[0]&0xff);
           if( (recvbuf[0] & 0xff) < 0x04 )
-            retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
-        }else retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+            retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
+        }else retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
       }
     }
     return retCode;
@@ -469,8 +469,8 @@ public class Reader4428 extends Reader
         {
           Debug.recErrString((byte)5, Debug._LINE_(),recvbuf[0]);
           if(recvbuf[0] != 0x02)
-            retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
-        }else retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+            retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
+        }else retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
       }
     }
     return retCode;
@@ -518,8 +518,8 @@ public class Reader4428 extends Reader
         {
           Debug.recErrString((byte)5, Debug._LINE_(),recvbuf[0]);
           if(recvbuf[0] != 0x02)
-            retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
-        }else retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+            retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
+        }else retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
       }
     }
     return retCode;

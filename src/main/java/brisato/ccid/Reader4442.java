@@ -50,11 +50,11 @@ public class Reader4442 extends Reader
 
     Debug.recErrString((byte)6, Debug._LINE_(),len&0xff, 255-(addr&0xff)+1);
     if( ((len&0xff) > 255 - (addr & 0xff) + 1) ||(DataLength == null) || (data == null))
-    {retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);}
+    {retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);}
     else
     {
       if( data.length < (len & 0xff) )
-      {retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);}
+      {retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);}
       else
       {
         offset = ( slotNumber == 0 ) ? 0 : 8 ;
@@ -128,10 +128,10 @@ public class Reader4442 extends Reader
        {
           Debug.recErrString((byte)6, Debug._LINE_(), recvbuf[0]);
            if(recvbuf[0] == 0x02)
-              retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);
+              retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
        }else{  
           new StringBuilder("SLE4442Cmd_UpdateMainMemory fail ").append(retCode);
-          retCode = Debug.retCode((byte)6, Debug._LINE_(), 2);
+          retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_CMD_FAIL);
         }
     }
 
@@ -152,13 +152,13 @@ public class Reader4442 extends Reader
     int offset = 0;
 
     if((len&0xff) > 4)
-    {retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);}
+    {retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);}
     else
     {
       if( (len == 0x00) || (DataLength == null) || (data == null) )
-      {retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);}
+      {retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);}
       else if( data.length < (len & 0xff) )
-      {retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);}
+      {retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);}
       else
       {
         offset = (slotNumber == 0) ? 0 : 8;
@@ -203,7 +203,7 @@ public class Reader4442 extends Reader
    int retCode = 0;
    Debug.recErrString((byte)6, Debug._LINE_(), addr&0xff);
    if( (addr&0xff) > 0x1F)
-   { retCode = Debug.retCode((byte)6, Debug._LINE_(), 8); }
+   { retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER); }
    else
    {
       int offset = ( slotNumber == 0 ) ? 0 : 8 ;
@@ -236,12 +236,12 @@ public class Reader4442 extends Reader
         {
           Debug.recErrString((byte)6, Debug._LINE_(), recvbuf[0]);
           if( (recvbuf[0]) == 0x02)
-            retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);
+            retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }
         else
         {
           new StringBuilder("SLE4442CmdWriteProtectionMemory fail ").append(retCode);
-          retCode = Debug.retCode((byte)6, Debug._LINE_(), 2);
+          retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_CMD_FAIL);
         }
       }
     }
@@ -261,13 +261,13 @@ public class Reader4442 extends Reader
     int offset = 0;
 
     if((len & 0xff)> 4)
-    {retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);}
+    {retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);}
     else
     {
       if( (len == 0x00) || (DataLength == null) || (data == null) )
-      {retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);}
+      {retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);}
       else if( data.length < (len & 0xff) )
-      {retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);}
+      {retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);}
       else
       {
           offset = (slotNumber == 0) ?  0 : 8 ;
@@ -310,7 +310,7 @@ public class Reader4442 extends Reader
 
     Debug.recErrString((byte)6, Debug._LINE_(),addr &0xff);
     if( (addr&0xff) > 0x03)
-    { retCode = Debug.retCode((byte)6, Debug._LINE_(), 8); }
+    { retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER); }
     else
     {
       int offset = ( slotNumber == 0 ) ? 0 : 8 ;
@@ -342,12 +342,12 @@ public class Reader4442 extends Reader
         {
             Debug.recErrString((byte)6, Debug._LINE_(),recvbuf[0]);
             if( (recvbuf[0]) == 0x02)
-            retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);
+            retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }
         else
         {
           new StringBuilder("SLE4442CmdUpdateSecurityMemory fail ").append(retCode);
-          retCode = 0x02;
+          retCode = SCError.READER_CMD_FAIL;
         }
       }
     }
@@ -367,7 +367,7 @@ public class Reader4442 extends Reader
 
     Debug.recErrString((byte)6, Debug._LINE_(),addr & 0xff);
     if ( (addr&0xff) > 0x03)
-    { retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);}
+    { retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);}
     else
     {
       int offset = ( slotNumber == 0 ) ? 0 : 8 ;
@@ -400,12 +400,12 @@ public class Reader4442 extends Reader
         {
           Debug.recErrString((byte)6, Debug._LINE_(),recvbuf[0]);
           if( (recvbuf[0]) != 0x02)
-          retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);
+          retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }
         else
         {
           new StringBuilder("SLE4442CmdUpdateSecurityMemory fail ").append(retCode);
-          retCode = Debug.retCode((byte)6, Debug._LINE_(), 2);
+          retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_CMD_FAIL);
         }
       }
     }
@@ -443,7 +443,7 @@ public class Reader4442 extends Reader
       // without sending the PSC.
       if( (securityData[0] & 0x07) == 0)
       {
-          retCode = Debug.retCode((byte)6, Debug._LINE_(), 18);
+          retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_CARD_LOCKED);
       }
       else
       {

@@ -49,10 +49,10 @@ public class Reader6636 extends Reader {
 		// The low bound can never trigger because a masked byte is at least 0; only pages above 47
 		// are rejected.
 		if (((int) bPageNum &0xFF) < (0) || ((int) bPageNum & 0xFF) > (47))
-			return Debug.retCode((byte) 7, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 7, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		
 		if (((int) bLen &0xFF) <= (0) || ((int) bLen & 0xFF) > (48))
-			return Debug.retCode((byte) 7, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 7, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 
 		// bLen is a signed byte, but the check above keeps it in 1..48, so nCmdLen is 8..55, e.g.
 		// 16 gives 23.
@@ -88,10 +88,10 @@ public class Reader6636 extends Reader {
 		byte[] tmpCmd = new byte[7];
 		
 		if (((int) bPageNum &0xFF) < (0) || ((int) bPageNum & 0xFF) > (47))
-			return Debug.retCode((byte) 7, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 7, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		
 		if (((int) bLen &0xFF) <= (0) || ((int) bLen & 0xFF) > (48))
-			return Debug.retCode((byte) 7, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 7, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		
 		tmpCmd[0] = (byte) 0x40;
 		tmpCmd[1] = (byte) 0x83;
@@ -117,7 +117,7 @@ public class Reader6636 extends Reader {
 		// Counters 0..4 pass this check, which is a different range from Reload (0..31) and
 		// Authentication (0..2).
 		if (((int) bCounterNum &0xFF) < (0) || ((int) bCounterNum & 0xFF) > (4))
-			return Debug.retCode((byte) 7, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 7, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		
 		tmpCmd[0] = (byte) 0x40;
 		tmpCmd[1] = (byte) 0x83;
@@ -136,7 +136,7 @@ public class Reader6636 extends Reader {
 			int[] pIntReturnLen) {
 		// Only exactly 8 is accepted; the value is checked but not put into the frame.
 		if (bExpectLen != 8)
-			return Debug.retCode((byte) 7, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 7, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 
 		byte tmpCmd[] = new byte[7];
 		tmpCmd[0] = (byte) 0x40;
@@ -162,7 +162,7 @@ public class Reader6636 extends Reader {
 		byte[] tmpCmd = new byte[6];
 		
 		if (((int) bCounterNum &0xFF) < (0) || ((int) bCounterNum & 0xFF) > (31))
-			return Debug.retCode((byte) 7, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 7, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		
 		tmpCmd[0] = (byte) 0x40;
 		tmpCmd[1] = (byte) 0x83;
@@ -189,14 +189,14 @@ public class Reader6636 extends Reader {
 		byte[] tmpCmd;
 		
 		if (((int) bCounterNum &0xFF) < (0) || ((int) bCounterNum & 0xFF) > (2))
-			return Debug.retCode((byte) 7, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 7, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		
 		if (((int) bKeyNum &0xFF) < (0) || ((int) bKeyNum & 0xFF) > (255))
-			return Debug.retCode((byte) 7, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 7, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		
 		// The upper limit of 7 bounds the copy below, so the frame is at most 14 bytes.
 		if (((int) bResponseLen &0xFF) < (0) || ((int) bResponseLen & 0xFF) > (7))
-			return Debug.retCode((byte) 7, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 7, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 
 		nCmdLen = bResponseLen + 7;
 		tmpCmd = new byte[nCmdLen];

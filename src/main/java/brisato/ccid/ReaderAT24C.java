@@ -51,9 +51,9 @@ public class ReaderAT24C extends Reader {
 
 		// Lengths 0..256 are accepted, and 256 needs the high length byte.
 		if (dwLen < 0) {
-			return Debug.retCode((byte) 8, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 8, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		} else if (dwLen > 256) {
-			return Debug.retCode((byte) 8, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 8, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		}
 
 		wLen = dwLen;
@@ -113,10 +113,10 @@ public class ReaderAT24C extends Reader {
 		int result = 0;
 
 		if (dwLen < 0) {
-			result = Debug.retCode((byte) 8, Debug._LINE_(), 8);
+			result = Debug.retCode((byte) 8, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 			return result;
 		} else if (dwLen > 256) {
-			result = Debug.retCode((byte) 8, Debug._LINE_(), 8);
+			result = Debug.retCode((byte) 8, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 			return result;
 		}
 
@@ -164,9 +164,9 @@ public class ReaderAT24C extends Reader {
 		int[] pIntReturnLen;
 
 		if (dwLen < 0) {
-			return Debug.retCode((byte) 8, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 8, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		} else if (dwLen > 256) {
-			return Debug.retCode((byte) 8, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 8, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		}
 
 		wLen = dwLen;
@@ -230,10 +230,10 @@ public class ReaderAT24C extends Reader {
 		int result = 0;
 
 		if (dwLen < 0) {
-			result = Debug.retCode((byte) 8, Debug._LINE_(), 8);
+			result = Debug.retCode((byte) 8, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 			return result;
 		} else if (dwLen > 256) {
-			result = Debug.retCode((byte) 8, Debug._LINE_(), 8);
+			result = Debug.retCode((byte) 8, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 			return result;
 		}
 
@@ -273,7 +273,7 @@ public class ReaderAT24C extends Reader {
 		if (result != 0) {
 			new StringBuilder("AT24CxxCmd_Read fail ").append(result);
 			// Any non-zero escape result is replaced with a Debug.retCode error code 2.
-			result = Debug.retCode((byte) 8, Debug._LINE_(), 2);
+			result = Debug.retCode((byte) 8, Debug._LINE_(), SCError.READER_CMD_FAIL);
 		}
 
 		return (result);

@@ -1,5 +1,6 @@
 package brisato.hw;
 
+import brisato.ccid.SCError;
 import brisato.debug.AlDebug;
 import brisato.debug.Debug;
 import brisato.debug.DebugManager;
@@ -246,11 +247,11 @@ public class HardwareInterface {
 
 		if( !IsDevSet() ) {
 			Debug.recErrString((byte)0x00,Debug._LINE_(),"false");
-			ret = Debug.retCode((byte)0x00, Debug._LINE_(), 9);
+			ret = Debug.retCode((byte)0x00, Debug._LINE_(), SCError.READER_NOT_INITIALED);
 		}
 		else if( !lock.tryLock() ) {
 			Debug.recErrString((byte)0x00,Debug._LINE_(),"locked");
-			ret = Debug.retCode((byte)0x00, Debug._LINE_(), 3);
+			ret = Debug.retCode((byte)0x00, Debug._LINE_(), SCError.READER_CMD_BUSY);
 		}
 		else {
 			int LastIndex = 0;
@@ -289,7 +290,7 @@ public class HardwareInterface {
 					// Clears the stall on the OUT endpoint so a later transfer can go through
 					// after this failed one.
 					clearEndpointHalt(deviceConnection.getFileDescriptor(), endpointOut);
-					return Debug.retCode((byte)0x00, Debug._LINE_(), 1);
+					return Debug.retCode((byte)0x00, Debug._LINE_(), SCError.READER_TRANSMIT_ERROR);
 				}
 
 				new StringBuilder("Bulk write ").append(Integer.toString(transferredLength)).append(" bytes successfully");
@@ -310,10 +311,10 @@ public class HardwareInterface {
 		int ret = 0x00;
 		if( !IsDevSet() ) {
 			String strError = new String("Device is not initialed");
-			ret = Debug.retCode((byte)0x00, Debug._LINE_(), 9);
+			ret = Debug.retCode((byte)0x00, Debug._LINE_(), SCError.READER_NOT_INITIALED);
 		} else {
 			if( !lock.tryLock() ) {
-				ret = Debug.retCode((byte)0x00, Debug._LINE_(), 3);
+				ret = Debug.retCode((byte)0x00, Debug._LINE_(), SCError.READER_CMD_BUSY);
 			}
 			else {
 				// RBuffLen[0] is both input and output: it holds the requested length on entry and
@@ -331,7 +332,7 @@ public class HardwareInterface {
 					// lock before returning an error code.
 					clearEndpointHalt(deviceConnection.getFileDescriptor(), endpointIn);
 					lock.unlock();
-					ret = Debug.retCode((byte)0x00, Debug._LINE_(), 1);
+					ret = Debug.retCode((byte)0x00, Debug._LINE_(), SCError.READER_TRANSMIT_ERROR);
 				}
 				else {
 					new StringBuilder("Bulk Read ").append(Integer.toString(transferredLength)).append(" bytes successfully");
