@@ -33,7 +33,7 @@ public class AlDebug {
 		if (DebugSwitch.enabled){
 			enabled = true;
 		}
-		// 255 sets every bit, so d (bit 8), logInfo (0x10) and e (1) all pass.
+		// 255 sets every bit, so d (bit 8), log (0x10) and e (1) all pass.
 		level = 255;
 		if (enabled) {
 			sink = LogSink.create();
@@ -51,12 +51,11 @@ public class AlDebug {
 
 	public void d(String fmt, Object... args) {
 		if (enabled && ((level & 8) != 0)) {
-			String message = String.format(fmt, args);
 			write(String.format(fmt, args));
 		}
 	}
 
-	public void logInfo(String fmt, Object... args) {
+	public void log(String fmt, Object... args) {
 		if (enabled && ((level & 0x10) != 0)) {
 			write(String.format(fmt, args));
 		}
