@@ -50,7 +50,7 @@ public class Reader {
     public int close() 
     {
   
-        final int[] rc = new int[1];
+        int rc;
         
         Debug.recErrString((byte)4, Debug._LINE_());
         
@@ -65,7 +65,7 @@ public class Reader {
         }
         
         /* Back to the default asynchronous card mode */
-        rc[0] = switchMode(CardModeASYNC);
+        rc = switchMode(CardModeASYNC);
         
         this.atrInfo.reset();
         this.session = null;
@@ -74,21 +74,21 @@ public class Reader {
         ready = false;
         opened = false;
         
-        rc[0] = this.commandChannel.disconnect(hwInterface, this.slotNumber);
+        rc = this.commandChannel.disconnect(hwInterface, this.slotNumber);
         // The command channel is dropped only after a successful disconnect. On failure the object
         // keeps it, but opened is already false.
-        if (rc[0] == 0) 
+        if (rc == 0) 
         {
             this.commandChannel = null;
             this.apduBuffer.release();
         }
         
-        return rc[0];
+        return rc;
 	}
     
     public int escape(byte [] ibuf, int ibufLength, byte [] obuf, int [] obufLength)
     {
-        final int[] rc = new int[1];
+        int rc;
         
         Debug.recErrString((byte)4, Debug._LINE_());
 
@@ -106,13 +106,12 @@ public class Reader {
             return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
         }
         
-        final byte[] command  = {50, 70, 0, 0, 64, -15, 0};
         apduBuffer.prepare();
         
 	    // The caller's buffers go to the reader unchanged, with no check for null or length.
-	    rc[0] = commandChannel.exchange(hwInterface, slotNumber, ibuf, ibufLength, obuf, obufLength);
+	    rc = commandChannel.exchange(hwInterface, slotNumber, ibuf, ibufLength, obuf, obufLength);
         
-        return rc[0];
+        return rc;
     }
     
     public byte[] getAtr() 
@@ -148,7 +147,7 @@ public class Reader {
     
     public int getCardStatus(byte[] state) 
 	{
-        final int [] rc = new int[1];
+        int rc;
         final byte [] slotError = new byte[1];
         final byte [] status = new byte[1];
        
@@ -173,18 +172,17 @@ public class Reader {
             return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }       
         
-        rc[0] = commandChannel.readCardStatus(hwInterface, this.slotNumber, status, slotError);
+        rc = commandChannel.readCardStatus(hwInterface, this.slotNumber, status, slotError);
               
-        Debug.recErrString((byte)4, Debug._LINE_(), rc[0]);
+        Debug.recErrString((byte)4, Debug._LINE_(), rc);
         
         // A masked status of 2 is treated as success and 1 as failure. Any other value passes rc
         // through unchanged while the slot state is still decoded.
-        if (SCError.maskStatus(rc[0]) == 2)
-            rc[0] = 0;
-        else if (SCError.maskStatus(rc[0]) == 1)
-            return rc[0];
+        if (SCError.maskStatus(rc) == 2)
+            rc = 0;
+        else if (SCError.maskStatus(rc) == 1)
+            return rc;
 
-        final byte[] cmd_apdu  = new byte[]{100 ,1, 0, 3, -64, 1, 1};
         apduBuffer.finish();
 
         Debug.recErrString((byte)4, Debug._LINE_(), status[0]);
@@ -207,7 +205,7 @@ public class Reader {
             break;
         }
         
-        return rc[0];
+        return rc;
     }
     
     public int getCmdFailCode()
@@ -266,11 +264,6 @@ public class Reader {
         // there, which is zero for a fresh buffer.
         if (olen[0] == 8 || olen[0] == 6)
         {
-            for( int i=0; i<olen[0]; i++)
-            {
-                new StringBuilder("FwV rx[").append(i).append("]=").append(Integer.toHexString(obuf[i] & 0xff));
-            }
-            
             _fw[0] = obuf[6];
             _fw[1] = obuf[7];
             
@@ -332,10 +325,10 @@ public class Reader {
             // constants 0x01 and 0x02.
             switch (data_buf[0]) 
             {
-            case (byte)0x00:
+            case 0x00:
                 selectedProtocol[0] = CCID_PROTOCOL_T0;
                 break;
-            case (byte)0x01:
+            case 0x01:
                 selectedProtocol[0] = CCID_PROTOCOL_T1;
                 break;
             default:
@@ -759,8 +752,6 @@ public class Reader {
             return rc;
         }
 
-        Object[] obj = {Integer.toHexString(fw[0]),  Integer.toHexString(fw[1])};
-
         // The mode switch is sent before any upload. If it fails, no image is sent.
         byte [] cmdBuf = { 64, 80, mode, 0,0,0,0,0};
         rc = commandChannel.exchange(hwInterface, this.slotNumber, cmdBuf, 8, rbuf, rbuf_num);
@@ -893,7 +884,6 @@ public class Reader {
                     if (p.data[pos+j] != buf[j]) 
                     {
                         Debug.recErrString((byte)4, Debug._LINE_(), pos, j);
-                        new StringBuilder("Read Code not match codeOffset= ").append(j + pos);
                         rc = Debug.retCode((byte)4, Debug._LINE_() , SCError.READER_DEV_ERR);
                         return rc ;
                     }
@@ -942,7 +932,6 @@ public class Reader {
         int rc = commandChannel.transmitWithLength(hwInterface, slotNumber, cbuf,
 				   clen, rbuf, rlen, rlen[0]);
         
-        final byte[] cmd_apdu  = new byte[]{50, 65, 0, 0, 0, -14, 1};
         apduBuffer.prepare();
         
         return rc;

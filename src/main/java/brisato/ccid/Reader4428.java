@@ -27,7 +27,6 @@ public class Reader4428 extends Reader
     if (nRet != 0)
       return nRet;
     nRet = switchMode(CardModeSLE4428);
-    new StringBuilder("switch4428 result ").append(nRet);
     return nRet;
   }
 
@@ -234,8 +233,8 @@ public class Reader4428 extends Reader
               {
                 data[tmpIndex] = recvbuf[i*2];
                 ProtectData[tmpIndex2] = recvbuf[i*2 + 1];
-                // recvlen is reused to hold the number of bytes copied, so line 228 adds tmpLen
-                // rather than the raw reply length.
+                // recvlen is reused to hold the number of bytes copied, so DataLength below adds
+                // tmpLen rather than the raw reply length.
                 recvlen[0] = tmpLen ;
               }
           } else {

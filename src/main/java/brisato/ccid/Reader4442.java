@@ -32,7 +32,6 @@ public class Reader4442 extends Reader
     if (nRet != 0)
       return nRet;
     nRet = switchMode(CardModeSLE4442);
-    new StringBuilder("switch4442 result ").append(nRet);
     return nRet;
   }
 
@@ -78,9 +77,6 @@ public class Reader4442 extends Reader
         {
          DataLength[0] = recvlen[0] ;
          Debug.recErrString((byte)6, Debug._LINE_(), DataLength[0]);
-        }
-        else {
-          new StringBuilder("SLE4442Cmd_ReadMainMemory fail ").append(retCode);
         }
       }
     }
@@ -130,7 +126,6 @@ public class Reader4442 extends Reader
            if(recvbuf[0] == 0x02)
               retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
        }else{  
-          new StringBuilder("SLE4442Cmd_UpdateMainMemory fail ").append(retCode);
           retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_CMD_FAIL);
         }
     }
@@ -184,8 +179,6 @@ public class Reader4442 extends Reader
         {
           DataLength[0] = recvlen[0];
         }
-        else
-        { new StringBuilder("SLE4442CmdReadProtectionMemory fail ").append(retCode); }
       }
     }
     return retCode;
@@ -240,7 +233,6 @@ public class Reader4442 extends Reader
         }
         else
         {
-          new StringBuilder("SLE4442CmdWriteProtectionMemory fail ").append(retCode);
           retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_CMD_FAIL);
         }
       }
@@ -291,8 +283,6 @@ public class Reader4442 extends Reader
         {
           DataLength[0] = recvlen[0];
         }
-        else
-        { new StringBuilder("SLE4442CmdReadSecurityMemory fail ").append(retCode); }
       }
     }
     return retCode;
@@ -346,7 +336,6 @@ public class Reader4442 extends Reader
         }
         else
         {
-          new StringBuilder("SLE4442CmdUpdateSecurityMemory fail ").append(retCode);
           retCode = SCError.READER_CMD_FAIL;
         }
       }
@@ -404,7 +393,6 @@ public class Reader4442 extends Reader
         }
         else
         {
-          new StringBuilder("SLE4442CmdUpdateSecurityMemory fail ").append(retCode);
           retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_CMD_FAIL);
         }
       }

@@ -25,7 +25,6 @@ public class Reader6636 extends Reader {
 		if (result != 0)
 			return result;
 		result = switchMode(CardModeSLE6636);
-		new StringBuilder("switch6636 result ").append(result);
 
 		return result;
 	}

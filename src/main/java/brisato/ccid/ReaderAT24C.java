@@ -30,7 +30,6 @@ public class ReaderAT24C extends Reader {
 		if (result != 0)
 			return result;
 		result = switchMode(CardModeI2C);
-		new StringBuilder("switchAT24C result ").append(result);
 
 		return result;
 	}
@@ -99,10 +98,6 @@ public class ReaderAT24C extends Reader {
 		} catch (InterruptedException e) {
 
 		}
-
-		if (result != 0) {
-			new StringBuilder("AT24CSeriesCmd_Write fail ").append(result);
-		}
 		return result;
 	}
 
@@ -147,10 +142,6 @@ public class ReaderAT24C extends Reader {
 		// With zero length the data frame is skipped, and the address step's result is returned.
 		if (dwLen != 0)
 			result = escape(tmpCmd, 8, pData, pIntReturnLen);
-
-		if (result != 0) {
-			new StringBuilder("AT24CSeriesCmd_Read fail ").append(result);
-		}
 
 		return (result);
 	}
@@ -213,10 +204,6 @@ public class ReaderAT24C extends Reader {
 		} catch (InterruptedException e) {
 		}
 
-		if (result != 0) {
-			new StringBuilder("AT24CxxCmd_Write fail ").append(result);
-		}
-
 		return result;
 	}
 
@@ -271,7 +258,6 @@ public class ReaderAT24C extends Reader {
 			result = escape(tmpCmd, 8, pData, pResponseLenTemp);
 
 		if (result != 0) {
-			new StringBuilder("AT24CxxCmd_Read fail ").append(result);
 			// Any non-zero escape result is replaced with a Debug.retCode error code 2.
 			result = Debug.retCode((byte) 8, Debug._LINE_(), SCError.READER_CMD_FAIL);
 		}

@@ -20,7 +20,6 @@ public class ReaderAT45D041 extends Reader {
 		if (result != 0)
 			return result;
 		result = switchMode(CardModeAT45D041);
-		new StringBuilder("switchAT45D041 result ").append(result);
 
 		return result;
 	}
@@ -90,7 +89,6 @@ public class ReaderAT45D041 extends Reader {
 					tmpCmd[11]);
 		}
 
-		new StringBuilder("intWriteLe=").append(dwLen);
 
 		// pDataIn may be null when dwLen is 0.
 		if (dwLen > 0)

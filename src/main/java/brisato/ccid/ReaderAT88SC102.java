@@ -18,7 +18,6 @@ public class ReaderAT88SC102 extends Reader {
 		if (result != 0)
 			return result;
 		result = switchMode(CardModeAT88SC102);
-		new StringBuilder("switchAT88SC102 result ").append(result);
 
 		return result;
 	}
@@ -78,18 +77,11 @@ public class ReaderAT88SC102 extends Reader {
 		lResult = sendCommand((byte) 0x12, 0, 2,
 				pReturnVal, lReturnLen);
 		if (lResult == 0) {
-			new StringBuilder("Mind this function,pIntReturnLen=").append(
-					lReturnLen[0]);
-			new StringBuilder("rxBuffer[0]=").append(pReturnVal[0]).append(
-					"rxBuffer[1]=").append(pReturnVal[1]);
-
 			// little-endian bit address
 			pIntCurBitAddr[0] = pReturnVal[0] & 0xFF
 					| ((pReturnVal[1] & 0xFF) << 8)
 					| ((pReturnVal[2] & 0xFF) << 16)
 					| ((pReturnVal[3] & 0xFF) << 24);
-
-			new StringBuilder("pIntCurBitAddr=").append(pIntCurBitAddr[0]);
 		}
 		return (lResult);
 	}

@@ -28,7 +28,6 @@ public class ReaderAT88SC153 extends Reader {
 		if (result != 0)
 			return result;
 		result = switchMode((byte) 5);
-		new StringBuilder("switchAT88SC153 result ").append(result);
 
 		return result;
 	}

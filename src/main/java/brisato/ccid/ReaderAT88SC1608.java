@@ -30,7 +30,6 @@ public class ReaderAT88SC1608 extends Reader {
 		if (rc != 0)
 			return rc;
 		rc = switchMode(CardModeAT88SC1608);
-		new StringBuilder("switchAT88SC1608 result ").append(rc);
 		return rc;
 	}
 

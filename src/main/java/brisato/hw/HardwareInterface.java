@@ -74,12 +74,10 @@ public class HardwareInterface {
 
 		for (int i = 0; i < mInterfaceCount; i++) {
 			usbIf = mDev.getInterface(i);
-			new StringBuilder(" findInterface interface:").append(i);
 			if (usbIf.getInterfaceClass() == INTERFACE_CLASS && usbIf.getInterfaceSubclass() == INTERFACE_SUBCLASS_SCSI ) {
 				{
 					for (int j = 0; j < usbIf.getEndpointCount(); ++j) {
 						UsbEndpoint ep = usbIf.getEndpoint(j);
-						new StringBuilder(" endpoint address:").append(Integer.toHexString(ep.getAddress()));
 								if ((ep.getAddress() & 0x0F) == endPointType)
 								{
 									return usbIf;
@@ -139,7 +137,6 @@ public class HardwareInterface {
 		OK_or_not = IsClaim;
 		if(!OK_or_not)
 		{
-			new StringBuilder("claimInterface fail:").append( OK_or_not );
 			Debug.recErrString((byte)0x00,Debug._LINE_(),"false");
 			// The connection is closed when the claim fails, before the exception below is thrown.
 			deviceConnection.close();
@@ -168,17 +165,14 @@ public class HardwareInterface {
 			if(ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
 				if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
 					endpointOut = ep;
-					new StringBuilder("Got EndpointOut : ").append( endpointOut.toString() );
 				}
 				else {
 					endpointIn = ep;
-					new StringBuilder("Got EndpointIn : ").append( endpointIn.toString() );
 				}
 			}
 			else if(ep.getType() == UsbConstants.USB_ENDPOINT_XFER_INT ) {
 				if( ep.getDirection() == UsbConstants.USB_DIR_IN) {
 					endpointInterrupt = ep ;
-					new StringBuilder("Got EndpointInterrupt : ").append( endpointInterrupt.toString() );
 				}
 			}
 		}
@@ -284,7 +278,6 @@ public class HardwareInterface {
 					// The lock is released before the early return, because the common unlock
 					// after the loop is skipped on this path.
 					lock.unlock();
-					new StringBuilder("bulk tx error ").append( transferredLength );
 					Debug.recErrString((byte)0x00,Debug._LINE_(),endpointOut.getAddress(), BuffToWriteLen );
 					Debug.recErrString((byte)0x00,Debug._LINE_(), pBuffToSend, BuffToWriteLen );
 					// Clears the stall on the OUT endpoint so a later transfer can go through
@@ -293,7 +286,6 @@ public class HardwareInterface {
 					return Debug.retCode((byte)0x00, Debug._LINE_(), SCError.READER_TRANSMIT_ERROR);
 				}
 
-				new StringBuilder("Bulk write ").append(Integer.toString(transferredLength)).append(" bytes successfully");
 				// Both counters move by a full packet even on the short last chunk, so
 				// LeftDataLength goes to zero or below and ends the loop. With TxLen 0 the loop
 				// still runs once and sends a zero-length transfer.
@@ -310,7 +302,6 @@ public class HardwareInterface {
 	public int Rx(byte Rx_Buffer[], int RBuffLen[]) {
 		int ret = 0x00;
 		if( !IsDevSet() ) {
-			String strError = new String("Device is not initialed");
 			ret = Debug.retCode((byte)0x00, Debug._LINE_(), SCError.READER_NOT_INITIALED);
 		} else {
 			if( !lock.tryLock() ) {
@@ -322,7 +313,6 @@ public class HardwareInterface {
 				int transferredLength = deviceConnection.bulkTransfer(endpointIn, Rx_Buffer, RBuffLen[0], 5000);
 				Debug.recErrString((byte)0x00,Debug._LINE_(), transferredLength );
 				if (transferredLength < 0) {
-					new StringBuilder("bulk read error(").append( transferredLength ).append(") : ").append(endpointIn.toString());
 					Debug.recErrString((byte)0x00,Debug._LINE_(),endpointOut.getAddress(), RBuffLen[0] );
 					if( RBuffLen[0] > 0 ) {
 						Debug.recErrString((byte)0x00,Debug._LINE_(), Rx_Buffer, RBuffLen[0] );
@@ -335,7 +325,6 @@ public class HardwareInterface {
 					ret = Debug.retCode((byte)0x00, Debug._LINE_(), SCError.READER_TRANSMIT_ERROR);
 				}
 				else {
-					new StringBuilder("Bulk Read ").append(Integer.toString(transferredLength)).append(" bytes successfully");
 					for (int i = 0; i < transferredLength; i++) {
 						String strToDebug = "pBuffToRead[" + i + "]=" + Integer.toHexString(Rx_Buffer[i] & 0xFF);
 						alDebug.log(strToDebug);
@@ -362,7 +351,6 @@ public class HardwareInterface {
 				transfredsize = deviceConnection.controlTransfer(reqType,
 						req, value, index, data_buffer, data_size[0], 1000);
 				if (transfredsize < 0) {
-					new StringBuilder("controlTransfer fail ").append( transfredsize );
 					Debug.recErrString((byte)0x00,Debug._LINE_(),transfredsize);
 					// On failure the halt is cleared using the bare direction values as endpoint
 					// addresses, meaning endpoint 0 in each direction.
@@ -373,7 +361,6 @@ public class HardwareInterface {
 					OK_or_not =false;
 				}
 				else if (transfredsize < data_size[0]) {
-					new StringBuilder("controlTransfer short packetage ").append( transfredsize );
 					Debug.recErrString((byte)0x00,Debug._LINE_(),transfredsize, data_size[0] );
 					data_size[0] = transfredsize;
 					OK_or_not =true;
@@ -382,7 +369,6 @@ public class HardwareInterface {
 					OK_or_not =true;
 				}
 			} catch (Exception e) {
-				new StringBuilder("get description Exception : ").append( e.getMessage() );
 				OK_or_not =true;
 			}
 		}
@@ -392,7 +378,6 @@ public class HardwareInterface {
 
 	private void clearEndpointHalt(int FileDescriptor, UsbEndpoint ep) {
 		int nAddr = ep.getAddress();
-		new StringBuilder("getAddress=").append( Integer.toHexString(nAddr) );
 		ClearHalt(FileDescriptor, nAddr);
 	}
 
@@ -416,7 +401,6 @@ public class HardwareInterface {
 				serialBuffLen[0] = 0;
 			}
 			else {
-				new StringBuilder("Serial Number index is ").append( index );
 				byte data[] = new byte[24];
 				byte data2[] = new byte[255];
 				byte dataSize[] = new byte[2];
@@ -435,7 +419,6 @@ public class HardwareInterface {
 				// The language ID is little-endian: byte 3 is its high byte, byte 2 its low byte.
 				ret2 = ret1 && readStringDescriptor(data, index, ((dataSize[1] & 0xFF) << 8) | (dataSize[0] & 0xFF));
 				if(ret2) {
-					new StringBuilder("SerialNum[0] = ").append(data[0]);
 					ret = true;
 					// The length byte less the 2 header bytes is the copy count from offset 2.
 					// For example, 0x16 gives 0x14, which is 20 bytes. serialBuff must hold at
@@ -513,7 +496,6 @@ public class HardwareInterface {
 				// buffer. A copy exception is also reported as success.
 				System.arraycopy(desc, 0, getDesc, 0, length[0]);
 			} catch (Exception e) {
-				new StringBuilder("copy buffer Exception : ").append( e.getMessage() );
 				ret =true;
 			}
 		}
