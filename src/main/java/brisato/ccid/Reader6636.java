@@ -30,8 +30,8 @@ public class Reader6636 extends Reader {
 	}
 
 	@Override
-	public int open(int result) {
-		return super.open(result);
+	public int open(int slot) {
+		return super.open(slot);
 	}
 
 	public int SLE6636Cmd_WriteMemory(int wAddr, byte bPageNum, byte bLen,
@@ -39,18 +39,18 @@ public class Reader6636 extends Reader {
 			int[] pIntReturnLen) {
 		Debug.recErrString((byte) 7,
 				Debug._LINE_(),
-				((int) bPageNum & 0xFF),
-				((int) bLen & 0xFF));
+				(bPageNum & 0xFF),
+				(bLen & 0xFF));
 
 		int nCmdLen;
 		byte[] tmpCmd;
 		
 		// The low bound can never trigger because a masked byte is at least 0; only pages above 47
 		// are rejected.
-		if (((int) bPageNum &0xFF) < (0) || ((int) bPageNum & 0xFF) > (47))
+		if ((bPageNum &0xFF) < (0) || (bPageNum & 0xFF) > (47))
 			return Debug.retCode((byte) 7, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		
-		if (((int) bLen &0xFF) <= (0) || ((int) bLen & 0xFF) > (48))
+		if ((bLen &0xFF) <= (0) || (bLen & 0xFF) > (48))
 			return Debug.retCode((byte) 7, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 
 		// bLen is a signed byte, but the check above keeps it in 1..48, so nCmdLen is 8..55, e.g.
@@ -81,15 +81,15 @@ public class Reader6636 extends Reader {
 			byte[] pResponse, int[] pIntReturnLen) {
 		Debug.recErrString((byte) 7,
 				Debug._LINE_(),
-				((int) bPageNum & 0xFF),
-				((int) bLen & 0xFF));
+				(bPageNum & 0xFF),
+				(bLen & 0xFF));
 
 		byte[] tmpCmd = new byte[7];
 		
-		if (((int) bPageNum &0xFF) < (0) || ((int) bPageNum & 0xFF) > (47))
+		if ((bPageNum &0xFF) < (0) || (bPageNum & 0xFF) > (47))
 			return Debug.retCode((byte) 7, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		
-		if (((int) bLen &0xFF) <= (0) || ((int) bLen & 0xFF) > (48))
+		if ((bLen &0xFF) <= (0) || (bLen & 0xFF) > (48))
 			return Debug.retCode((byte) 7, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		
 		tmpCmd[0] = (byte) 0x40;
@@ -109,13 +109,13 @@ public class Reader6636 extends Reader {
 			byte bExpectLen, byte[] pResponse, int[] pIntReturnLen) {
 		Debug.recErrString((byte) 7,
 				Debug._LINE_(),
-				((int) bCounterNum & 0xFF));
+				(bCounterNum & 0xFF));
 
 		byte[] tmpCmd = new byte[7];
 		
 		// Counters 0..4 pass this check, which is a different range from Reload (0..31) and
 		// Authentication (0..2).
-		if (((int) bCounterNum &0xFF) < (0) || ((int) bCounterNum & 0xFF) > (4))
+		if ((bCounterNum &0xFF) < (0) || (bCounterNum & 0xFF) > (4))
 			return Debug.retCode((byte) 7, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		
 		tmpCmd[0] = (byte) 0x40;
@@ -156,11 +156,11 @@ public class Reader6636 extends Reader {
 			byte[] pResponse, int[] pIntReturnLen) {
 		Debug.recErrString((byte) 7,
 				Debug._LINE_(),
-				((int) bCounterNum & 0xFF));
+				(bCounterNum & 0xFF));
 
 		byte[] tmpCmd = new byte[6];
 		
-		if (((int) bCounterNum &0xFF) < (0) || ((int) bCounterNum & 0xFF) > (31))
+		if ((bCounterNum &0xFF) < (0) || (bCounterNum & 0xFF) > (31))
 			return Debug.retCode((byte) 7, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		
 		tmpCmd[0] = (byte) 0x40;
@@ -180,21 +180,21 @@ public class Reader6636 extends Reader {
 			byte[] pResponse, int[] pIntReturnLen) {
 		Debug.recErrString((byte) 7,
 				Debug._LINE_(),
-				((int) bCounterNum & 0xFF),
-				((int) bKeyNum & 0xFF),
-				((int) bResponseLen & 0xFF));
+				(bCounterNum & 0xFF),
+				(bKeyNum & 0xFF),
+				(bResponseLen & 0xFF));
 
 		int nCmdLen;
 		byte[] tmpCmd;
 		
-		if (((int) bCounterNum &0xFF) < (0) || ((int) bCounterNum & 0xFF) > (2))
+		if ((bCounterNum &0xFF) < (0) || (bCounterNum & 0xFF) > (2))
 			return Debug.retCode((byte) 7, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		
-		if (((int) bKeyNum &0xFF) < (0) || ((int) bKeyNum & 0xFF) > (255))
+		if ((bKeyNum &0xFF) < (0) || (bKeyNum & 0xFF) > (255))
 			return Debug.retCode((byte) 7, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		
 		// The upper limit of 7 bounds the copy below, so the frame is at most 14 bytes.
-		if (((int) bResponseLen &0xFF) < (0) || ((int) bResponseLen & 0xFF) > (7))
+		if ((bResponseLen &0xFF) < (0) || (bResponseLen & 0xFF) > (7))
 			return Debug.retCode((byte) 7, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 
 		nCmdLen = bResponseLen + 7;

@@ -35,8 +35,8 @@ public class ReaderAT24C extends Reader {
 	}
 
 	@Override
-	public int open(int result) {
-		return super.open(result);
+	public int open(int slot) {
+		return super.open(slot);
 	}
 
 	public int AT24CSeriesCmd_Write(int wAddr, byte bySlaveAddr,
@@ -115,7 +115,7 @@ public class ReaderAT24C extends Reader {
 			return result;
 		}
 
-		wLen = (int) dwLen;
+		wLen = dwLen;
 		pIntReturnLen[0] = 0;
 		tmpCmd = new byte[8];
 		tmpCmd[0] = (byte) 0x40;
@@ -224,7 +224,7 @@ public class ReaderAT24C extends Reader {
 			return result;
 		}
 
-		wLen = (int) dwLen;
+		wLen = dwLen;
 		int[] pResponseLenTemp = new int[1];
 
 		tmpCmd = new byte[8];

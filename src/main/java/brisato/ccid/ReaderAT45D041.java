@@ -25,8 +25,8 @@ public class ReaderAT45D041 extends Reader {
 	}
 
 	@Override
-	public int open(int result) {
-		return super.open(result);
+	public int open(int slot) {
+		return super.open(slot);
 	}
 
 	public int AT45D041Cmd(byte bCommandRSC, int wAddrOfPageOrSRAM,

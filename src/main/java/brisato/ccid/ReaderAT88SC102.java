@@ -23,8 +23,8 @@ public class ReaderAT88SC102 extends Reader {
 	}
 
 	@Override
-	public int open(int result) {
-		return super.open(result);
+	public int open(int slot) {
+		return super.open(slot);
 	}
 
 	public int AT88SC102Cmd_OpReset() {
@@ -146,7 +146,7 @@ public class ReaderAT88SC102 extends Reader {
 
 		tmpCmd = new byte[nCmdLen];
 		tmpCmd[0] = (byte) 0x40;
-		tmpCmd[1] = (byte) bCmd;
+		tmpCmd[1] = bCmd;
 		tmpCmd[2] = (byte) 0x00;
 		tmpCmd[3] = (byte) 0x00;
 		tmpCmd[4] = (byte) 0x00;

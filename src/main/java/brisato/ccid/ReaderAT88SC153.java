@@ -33,8 +33,8 @@ public class ReaderAT88SC153 extends Reader {
 	}
 
 	@Override
-	public int open(int result) {
-		return super.open(result);
+	public int open(int slot) {
+		return super.open(slot);
 	}
 
 	public int AT88SC153Cmd_Addr(byte uBank, byte uAddr, byte uLen,

@@ -18,8 +18,8 @@ public class ReaderAT88SC1608 extends Reader {
 	}
 	
 	@Override
-	public int open(int mode) {
-		return open(); // ignore mode;
+	public int open(int slot) {
+		return open(); // the slot is not used
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class HardwareInterface {
 
 	}
 	private static UsbInterface findInterface(UsbDevice mDev, boolean IsNFC) {
-		int INTERFACE_SUBCLASS_SCSI 	= 0 ;
+		int INTERFACE_SUBCLASS 	= 0 ;
 		int INTERFACE_CLASS 			= 11 ;
 
 		// endpoint number (low nibble of the address) to look for
@@ -74,7 +74,7 @@ public class HardwareInterface {
 
 		for (int i = 0; i < mInterfaceCount; i++) {
 			usbIf = mDev.getInterface(i);
-			if (usbIf.getInterfaceClass() == INTERFACE_CLASS && usbIf.getInterfaceSubclass() == INTERFACE_SUBCLASS_SCSI ) {
+			if (usbIf.getInterfaceClass() == INTERFACE_CLASS && usbIf.getInterfaceSubclass() == INTERFACE_SUBCLASS ) {
 				{
 					for (int j = 0; j < usbIf.getEndpointCount(); ++j) {
 						UsbEndpoint ep = usbIf.getEndpoint(j);
@@ -341,17 +341,17 @@ public class HardwareInterface {
 			int value, int index, byte[] data_buffer, int[] data_size,
 			int timeout) {
 		boolean OK_or_not =false;
-		int transfredsize = 0;
+		int transferredSize = 0;
 		if(deviceConnection == null) {
 			OK_or_not =false;
 		}
 		else {
 			try {
 				// The timeout argument is ignored, and 1000 ms is always used.
-				transfredsize = deviceConnection.controlTransfer(reqType,
+				transferredSize = deviceConnection.controlTransfer(reqType,
 						req, value, index, data_buffer, data_size[0], 1000);
-				if (transfredsize < 0) {
-					Debug.recErrString((byte)0x00,Debug._LINE_(),transfredsize);
+				if (transferredSize < 0) {
+					Debug.recErrString((byte)0x00,Debug._LINE_(),transferredSize);
 					// On failure the halt is cleared using the bare direction values as endpoint
 					// addresses, meaning endpoint 0 in each direction.
 					ClearHalt(deviceConnection.getFileDescriptor(),
@@ -360,12 +360,12 @@ public class HardwareInterface {
 							UsbConstants.USB_DIR_OUT);
 					OK_or_not =false;
 				}
-				else if (transfredsize < data_size[0]) {
-					Debug.recErrString((byte)0x00,Debug._LINE_(),transfredsize, data_size[0] );
-					data_size[0] = transfredsize;
+				else if (transferredSize < data_size[0]) {
+					Debug.recErrString((byte)0x00,Debug._LINE_(),transferredSize, data_size[0] );
+					data_size[0] = transferredSize;
 					OK_or_not =true;
 				} else {
-					data_size[0] = transfredsize;
+					data_size[0] = transferredSize;
 					OK_or_not =true;
 				}
 			} catch (Exception e) {
@@ -474,7 +474,7 @@ public class HardwareInterface {
 		return retStr;
 	}
 
-	public boolean usbCtrl( byte[] getDesc, int uRequestType, int bRequest, int wValue, int wIdex, int[] length ) {
+	public boolean usbCtrl( byte[] getDesc, int uRequestType, int bRequest, int wValue, int wIndex, int[] length ) {
 		byte[] desc = new byte[512];
 		if( getDesc == null ) {
 			throw new IllegalArgumentException("getDesc parameter is invalid");
@@ -483,7 +483,7 @@ public class HardwareInterface {
 		boolean ret =false;
 
 		ret = usbControlTransfer(uRequestType, bRequest, wValue,
-				wIdex, desc, length, 1000);
+				wIndex, desc, length, 1000);
 
 		if(!ret)
 		{
