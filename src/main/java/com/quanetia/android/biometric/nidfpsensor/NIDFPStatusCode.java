@@ -7,9 +7,6 @@ package com.quanetia.android.biometric.nidfpsensor;
 public class NIDFPStatusCode {
 	public static final int ERROR_OPEN_NIDFP_FAILED = -20001;
 	public static final int ERROR_CLOSE_NIDFP_FAILED = -20002;
-	/**
-	 * ERROR_GET_MAGE_FAILED and ERROR_DET_MAGE_FAILED are public names; rename with care.
-	 */
 	public static final int ERROR_GET_MAGE_FAILED = -20006;
 	public static final int ERROR_DET_MAGE_FAILED = -20007;
 	public static final int CAPTURE_FAIL = -20010;

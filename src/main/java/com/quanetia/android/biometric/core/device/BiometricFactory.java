@@ -39,8 +39,8 @@ public class BiometricFactory {
 	/**
 	 * 将构造方法参数转换成Object数组
 	 */
-	private static Object[] buildArgs(Context dev, TransportType type, Map<String, Object> params) {
-		Object[] objs = { dev, type, params };
+	private static Object[] buildArgs(Context context, TransportType type, Map<String, Object> params) {
+		Object[] objs = { context, type, params };
 		return objs;
 	}
 

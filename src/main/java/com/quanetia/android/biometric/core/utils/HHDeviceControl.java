@@ -9,30 +9,30 @@ public class HHDeviceControl {
 	private static SerialPort mSerialPort = new SerialPort();
 	
 	// Power on device
-	public static void HHDevicePowerOn(String strPowser)
+	public static void HHDevicePowerOn(String strPower)
 	{
 		// Tokens are matched exactly and case-sensitively, so "3.3V, 5V" leaves " 5V" unmatched;
 		// unknown tokens are logged and skipped.
-		String[] strPowsers = strPowser.split(",");
+		String[] strPowers = strPower.split(",");
 		// Tokens are applied in list order, so the caller decides the power-up sequence.
-		for (int i = 0; i < strPowsers.length; i++)
+		for (int i = 0; i < strPowers.length; i++)
 		{
-			LogHelper.i("SerialPort Power="+ strPowsers[i]);
-			if ("3.3V".equals(strPowsers[i])){
+			LogHelper.i("SerialPort Power="+ strPowers[i]);
+			if ("3.3V".equals(strPowers[i])){
 				mSerialPort.power3v3on();	
 			} 
-			else if("5V".equals(strPowsers[i])){
+			else if("5V".equals(strPowers[i])){
 				mSerialPort.power_5Von();
 			}
-			else if ("scan power".equals(strPowsers[i])) 
+			else if ("scan power".equals(strPowers[i])) 
 			{
 				mSerialPort.scaner_poweron();
 			}
-			else if ("psam power".equals(strPowsers[i])) 
+			else if ("psam power".equals(strPowers[i])) 
 			{
 				mSerialPort.psam_poweron();
 			}
-			else if ("rfid power".equals(strPowsers[i])) 
+			else if ("rfid power".equals(strPowers[i])) 
 			{
 				mSerialPort.rfid_poweron();
 			}
@@ -40,29 +40,29 @@ public class HHDeviceControl {
 	}
 
         // Power off device
-	public static void HHDevicePowerOff(String strPowser)
+	public static void HHDevicePowerOff(String strPower)
 	{
 		// Same token set as power-on; order is again the caller's, so reverse it here if shutdown
 		// order matters.
-		String[] strPowsers = strPowser.split(",");
-		for (int i = 0; i < strPowsers.length; i++)
+		String[] strPowers = strPower.split(",");
+		for (int i = 0; i < strPowers.length; i++)
 		{
-			LogHelper.i("SerialPort Power="+ strPowsers[i]);
-			if ("3.3V".equals(strPowsers[i])){
+			LogHelper.i("SerialPort Power="+ strPowers[i]);
+			if ("3.3V".equals(strPowers[i])){
 				mSerialPort.power3v3off();
 			}
-			else if ("5V".equals(strPowsers[i])){
+			else if ("5V".equals(strPowers[i])){
 				mSerialPort.power_5Voff();
 			}
-			else if ("scan power".equals(strPowsers[i])) 
+			else if ("scan power".equals(strPowers[i])) 
 			{
 				mSerialPort.scaner_poweroff();
 			}
-			else if ("psam power".equals(strPowsers[i])) 
+			else if ("psam power".equals(strPowers[i])) 
 			{
 				mSerialPort.psam_poweroff();
 			}
-			else if ("rfid power".equals(strPowsers[i])) 
+			else if ("rfid power".equals(strPowers[i])) 
 			{
 				mSerialPort.rfid_poweroff();
 			}

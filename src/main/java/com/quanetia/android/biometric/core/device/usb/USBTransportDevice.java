@@ -41,12 +41,12 @@ public class USBTransportDevice extends TransportDevice {
 	private boolean mbCtlRetry = false;
 	private Context mContext= null;	
 	private final String ACTION_USB_PERMISSION = "com.quanetia.android.biometric.core.device.usb.USB_PERMISSION";
-	private ZKUSBHOSTAPIService mZKUSBHOSTAPISerivce;
+	private ZKUSBHOSTAPIService mZKUSBHOSTAPIService;
 	private String m_strSerialNumber = "";
 	
 	public USBTransportDevice(Context context) {
 		super(context);
-		mZKUSBHOSTAPISerivce = new ZKUSBHOSTAPIService();
+		mZKUSBHOSTAPIService = new ZKUSBHOSTAPIService();
 	}
 	
 	/**
@@ -60,9 +60,9 @@ public class USBTransportDevice extends TransportDevice {
  
 			if (ACTION_USB_PERMISSION.equals(action)) {
 			    synchronized (this) {
-			        boolean bUsbAttached = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+			        boolean bPermissionGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 			 
-			        if (bUsbAttached) {
+			        if (bPermissionGranted) {
 			        	LogHelper.i("have permission!");					
 			        }
 			        else {
@@ -226,9 +226,9 @@ public class USBTransportDevice extends TransportDevice {
 		LogHelper.i("Open usb device " + index + " OK");
 		// The service always mirrors the most recently opened device, whatever index that device
 		// has.
-		mZKUSBHOSTAPISerivce.setInEndpoint(usbHandler.getInEndpoint());
-		mZKUSBHOSTAPISerivce.setOutEndpoint(usbHandler.getOutEndpoint());
-		mZKUSBHOSTAPISerivce.setUSBDevConn(usbDeviceConnection);
+		mZKUSBHOSTAPIService.setInEndpoint(usbHandler.getInEndpoint());
+		mZKUSBHOSTAPIService.setOutEndpoint(usbHandler.getOutEndpoint());
+		mZKUSBHOSTAPIService.setUSBDevConn(usbDeviceConnection);
 		return true;
 	}
 
@@ -457,7 +457,7 @@ public class USBTransportDevice extends TransportDevice {
 
 	@Override
 	public Object getConnectionService() {
-		return mZKUSBHOSTAPISerivce;
+		return mZKUSBHOSTAPIService;
 	}
 
 	@Override
@@ -580,7 +580,7 @@ public class USBTransportDevice extends TransportDevice {
 
 		 valueHigh |= 0xc0; // Enable Tx & Rx
 		 // line settings go to the high byte, 0x9c to the low byte
-		 value = (((int)valueHigh)<<8) | 0x9c;
+		 value = (valueHigh<<8) | 0x9c;
 
 		// valueHigh is reused here to hold the baud divisor byte. Any baud rate not listed falls
 		// back to the 9600 setting.
@@ -691,7 +691,7 @@ public class USBTransportDevice extends TransportDevice {
 
 		 // For example, 9600 gives index = 0x0002 | 0x88 | (0xB2 << 8) = 0xB28A.
 		 index = index | 0x88;
-		 index = index | (((int)valueHigh)<<8);
+		 index = index | (valueHigh<<8);
 		 Uart_Control_Out(connection, 0xA1, value, index);
 
 		 // The return values of both transfers are ignored, so this method returns true even if

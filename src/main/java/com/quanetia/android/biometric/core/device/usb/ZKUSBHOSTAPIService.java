@@ -26,9 +26,9 @@ public class ZKUSBHOSTAPIService {
 		mInEndpoint = inEndpoint;
 	}
 
-	public void setOutEndpoint(UsbEndpoint inEndpoint)
+	public void setOutEndpoint(UsbEndpoint outEndpoint)
 	{
-		mOutEndpoint = inEndpoint;
+		mOutEndpoint = outEndpoint;
 	}
 
 	public void setUSBDevConn(UsbDeviceConnection usbDevConn)

@@ -92,19 +92,19 @@ public class USBSCSITransportDevice extends TransportDevice {
 	 */
 	private void requestPermission(UsbDevice device) {
 		mContext = context;
-		UsbManager usb_manager = (UsbManager) mContext
+		UsbManager usbManager = (UsbManager) mContext
 				.getSystemService(Context.USB_SERVICE);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_USB_PERMISSION);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		mContext.registerReceiver(mUsbReceiver, filter);
 
-		if (!usb_manager.hasPermission(device)) {
+		if (!usbManager.hasPermission(device)) {
 			LogHelper.i("need request permission...");
-			Intent powwImtent = new Intent(ACTION_USB_PERMISSION);
-			PendingIntent mIntent = PendingIntent.getBroadcast(mContext, 0,
-					powwImtent, 0);
-			usb_manager.requestPermission(device, mIntent);
+			Intent intent = new Intent(ACTION_USB_PERMISSION);
+			PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0,
+					intent, 0);
+			usbManager.requestPermission(device, mPermissionIntent);
 		} else {
 			LogHelper.i("has permission...");
 		}
@@ -118,9 +118,9 @@ public class USBSCSITransportDevice extends TransportDevice {
 
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					boolean b = intent.getBooleanExtra(
+					boolean bPermissionGranted = intent.getBooleanExtra(
 							UsbManager.EXTRA_PERMISSION_GRANTED, false);
-					if (b) {
+					if (bPermissionGranted) {
 						LogHelper.i("have permission!");
 					} else {
 						LogHelper.e("not permission!");
