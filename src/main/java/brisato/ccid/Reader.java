@@ -50,22 +50,22 @@ public class Reader {
     public int close() 
     {
   
-        final int[] rc = new int[1];
+        int rc;
         
         Debug.recErrString((byte)4, Debug._LINE_());
         
         if (!isDeviceSet()) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
         
         if (!opened) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 4);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
         }
         
         /* Back to the default asynchronous card mode */
-        rc[0] = switchMode(CardModeASYNC);
+        rc = switchMode(CardModeASYNC);
         
         this.atrInfo.reset();
         this.session = null;
@@ -74,45 +74,44 @@ public class Reader {
         ready = false;
         opened = false;
         
-        rc[0] = this.commandChannel.disconnect(hwInterface, this.slotNumber);
+        rc = this.commandChannel.disconnect(hwInterface, this.slotNumber);
         // The command channel is dropped only after a successful disconnect. On failure the object
         // keeps it, but opened is already false.
-        if (rc[0] == 0) 
+        if (rc == 0) 
         {
             this.commandChannel = null;
             this.apduBuffer.release();
         }
         
-        return rc[0];
+        return rc;
 	}
     
     public int escape(byte [] ibuf, int ibufLength, byte [] obuf, int [] obufLength)
     {
-        final int[] rc = new int[1];
+        int rc;
         
         Debug.recErrString((byte)4, Debug._LINE_());
 
         if (!isDeviceSet()) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
 
         if(isReady() == false) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
         
         if (opened == false) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 4);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
         }
         
-        final byte[] command  = {50, 70, 0, 0, 64, -15, 0};
         apduBuffer.prepare();
         
 	    // The caller's buffers go to the reader unchanged, with no check for null or length.
-	    rc[0] = commandChannel.exchange(hwInterface, slotNumber, ibuf, ibufLength, obuf, obufLength);
+	    rc = commandChannel.exchange(hwInterface, slotNumber, ibuf, ibufLength, obuf, obufLength);
         
-        return rc[0];
+        return rc;
     }
     
     public byte[] getAtr() 
@@ -148,7 +147,7 @@ public class Reader {
     
     public int getCardStatus(byte[] state) 
 	{
-        final int [] rc = new int[1];
+        int rc;
         final byte [] slotError = new byte[1];
         final byte [] status = new byte[1];
        
@@ -156,35 +155,34 @@ public class Reader {
         
         if (!isDeviceSet()) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
         
         if(isReady() == false) {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
 
         if (opened == false) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 4);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
         }
         
         if (state == null)
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 8);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }       
         
-        rc[0] = commandChannel.readCardStatus(hwInterface, this.slotNumber, status, slotError);
+        rc = commandChannel.readCardStatus(hwInterface, this.slotNumber, status, slotError);
               
-        Debug.recErrString((byte)4, Debug._LINE_(), rc[0]);
+        Debug.recErrString((byte)4, Debug._LINE_(), rc);
         
         // A masked status of 2 is treated as success and 1 as failure. Any other value passes rc
         // through unchanged while the slot state is still decoded.
-        if (SCError.maskStatus(rc[0]) == 2)
-            rc[0] = 0;
-        else if (SCError.maskStatus(rc[0]) == 1)
-            return rc[0];
+        if (SCError.maskStatus(rc) == 2)
+            rc = 0;
+        else if (SCError.maskStatus(rc) == 1)
+            return rc;
 
-        final byte[] cmd_apdu  = new byte[]{100 ,1, 0, 3, -64, 1, 1};
         apduBuffer.finish();
 
         Debug.recErrString((byte)4, Debug._LINE_(), status[0]);
@@ -207,7 +205,7 @@ public class Reader {
             break;
         }
         
-        return rc[0];
+        return rc;
     }
     
     public int getCmdFailCode()
@@ -216,12 +214,12 @@ public class Reader {
         
         if (!isDeviceSet()) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
         
         if (opened == false) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 4);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
         }
         
         code = this.commandChannel.getLastError();
@@ -247,7 +245,7 @@ public class Reader {
         
         if (!isDeviceSet()) 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
 
 	        return rc;
         }
@@ -266,11 +264,6 @@ public class Reader {
         // there, which is zero for a fresh buffer.
         if (olen[0] == 8 || olen[0] == 6)
         {
-            for( int i=0; i<olen[0]; i++)
-            {
-                new StringBuilder("FwV rx[").append(i).append("]=").append(Integer.toHexString(obuf[i] & 0xff));
-            }
-            
             _fw[0] = obuf[6];
             _fw[1] = obuf[7];
             
@@ -278,7 +271,7 @@ public class Reader {
         } 
 	    else
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 19);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_DEV_ERR);
             return rc;
         }
         
@@ -297,25 +290,25 @@ public class Reader {
         Debug.recErrString((byte)4, Debug._LINE_());
         if (!isDeviceSet()) 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
             return rc;
         }
         
         if(isReady() == false) 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
             return rc;
         }
 
         if (opened == false) 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 4);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
             return rc;
         }
         
         if (selectedProtocol == null)
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 8);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
             return rc;
         }
         
@@ -332,10 +325,10 @@ public class Reader {
             // constants 0x01 and 0x02.
             switch (data_buf[0]) 
             {
-            case (byte)0x00:
+            case 0x00:
                 selectedProtocol[0] = CCID_PROTOCOL_T0;
                 break;
-            case (byte)0x01:
+            case 0x01:
                 selectedProtocol[0] = CCID_PROTOCOL_T1;
                 break;
             default:
@@ -353,25 +346,25 @@ public class Reader {
 		
         if (!isDeviceSet())
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
             return rc;
         }
         
         if(isReady() == false) 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
             return rc;
         }
 
         if (opened == false)
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 4);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
             return rc;
         }
         
         if (sn == null || sn_size == null)
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 8);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
             return rc;
         }
         
@@ -380,13 +373,13 @@ public class Reader {
             // Any exception from the interface is turned into code 2, the same as a false return.
             if(hwInterface.getSerialNumber(sn, sn_size) == false) 
             {
-                rc = Debug.retCode((byte)4, Debug._LINE_(), 2);
+                rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_CMD_FAIL);
                 return rc;
             }
         } 
         catch (Exception e) 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 2);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_CMD_FAIL);
             return rc;
         }
         
@@ -441,7 +434,7 @@ public class Reader {
      */
     public int open() 
     {
-	    int rc = 8;
+	    int rc = SCError.READER_INVALID_PARAMETER;
         
         Debug.recErrString((byte)4, Debug._LINE_());
 	    
@@ -457,7 +450,7 @@ public class Reader {
                 hwInterface.usbResetDevice();
             } catch (ReaderHwException e) {
                 e.printStackTrace();
-                return 19;
+                return SCError.READER_DEV_ERR;
             }
         }
         
@@ -539,7 +532,7 @@ public class Reader {
             hwInterface = null;
             commandChannel = null;
             this.atrInfo = null;
-            rc = 4;
+            rc = SCError.READER_NOT_SUPPORT;
             return rc;
         }
         
@@ -558,7 +551,7 @@ public class Reader {
             
             if (!isDeviceSet())
             {
-                rc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+                rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
             } 
             else
             {
@@ -567,7 +560,7 @@ public class Reader {
             }
             if (rc != 0) 
             {
-                rc = 19;
+                rc = SCError.READER_DEV_ERR;
                 return rc;
             }
         }
@@ -595,13 +588,13 @@ public class Reader {
         
         if (!isDeviceSet()) 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
             return rc;
         }
         
         if (opened == false) 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 4);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
             return rc;
         }
         
@@ -628,7 +621,7 @@ public class Reader {
                 int statusRc;
                 if (!isDeviceSet()) 
                 {
-                    statusRc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+                    statusRc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
                 }
                 else
                 {
@@ -693,7 +686,7 @@ public class Reader {
         } 
         else 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 8);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }
         
         // The APDU buffer is released only when the power command succeeded.
@@ -726,12 +719,12 @@ public class Reader {
         
         if (!isDeviceSet()) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
         
         if (opened == false) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 4);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
         }
         
         byte [] fw = new byte[2];
@@ -758,8 +751,6 @@ public class Reader {
         {
             return rc;
         }
-
-        Object[] obj = {Integer.toHexString(fw[0]),  Integer.toHexString(fw[1])};
 
         // The mode switch is sent before any upload. If it fails, no image is sent.
         byte [] cmdBuf = { 64, 80, mode, 0,0,0,0,0};
@@ -793,7 +784,7 @@ public class Reader {
 
             if (!isDeviceSet())
             {
-                rc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+                rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
                 return rc;
             }
 
@@ -829,7 +820,7 @@ public class Reader {
 
                 if (!isDeviceSet())
                 {
-                    Debug.retCode((byte)4, Debug._LINE_(), 9);
+                    Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
                 }
                 else
                 {
@@ -870,7 +861,7 @@ public class Reader {
                                  
                 if (!isDeviceSet())
                 {
-                    rc = Debug.retCode((byte)4, Debug._LINE_(), 9);
+                    rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
                 }
                 else
                 {
@@ -893,8 +884,7 @@ public class Reader {
                     if (p.data[pos+j] != buf[j]) 
                     {
                         Debug.recErrString((byte)4, Debug._LINE_(), pos, j);
-                        new StringBuilder("Read Code not match codeOffset= ").append(j + pos);
-                        rc = Debug.retCode((byte)4, Debug._LINE_() , 19);
+                        rc = Debug.retCode((byte)4, Debug._LINE_() , SCError.READER_DEV_ERR);
                         return rc ;
                     }
                 }
@@ -907,7 +897,7 @@ public class Reader {
         }
         catch (Exception e) 
         {
-            rc = Debug.retCode((byte)4, Debug._LINE_(), 2);
+            rc = Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_CMD_FAIL);
         }
          
         return rc;
@@ -919,22 +909,22 @@ public class Reader {
 
         if (!isDeviceSet()) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
         
         if(isReady() == false)
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 9);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_INITIALED);
         }
 
         if (opened == false) 
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 4);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_NOT_SUPPORT);
         }
 
         if (cbuf == null || rbuf == null || rlen == null)
         {
-            return Debug.retCode((byte)4, Debug._LINE_(), 8);
+            return Debug.retCode((byte)4, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }
         
         // rlen[0] is passed as the capacity of the reply. The caller must set it to the size of
@@ -942,7 +932,6 @@ public class Reader {
         int rc = commandChannel.transmitWithLength(hwInterface, slotNumber, cbuf,
 				   clen, rbuf, rlen, rlen[0]);
         
-        final byte[] cmd_apdu  = new byte[]{50, 65, 0, 0, 0, -14, 1};
         apduBuffer.prepare();
         
         return rc;

@@ -26,8 +26,7 @@ public class Reader4428 extends Reader
     int nRet = super.open();
     if (nRet != 0)
       return nRet;
-    nRet = switchMode((byte)3);
-    new StringBuilder("switch4428 result ").append(nRet);
+    nRet = switchMode(CardModeSLE4428);
     return nRet;
   }
 
@@ -72,10 +71,10 @@ public class Reader4428 extends Reader
           Debug.recErrString((byte)5, Debug._LINE_(), recvbuf[0] & 0xFF);
           if( (recvbuf[0] & 0xff) < 0x5a)
           {
-            retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+            retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
           }
       }else{
-          retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+          retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
       }
     }
     return retCode;
@@ -116,9 +115,9 @@ public class Reader4428 extends Reader
         {
             Debug.recErrString((byte)5, Debug._LINE_(),recvbuf[0]& 0xff);
             if( (recvbuf[0] & 0xff) < 0x5a)
-                retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+                retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }
-        else retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+        else retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
     }
     return retCode;
   }
@@ -161,9 +160,9 @@ public class Reader4428 extends Reader
         {
           Debug.recErrString((byte)5, Debug._LINE_(),recvbuf[0]);
           if( (recvbuf[0] & 0xff) < 0x5a)
-            retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+            retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }
-        else retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+        else retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
       }
     return retCode;
   }
@@ -192,7 +191,7 @@ public class Reader4428 extends Reader
     recvlen[0] = DataLength[0] = 0;
     if ((ProtectData == null) || (DataLength == null) || (data == null) )
     {
-      retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+      retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
     }
     else
     {
@@ -234,12 +233,12 @@ public class Reader4428 extends Reader
               {
                 data[tmpIndex] = recvbuf[i*2];
                 ProtectData[tmpIndex2] = recvbuf[i*2 + 1];
-                // recvlen is reused to hold the number of bytes copied, so line 228 adds tmpLen
-                // rather than the raw reply length.
+                // recvlen is reused to hold the number of bytes copied, so DataLength below adds
+                // tmpLen rather than the raw reply length.
                 recvlen[0] = tmpLen ;
               }
           } else {
-              retCode = Debug.retCode((byte)5, Debug._LINE_(), 2);
+              retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_CMD_FAIL);
           }
         }
         if (retCode != 0) { break; }
@@ -267,7 +266,7 @@ public class Reader4428 extends Reader
     // As in the 9-bit read, DataLength is written before its null check.
     DataLength[0] = 0 ;
     if( (DataLength == null) || (data == null) )
-    { retCode = Debug.retCode((byte)5, Debug._LINE_(), 8); }
+    { retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER); }
     else
     {
       for ( tmpAddr = addr, readLen = len ; readLen > 0 ; )
@@ -321,7 +320,7 @@ public class Reader4428 extends Reader
     dataLen[0] = 0;
 
     if( errorCode == null )
-      return Debug.retCode((byte)5, Debug._LINE_(), 8); // bad parameter
+      return Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER); // bad parameter
 
     errorCode[0] = 0 ;
     byte dataBuf[] = new byte[1];
@@ -344,7 +343,7 @@ public class Reader4428 extends Reader
     if( count == 8)
     {
       errorCode[0] = 2;
-      return Debug.retCode((byte)5, Debug._LINE_(), 8);     // 4428 Error count検証
+      return Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);     // 4428 Error count検証
     }
     else
     {
@@ -421,8 +420,8 @@ public class Reader4428 extends Reader
         {
           Debug.recErrString((byte)5, Debug._LINE_(),recvbuf[0]&0xff);
           if( (recvbuf[0] & 0xff) < 0x04 )
-            retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
-        }else retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+            retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
+        }else retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
       }
     }
     return retCode;
@@ -469,8 +468,8 @@ public class Reader4428 extends Reader
         {
           Debug.recErrString((byte)5, Debug._LINE_(),recvbuf[0]);
           if(recvbuf[0] != 0x02)
-            retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
-        }else retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+            retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
+        }else retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
       }
     }
     return retCode;
@@ -518,8 +517,8 @@ public class Reader4428 extends Reader
         {
           Debug.recErrString((byte)5, Debug._LINE_(),recvbuf[0]);
           if(recvbuf[0] != 0x02)
-            retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
-        }else retCode = Debug.retCode((byte)5, Debug._LINE_(), 8);
+            retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
+        }else retCode = Debug.retCode((byte)5, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
       }
     }
     return retCode;

@@ -31,8 +31,7 @@ public class Reader4442 extends Reader
     int nRet = super.open();
     if (nRet != 0)
       return nRet;
-    nRet = switchMode((byte)4);
-    new StringBuilder("switch4442 result ").append(nRet);
+    nRet = switchMode(CardModeSLE4442);
     return nRet;
   }
 
@@ -50,11 +49,11 @@ public class Reader4442 extends Reader
 
     Debug.recErrString((byte)6, Debug._LINE_(),len&0xff, 255-(addr&0xff)+1);
     if( ((len&0xff) > 255 - (addr & 0xff) + 1) ||(DataLength == null) || (data == null))
-    {retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);}
+    {retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);}
     else
     {
       if( data.length < (len & 0xff) )
-      {retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);}
+      {retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);}
       else
       {
         offset = ( slotNumber == 0 ) ? 0 : 8 ;
@@ -78,9 +77,6 @@ public class Reader4442 extends Reader
         {
          DataLength[0] = recvlen[0] ;
          Debug.recErrString((byte)6, Debug._LINE_(), DataLength[0]);
-        }
-        else {
-          new StringBuilder("SLE4442Cmd_ReadMainMemory fail ").append(retCode);
         }
       }
     }
@@ -128,10 +124,9 @@ public class Reader4442 extends Reader
        {
           Debug.recErrString((byte)6, Debug._LINE_(), recvbuf[0]);
            if(recvbuf[0] == 0x02)
-              retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);
+              retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
        }else{  
-          new StringBuilder("SLE4442Cmd_UpdateMainMemory fail ").append(retCode);
-          retCode = Debug.retCode((byte)6, Debug._LINE_(), 2);
+          retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_CMD_FAIL);
         }
     }
 
@@ -152,13 +147,13 @@ public class Reader4442 extends Reader
     int offset = 0;
 
     if((len&0xff) > 4)
-    {retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);}
+    {retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);}
     else
     {
       if( (len == 0x00) || (DataLength == null) || (data == null) )
-      {retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);}
+      {retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);}
       else if( data.length < (len & 0xff) )
-      {retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);}
+      {retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);}
       else
       {
         offset = (slotNumber == 0) ? 0 : 8;
@@ -184,8 +179,6 @@ public class Reader4442 extends Reader
         {
           DataLength[0] = recvlen[0];
         }
-        else
-        { new StringBuilder("SLE4442CmdReadProtectionMemory fail ").append(retCode); }
       }
     }
     return retCode;
@@ -203,7 +196,7 @@ public class Reader4442 extends Reader
    int retCode = 0;
    Debug.recErrString((byte)6, Debug._LINE_(), addr&0xff);
    if( (addr&0xff) > 0x1F)
-   { retCode = Debug.retCode((byte)6, Debug._LINE_(), 8); }
+   { retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER); }
    else
    {
       int offset = ( slotNumber == 0 ) ? 0 : 8 ;
@@ -236,12 +229,11 @@ public class Reader4442 extends Reader
         {
           Debug.recErrString((byte)6, Debug._LINE_(), recvbuf[0]);
           if( (recvbuf[0]) == 0x02)
-            retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);
+            retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }
         else
         {
-          new StringBuilder("SLE4442CmdWriteProtectionMemory fail ").append(retCode);
-          retCode = Debug.retCode((byte)6, Debug._LINE_(), 2);
+          retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_CMD_FAIL);
         }
       }
     }
@@ -261,13 +253,13 @@ public class Reader4442 extends Reader
     int offset = 0;
 
     if((len & 0xff)> 4)
-    {retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);}
+    {retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);}
     else
     {
       if( (len == 0x00) || (DataLength == null) || (data == null) )
-      {retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);}
+      {retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);}
       else if( data.length < (len & 0xff) )
-      {retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);}
+      {retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);}
       else
       {
           offset = (slotNumber == 0) ?  0 : 8 ;
@@ -291,8 +283,6 @@ public class Reader4442 extends Reader
         {
           DataLength[0] = recvlen[0];
         }
-        else
-        { new StringBuilder("SLE4442CmdReadSecurityMemory fail ").append(retCode); }
       }
     }
     return retCode;
@@ -310,7 +300,7 @@ public class Reader4442 extends Reader
 
     Debug.recErrString((byte)6, Debug._LINE_(),addr &0xff);
     if( (addr&0xff) > 0x03)
-    { retCode = Debug.retCode((byte)6, Debug._LINE_(), 8); }
+    { retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER); }
     else
     {
       int offset = ( slotNumber == 0 ) ? 0 : 8 ;
@@ -342,12 +332,11 @@ public class Reader4442 extends Reader
         {
             Debug.recErrString((byte)6, Debug._LINE_(),recvbuf[0]);
             if( (recvbuf[0]) == 0x02)
-            retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);
+            retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }
         else
         {
-          new StringBuilder("SLE4442CmdUpdateSecurityMemory fail ").append(retCode);
-          retCode = 0x02;
+          retCode = SCError.READER_CMD_FAIL;
         }
       }
     }
@@ -367,7 +356,7 @@ public class Reader4442 extends Reader
 
     Debug.recErrString((byte)6, Debug._LINE_(),addr & 0xff);
     if ( (addr&0xff) > 0x03)
-    { retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);}
+    { retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);}
     else
     {
       int offset = ( slotNumber == 0 ) ? 0 : 8 ;
@@ -400,12 +389,11 @@ public class Reader4442 extends Reader
         {
           Debug.recErrString((byte)6, Debug._LINE_(),recvbuf[0]);
           if( (recvbuf[0]) != 0x02)
-          retCode = Debug.retCode((byte)6, Debug._LINE_(), 8);
+          retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
         }
         else
         {
-          new StringBuilder("SLE4442CmdUpdateSecurityMemory fail ").append(retCode);
-          retCode = Debug.retCode((byte)6, Debug._LINE_(), 2);
+          retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_CMD_FAIL);
         }
       }
     }
@@ -443,7 +431,7 @@ public class Reader4442 extends Reader
       // without sending the PSC.
       if( (securityData[0] & 0x07) == 0)
       {
-          retCode = Debug.retCode((byte)6, Debug._LINE_(), 18);
+          retCode = Debug.retCode((byte)6, Debug._LINE_(), SCError.READER_CARD_LOCKED);
       }
       else
       {

@@ -29,15 +29,14 @@ public class ReaderAT24C extends Reader {
 		int result = super.open();
 		if (result != 0)
 			return result;
-		result = switchMode((byte) 2);
-		new StringBuilder("switchAT24C result ").append(result);
+		result = switchMode(CardModeI2C);
 
 		return result;
 	}
 
 	@Override
-	public int open(int result) {
-		return super.open(result);
+	public int open(int slot) {
+		return super.open(slot);
 	}
 
 	public int AT24CSeriesCmd_Write(int wAddr, byte bySlaveAddr,
@@ -51,9 +50,9 @@ public class ReaderAT24C extends Reader {
 
 		// Lengths 0..256 are accepted, and 256 needs the high length byte.
 		if (dwLen < 0) {
-			return Debug.retCode((byte) 8, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 8, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		} else if (dwLen > 256) {
-			return Debug.retCode((byte) 8, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 8, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		}
 
 		wLen = dwLen;
@@ -99,10 +98,6 @@ public class ReaderAT24C extends Reader {
 		} catch (InterruptedException e) {
 
 		}
-
-		if (result != 0) {
-			new StringBuilder("AT24CSeriesCmd_Write fail ").append(result);
-		}
 		return result;
 	}
 
@@ -113,14 +108,14 @@ public class ReaderAT24C extends Reader {
 		int result = 0;
 
 		if (dwLen < 0) {
-			result = Debug.retCode((byte) 8, Debug._LINE_(), 8);
+			result = Debug.retCode((byte) 8, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 			return result;
 		} else if (dwLen > 256) {
-			result = Debug.retCode((byte) 8, Debug._LINE_(), 8);
+			result = Debug.retCode((byte) 8, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 			return result;
 		}
 
-		wLen = (int) dwLen;
+		wLen = dwLen;
 		pIntReturnLen[0] = 0;
 		tmpCmd = new byte[8];
 		tmpCmd[0] = (byte) 0x40;
@@ -148,10 +143,6 @@ public class ReaderAT24C extends Reader {
 		if (dwLen != 0)
 			result = escape(tmpCmd, 8, pData, pIntReturnLen);
 
-		if (result != 0) {
-			new StringBuilder("AT24CSeriesCmd_Read fail ").append(result);
-		}
-
 		return (result);
 	}
 
@@ -164,9 +155,9 @@ public class ReaderAT24C extends Reader {
 		int[] pIntReturnLen;
 
 		if (dwLen < 0) {
-			return Debug.retCode((byte) 8, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 8, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		} else if (dwLen > 256) {
-			return Debug.retCode((byte) 8, Debug._LINE_(), 8);
+			return Debug.retCode((byte) 8, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 		}
 
 		wLen = dwLen;
@@ -213,10 +204,6 @@ public class ReaderAT24C extends Reader {
 		} catch (InterruptedException e) {
 		}
 
-		if (result != 0) {
-			new StringBuilder("AT24CxxCmd_Write fail ").append(result);
-		}
-
 		return result;
 	}
 
@@ -230,14 +217,14 @@ public class ReaderAT24C extends Reader {
 		int result = 0;
 
 		if (dwLen < 0) {
-			result = Debug.retCode((byte) 8, Debug._LINE_(), 8);
+			result = Debug.retCode((byte) 8, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 			return result;
 		} else if (dwLen > 256) {
-			result = Debug.retCode((byte) 8, Debug._LINE_(), 8);
+			result = Debug.retCode((byte) 8, Debug._LINE_(), SCError.READER_INVALID_PARAMETER);
 			return result;
 		}
 
-		wLen = (int) dwLen;
+		wLen = dwLen;
 		int[] pResponseLenTemp = new int[1];
 
 		tmpCmd = new byte[8];
@@ -271,9 +258,8 @@ public class ReaderAT24C extends Reader {
 			result = escape(tmpCmd, 8, pData, pResponseLenTemp);
 
 		if (result != 0) {
-			new StringBuilder("AT24CxxCmd_Read fail ").append(result);
 			// Any non-zero escape result is replaced with a Debug.retCode error code 2.
-			result = Debug.retCode((byte) 8, Debug._LINE_(), 2);
+			result = Debug.retCode((byte) 8, Debug._LINE_(), SCError.READER_CMD_FAIL);
 		}
 
 		return (result);

@@ -19,15 +19,14 @@ public class ReaderAT45D041 extends Reader {
 		int result = super.open();
 		if (result != 0)
 			return result;
-		result = switchMode((byte) 7);
-		new StringBuilder("switchAT45D041 result ").append(result);
+		result = switchMode(CardModeAT45D041);
 
 		return result;
 	}
 
 	@Override
-	public int open(int result) {
-		return super.open(result);
+	public int open(int slot) {
+		return super.open(slot);
 	}
 
 	public int AT45D041Cmd(byte bCommandRSC, int wAddrOfPageOrSRAM,
@@ -90,7 +89,6 @@ public class ReaderAT45D041 extends Reader {
 					tmpCmd[11]);
 		}
 
-		new StringBuilder("intWriteLe=").append(dwLen);
 
 		// pDataIn may be null when dwLen is 0.
 		if (dwLen > 0)

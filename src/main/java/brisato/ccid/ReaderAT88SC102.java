@@ -17,15 +17,14 @@ public class ReaderAT88SC102 extends Reader {
 		int result = super.open();
 		if (result != 0)
 			return result;
-		result = switchMode((byte) 9);
-		new StringBuilder("switchAT88SC102 result ").append(result);
+		result = switchMode(CardModeAT88SC102);
 
 		return result;
 	}
 
 	@Override
-	public int open(int result) {
-		return super.open(result);
+	public int open(int slot) {
+		return super.open(slot);
 	}
 
 	public int AT88SC102Cmd_OpReset() {
@@ -78,18 +77,11 @@ public class ReaderAT88SC102 extends Reader {
 		lResult = sendCommand((byte) 0x12, 0, 2,
 				pReturnVal, lReturnLen);
 		if (lResult == 0) {
-			new StringBuilder("Mind this function,pIntReturnLen=").append(
-					lReturnLen[0]);
-			new StringBuilder("rxBuffer[0]=").append(pReturnVal[0]).append(
-					"rxBuffer[1]=").append(pReturnVal[1]);
-
 			// little-endian bit address
 			pIntCurBitAddr[0] = pReturnVal[0] & 0xFF
 					| ((pReturnVal[1] & 0xFF) << 8)
 					| ((pReturnVal[2] & 0xFF) << 16)
 					| ((pReturnVal[3] & 0xFF) << 24);
-
-			new StringBuilder("pIntCurBitAddr=").append(pIntCurBitAddr[0]);
 		}
 		return (lResult);
 	}
@@ -154,7 +146,7 @@ public class ReaderAT88SC102 extends Reader {
 
 		tmpCmd = new byte[nCmdLen];
 		tmpCmd[0] = (byte) 0x40;
-		tmpCmd[1] = (byte) bCmd;
+		tmpCmd[1] = bCmd;
 		tmpCmd[2] = (byte) 0x00;
 		tmpCmd[3] = (byte) 0x00;
 		tmpCmd[4] = (byte) 0x00;

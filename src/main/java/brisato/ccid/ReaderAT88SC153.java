@@ -28,14 +28,13 @@ public class ReaderAT88SC153 extends Reader {
 		if (result != 0)
 			return result;
 		result = switchMode((byte) 5);
-		new StringBuilder("switchAT88SC153 result ").append(result);
 
 		return result;
 	}
 
 	@Override
-	public int open(int result) {
-		return super.open(result);
+	public int open(int slot) {
+		return super.open(slot);
 	}
 
 	public int AT88SC153Cmd_Addr(byte uBank, byte uAddr, byte uLen,

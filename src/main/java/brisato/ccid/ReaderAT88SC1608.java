@@ -18,8 +18,8 @@ public class ReaderAT88SC1608 extends Reader {
 	}
 	
 	@Override
-	public int open(int mode) {
-		return open(); // ignore mode;
+	public int open(int slot) {
+		return open(); // the slot is not used
 	}
 
 	@Override
@@ -29,8 +29,7 @@ public class ReaderAT88SC1608 extends Reader {
 		// A failed open is returned as it is; otherwise the code from switchMode is returned.
 		if (rc != 0)
 			return rc;
-		rc = switchMode((byte) 5);  
-		new StringBuilder("switchAT88SC1608 result ").append(rc);
+		rc = switchMode(CardModeAT88SC1608);
 		return rc;
 	}
 
